@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.sydanix.mobilehealth.R;
-import com.sydanix.mobilehealth.data.MedicalOrg;
+import com.sydanix.mobilehealth.data.news.MedicalOrg;
 import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.data.provider.AppDatas;
 import com.sydanix.mobilehealth.service.IMChatService;

@@ -45,6 +45,21 @@ public class MedicalOrg implements Serializable {
 	 * Spelled lan, the same as the LAN column in AppDatas.
 	 */
 	private double lan;
+
+	/*
+	 * Fields of the organisation lists (medical_org table rows and the area / nearby org replies:
+	 * account, areaId, level, grade, gradeStr, iconUrl, covers, focused, authed).
+	 */
+	private int id;// 本地记录ID
+	private String areaId;// 地区
+	private String account;// 机构账号
+	private int level;
+	private int grade;// 等级
+	private String gradeStr;// 等级描述
+	private String iconUrl;
+	private String covers;// 封面，多张以";"分隔
+	private boolean focused;// 是否已关注
+	private boolean authed;// 是否认证
 	
 	
 
@@ -227,6 +242,85 @@ public class MedicalOrg implements Serializable {
 
 	public void setOrgEmail(String orgEmail) {
 		this.orgEmail = orgEmail;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getAreaId() {
+		return areaId;
+	}
+
+	public void setAreaId(String areaId) {
+		this.areaId = areaId;
+	}
+
+	public String getAccount() {
+		return account;
+	}
+
+	public void setAccount(String account) {
+		this.account = account;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	public int getGrade() {
+		return grade;
+	}
+
+	public void setGrade(int grade) {
+		this.grade = grade;
+	}
+
+	public String getGradeStr() {
+		return gradeStr;
+	}
+
+	public void setGradeStr(String gradeStr) {
+		this.gradeStr = gradeStr;
+	}
+
+	public String getIconUrl() {
+		return iconUrl;
+	}
+
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
+	}
+
+	public String getCovers() {
+		return covers;
+	}
+
+	public void setCovers(String covers) {
+		this.covers = covers;
+	}
+
+	public void setFocused(boolean focused) {
+		this.focused = focused;
+	}
+
+	public void setAuthed(boolean authed) {
+		this.authed = authed;
+	}
+
+	/**
+	 * 机构位置描述: the organisation's address, the only text of its location the replies carry.
+	 */
+	public String getLocation() {
+		return address;
 	}
 	
 	

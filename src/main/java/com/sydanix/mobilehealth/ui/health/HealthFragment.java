@@ -190,6 +190,21 @@ public class HealthFragment extends Fragment implements UserLogFragment {
     }
 
     /**
+     * The pages open their add/edit screens through getRootFragment(), so the results land here;
+     * each is passed on to the live pages, which refresh on their own request code.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        List<Fragment> pages = getChildFragmentManager().getFragments();
+        if (pages != null) {
+            for (Fragment page : pages) {
+                if (page != null) page.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    /**
      * Reloads the user, then rebuilds the title and pages so a login or logout shows at once;
      * mRelativeId is left as it was.
      */

@@ -100,8 +100,8 @@ public class HealthGetReportActivity extends BaseActivity {
         cardRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // 证件类型: 1 身份证(idCard), 2 医保卡(sbCard), 3 jzCard
-                int cardType = checkedId;
+                // 证件类型: 1 身份证(idCard), 2 医保卡(sbCard), 3 jzCard, by the button's position
+                int cardType = group.indexOfChild(group.findViewById(checkedId)) + 1;
                 if (cardType == 1) {
                     cardNumET.setText(mHealthAuthInfo.getIdCard());
                 } else if (cardType == 2) {
@@ -174,8 +174,8 @@ public class HealthGetReportActivity extends BaseActivity {
             ToastUtil.shakeAndToast(this, cardNumET, "请输入证件号码");
             return;
         }
-        // The checked view id is sent as the card type, e.g. id 2 means medical insurance card.
-        int cardType = cardRG.getCheckedRadioButtonId();
+        // The checked button's position from 1 is sent as the card type, e.g. 2 means medical insurance card.
+        int cardType = cardRG.indexOfChild(cardRG.findViewById(cardRG.getCheckedRadioButtonId())) + 1;
         Map<String, Object> params = new HashMap<>();
         String card = cardNumET.getText().toString();
         // isValidate is 1 only when the typed number exactly equals the stored, non-empty number

@@ -363,15 +363,15 @@ public class HealthRecordPageFragment extends Fragment implements XListView.IXLi
 						intent.putExtra(RECORD_VO, recordVO);
 
 						int category = recordVO.getCategory();
-						// Only category 1 sets a target activity; for other categories the intent
-						// has no component.
+						// Only category 1 has a detail screen; rows of other categories (HIS) open
+						// nothing.
 						switch (category) {
 						case 1:
 							// 拍照上传
 							intent.setClass(v.getContext(), HealthUploadMedicalRecordDetailActivity.class);
 							break;
 						default:
-							break;
+							return;
 						}
 
 						// 查看Fragment#onActivityResult

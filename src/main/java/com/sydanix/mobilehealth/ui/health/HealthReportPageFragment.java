@@ -366,8 +366,8 @@ public class HealthReportPageFragment extends Fragment implements XListView.IXLi
 						Intent intent = new Intent();
 						intent.putExtra(REPORT_VO, reportVO);
 						int category = reportVO.getReportCategory();
-						// Categories 0 and 1 open the same detail screen. Any other value leaves
-						// the intent without a target class.
+						// Categories 0 and 1 open the same detail screen. Any other value has no
+						// screen, so the tap does nothing.
 						switch(category){
 						case 0:
 							intent.setClass(v.getContext(),
@@ -381,6 +381,8 @@ public class HealthReportPageFragment extends Fragment implements XListView.IXLi
 							intent.setClass(v.getContext(),
 									HealthUploadReportDetailFromCusActivity.class);
 							break;
+						default:
+							return;
 						}
 						getRootFragment().startActivityForResult(intent, REQUEST_CODE_REFRESH);
 					}

@@ -233,7 +233,7 @@ public class HealthUploadMedicalRecordActivity extends LoggedActivity {
 								// EXTRA_OUTPUT and returns no file in its result. On cancel this
 								// path is passed to deleteTempFile.
 								mCameraFilePath = file.getAbsolutePath();
-								intent.putExtra(Intent.EXTRA_OUTPUT, Uri.fromFile(file));
+								intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 								startActivityForResult(intent, REQUEST_CODE_OPEN_CAMERA);
 							}else{
 								ToastUtil.toast(HealthUploadMedicalRecordActivity.this, "内存卡不存在");

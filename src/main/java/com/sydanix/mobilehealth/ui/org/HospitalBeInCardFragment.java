@@ -130,9 +130,10 @@ public class HospitalBeInCardFragment extends Fragment implements XListView.IXLi
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("accessKey", mUserInfo.getAccessKey());
         params.put("orgId", mMedicalOrg.getOrgId());
+        params.put("type", 2);
         params.put(PARAM_START, mStart + "");
         params.put(PARAM_LIMIT, mLimit + "");
-        Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_MY_FOCUS_HOSPITAL,
+        Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_READ_HOSPITAL_CARD_ACCOUNT_QUERY,
                 params, new JsonResponseListener(false)));
     }
 

@@ -51,7 +51,7 @@ import com.duowan.mobile.netroid.ServerError;
 import com.duowan.mobile.netroid.TimeoutError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
-import com.sydanix.mobilehealth.data.MedicalOrg;
+import com.sydanix.mobilehealth.data.news.MedicalOrg;
 import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.util.Log;
 import com.sydanix.mobilehealth.util.LogFactory;

@@ -776,7 +776,7 @@ public class MedicalOrgActivity extends FragmentActivity implements
 						+ location.getStreet() + location.getStreetNumber();
 				// Saves the location shown in the header; the area code used in the filter is not
 				// changed here.
-				mLocation.saveLocation(place, location.getCityCode(),
+				mLocation.saveLocation(location.getCityCode(), place,
 						location.getLatitude(), location.getLongitude());
 				mLocationClient.stop();
 				mPlaceTv.setText(mLocation.getPlace());

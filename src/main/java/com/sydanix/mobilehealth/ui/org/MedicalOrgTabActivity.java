@@ -17,7 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sydanix.mobilehealth.R;
-import com.sydanix.mobilehealth.data.MedicalOrg;
+import com.sydanix.mobilehealth.data.news.MedicalOrg;
 import com.sydanix.mobilehealth.data.provider.AppDatas;
 import com.sydanix.mobilehealth.util.Log;
 import com.sydanix.mobilehealth.util.LogFactory;

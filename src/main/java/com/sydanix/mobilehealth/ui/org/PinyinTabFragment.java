@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.Area;
-import com.sydanix.mobilehealth.data.MedicalOrg;
+import com.sydanix.mobilehealth.data.news.MedicalOrg;
 import com.sydanix.mobilehealth.util.Log;
 import com.sydanix.mobilehealth.util.LogFactory;
 import com.sydanix.mobilehealth.widget.AlphaIndexerView;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
-import com.sydanix.mobilehealth.data.PlatformDept;
+import com.sydanix.mobilehealth.data.PlatformDeptment;
 import com.sydanix.mobilehealth.ui.base.LoadingBaseActivity;
 import com.sydanix.mobilehealth.widget.NoScrollGridView;
 import com.umeng.analytics.MobclickAgent;
@@ -290,7 +290,7 @@ public class PlatformDeptChooserActivity extends
                 // The tag is set in DeptItemAdapter.getView, so every grid cell carries its
                 // DeptItem.
                 DeptItem clickItem = (DeptItem) view.getTag();
-                PlatformDept platformDept = new PlatformDept();
+                PlatformDeptment platformDept = new PlatformDeptment();
                 platformDept.setCode(clickItem.code);
                 platformDept.setName(clickItem.name);
                 

@@ -1,0 +1,138 @@
+package com.sydanix.mobilehealth.widget.xlistview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.sydanix.mobilehealth.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 下拉刷新头部。外层容器的高度随下拉距离变化，内容区固定高度贴底显示。
+ */
+public class XListViewHeader extends LinearLayout {
+
+	public final static int STATE_NORMAL = 0;
+	public final static int STATE_READY = 1;
+	public final static int STATE_REFRESHING = 2;
+
+	private final static int ROTATE_ANIM_DURATION = 180;
+
+	private LinearLayout mContainer;
+	private ImageView mArrowImageView;
+	private ProgressBar mProgressBar;
+	private TextView mHintTextView;
+	private TextView mTimeTextView;
+	private int mState = STATE_NORMAL;
+
+	private Animation mRotateUpAnim;
+	private Animation mRotateDownAnim;
+
+	public XListViewHeader(Context context) {
+		super(context);
+		initView(context);
+	}
+
+	public XListViewHeader(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initView(context);
+	}
+
+	private void initView(Context context) {
+		// The visible height starts at 0: the header only shows while it is pulled or refreshing.
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
+		mContainer = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.xlistview_header, null);
+		addView(mContainer, lp);
+		setGravity(android.view.Gravity.BOTTOM);
+
+		mArrowImageView = (ImageView) findViewById(R.id.xlistview_header_arrow);
+		mHintTextView = (TextView) findViewById(R.id.xlistview_header_hint_textview);
+		mTimeTextView = (TextView) findViewById(R.id.xlistview_header_time);
+		mProgressBar = (ProgressBar) findViewById(R.id.xlistview_header_progressbar);
+
+		mRotateUpAnim = new RotateAnimation(0.0f, -180.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
+		mRotateUpAnim.setDuration(ROTATE_ANIM_DURATION);
+		mRotateUpAnim.setFillAfter(true);
+		mRotateDownAnim = new RotateAnimation(-180.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
+		mRotateDownAnim.setDuration(ROTATE_ANIM_DURATION);
+		mRotateDownAnim.setFillAfter(true);
+		markRefreshTime();
+	}
+
+	public int getState() {
+		return mState;
+	}
+
+	public void setState(int state) {
+		if (state == mState) {
+			return;
+		}
+		if (state == STATE_REFRESHING) {
+			// 显示进度
+			mArrowImageView.clearAnimation();
+			mArrowImageView.setVisibility(View.INVISIBLE);
+			mProgressBar.setVisibility(View.VISIBLE);
+		} else {
+			// 显示箭头
+			mArrowImageView.setVisibility(View.VISIBLE);
+			mProgressBar.setVisibility(View.INVISIBLE);
+		}
+
+		switch (state) {
+		case STATE_NORMAL:
+			if (mState == STATE_READY) {
+				mArrowImageView.startAnimation(mRotateDownAnim);
+			}
+			if (mState == STATE_REFRESHING) {
+				mArrowImageView.clearAnimation();
+			}
+			mHintTextView.setText(R.string.xlistview_header_hint_normal);
+			break;
+		case STATE_READY:
+			if (mState != STATE_READY) {
+				mArrowImageView.clearAnimation();
+				mArrowImageView.startAnimation(mRotateUpAnim);
+				mHintTextView.setText(R.string.xlistview_header_hint_ready);
+			}
+			break;
+		case STATE_REFRESHING:
+			mHintTextView.setText(R.string.xlistview_header_hint_loading);
+			break;
+		default:
+		}
+		mState = state;
+	}
+
+	/**
+	 * Shows the current time as the last refresh time.
+	 */
+	public void markRefreshTime() {
+		mTimeTextView.setText(new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(new Date()));
+	}
+
+	public void setVisiableHeight(int height) {
+		if (height < 0) {
+			height = 0;
+		}
+		LayoutParams lp = (LayoutParams) mContainer.getLayoutParams();
+		lp.height = height;
+		mContainer.setLayoutParams(lp);
+	}
+
+	public int getVisiableHeight() {
+		return mContainer.getLayoutParams().height;
+	}
+
+}

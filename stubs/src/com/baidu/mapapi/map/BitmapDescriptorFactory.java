@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Baidu Map SDK's BitmapDescriptorFactory: a picture from a drawable resource,
+ * or from a view drawn into a bitmap at its wrap-content size.
+ */
+package com.baidu.mapapi.map;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resId) {
+		return new BitmapDescriptor(resId);
+	}
+
+	public static BitmapDescriptor fromView(View view) {
+		if (view == null) {
+			return null;
+		}
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		view.measure(unspecified, unspecified);
+		int w = Math.max(1, view.getMeasuredWidth());
+		int h = Math.max(1, view.getMeasuredHeight());
+		view.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return new BitmapDescriptor(bitmap);
+	}
+}

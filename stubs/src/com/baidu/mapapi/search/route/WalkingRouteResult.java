@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Baidu Map SDK's WalkingRouteResult: the outcome of a walking route search and its
+ * route lines.
+ */
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class WalkingRouteResult extends SearchResult {
+
+	private final List<WalkingRouteLine> routeLines;
+
+	WalkingRouteResult(ERRORNO error, List<WalkingRouteLine> routeLines) {
+		super(error);
+		this.routeLines = Collections.unmodifiableList(new ArrayList<WalkingRouteLine>(routeLines));
+	}
+
+	public List<WalkingRouteLine> getRouteLines() {
+		return routeLines;
+	}
+}
