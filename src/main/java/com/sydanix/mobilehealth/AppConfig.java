@@ -166,8 +166,8 @@ public final class AppConfig {
 		public static final String URI_WALLET = BASE_URL + "wallet";
 		public static final String URI_WALLET_AMOUNT = BASE_URL + "wallet_amount";
 		public static final String URI_WALLET_BINDED_BANK_CARD = BASE_URL + "wallet_binded_bank_card";
-		public static final String URL_MEDICAL_ORG_LIST = BASE_URL + "url_medical_org_list";
-		public static final String URL_TRADE_RECORD = BASE_URL + "url_trade_record";
+		public static final String URL_MEDICAL_ORG_LIST = BASE_URL + "medical_org_list";
+		public static final String URL_TRADE_RECORD = BASE_URL + "trade_record";
 
 		private NetWork() {
 		}
