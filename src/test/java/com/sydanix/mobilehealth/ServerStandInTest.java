@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sydanix.mobilehealth.util.Encrypt;
+import com.sydanix.mobilehealth.util.net.netroid.mime.MultipartRequest;
 import com.sydanix.mobilehealth.util.net.netroid.mime.MultipartRequestParams;
-import com.sydanix.mobilehealth.util.net.netroid.multipart.MultipartRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;

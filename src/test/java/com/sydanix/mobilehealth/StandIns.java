@@ -31,11 +31,13 @@ public final class StandIns {
 	private StandIns() {
 	}
 
+	/** Starts the stand-ins if they don't run yet, and empties what the back end kept. */
 	public static synchronized void start() {
 		if (!portOpen(AppConfig.SERVER_PORT)) {
 			run("start");
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> run("stop")));
 		}
+		get(base() + "test/reset");
 	}
 
 	/** Idles the main looper until the condition holds (or 15 s pass). */
@@ -88,7 +90,11 @@ public final class StandIns {
 
 	/** The validation code the back end "sent" to a phone. */
 	public static String code(String phone) {
-		return get(base() + "test/code?phone=" + phone).trim();
+		try {
+			return new JSONObject(get(base() + "test/code?phone=" + phone)).getString("code");
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static String get(String url) {
