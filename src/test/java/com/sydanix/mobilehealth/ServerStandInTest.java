@@ -47,16 +47,17 @@ public class ServerStandInTest {
 
 	@Test
 	public void aRegisteredAccountLogsInAndAWrongPasswordIsRefused() throws Exception {
-		JSONObject data = registerAndLogIn("13800000011", "secret1");
+		String phone = StandIns.newPhone();
+		JSONObject data = registerAndLogIn(phone, "secret1");
 		assertFalse(data.getString("accessKey").isEmpty());
 		assertFalse(data.getString("im").isEmpty());
-		JSONObject wrong = StandIns.post(AppConfig.NetWork.URI_USER_LOGIN, "account", "13800000011", "encryptedPwd", Encrypt.md5("secret2"));
+		JSONObject wrong = StandIns.post(AppConfig.NetWork.URI_USER_LOGIN, "account", phone, "encryptedPwd", Encrypt.md5("secret2"));
 		assertFalse(wrong.getBoolean("success"));
 	}
 
 	@Test
 	public void anAddedRelativeIsListedAndItsUploadComesBack() throws Exception {
-		String key = registerAndLogIn("13800000012", "secret1").getString("accessKey");
+		String key = registerAndLogIn(StandIns.newPhone(), "secret1").getString("accessKey");
 		MultipartRequestParams params = new MultipartRequestParams();
 		params.put("accessKey", key);
 		params.put("name", "张三");
@@ -76,7 +77,7 @@ public class ServerStandInTest {
 
 	@Test
 	public void theLoginReplyLogsInToXmpp() throws Exception {
-		JSONObject data = registerAndLogIn("13800000013", "secret1");
+		JSONObject data = registerAndLogIn(StandIns.newPhone(), "secret1");
 		ConnectionConfiguration config = new ConnectionConfiguration(AppConfig.XMPPConfig.HOST, AppConfig.XMPPConfig.PORT,
 				AppConfig.XMPPConfig.SERVER_NAME);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);

@@ -31,13 +31,17 @@ public final class StandIns {
 	private StandIns() {
 	}
 
-	/** Starts the stand-ins if they don't run yet, and empties what the back end kept. */
+	/** Starts the stand-ins if they don't run yet (tests share what the back end keeps). */
 	public static synchronized void start() {
 		if (!portOpen(AppConfig.SERVER_PORT)) {
 			run("start");
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> run("stop")));
 		}
-		get(base() + "test/reset");
+	}
+
+	/** A cell phone number no other test has registered. */
+	public static String newPhone() {
+		return "13" + String.format("%09d", Math.abs(java.util.UUID.randomUUID().getLeastSignificantBits()) % 1000000000L);
 	}
 
 	/** Idles the main looper until the condition holds (or 15 s pass). */
