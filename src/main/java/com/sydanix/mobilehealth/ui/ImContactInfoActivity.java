@@ -86,6 +86,8 @@ public class ImContactInfoActivity extends LoadingBaseActivity {
     private void initViewForDoctor(JSONObject dataObj) {
         final CircleImageView icon = (CircleImageView) findViewById(R.id.icon);
         final TextView nameTv = (TextView) findViewById(R.id.name_tv);
+        mImageLoader.displayImage(dataObj.optString("iconUrl"), icon, mDisplayImageOptions);
+        nameTv.setText(dataObj.optString("name"));
     }
 
     @Override

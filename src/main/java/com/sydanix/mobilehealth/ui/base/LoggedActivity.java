@@ -71,6 +71,8 @@ public abstract class LoggedActivity extends BaseActivity {
                     finish();
                 } else {
                     onLoggedCreate(mSavedInstanceState);
+                    // onStart already ran before the content existed; set up the new header's back button.
+                    reInitHeader();
                 }
             } else {
                 // Cancelled login closes this activity.

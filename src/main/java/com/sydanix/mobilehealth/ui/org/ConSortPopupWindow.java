@@ -20,9 +20,10 @@ import java.util.List;
 /**
  * 用于 搜索过滤的排序弹窗（医院列表、医生列表共用）
  * 
- * The chosen code is sent as the list request's "sort" parameter: null keeps the server's default
- * order, "distance" puts the nearest first, "hot" puts the most followed (hospitals) or most
- * consulted (doctors) first.
+ * The chosen code is sent as the list request's "sort" parameter: null keeps the default order
+ * (nearest first once a position is known), "1" puts the highest grade first (hospitals: 三级甲等
+ * first; doctors: 主任医师 first), "2" the most popular (hospitals: most doctors; doctors: most
+ * consultations).
  */
 public class ConSortPopupWindow extends PopupWindow {
 
@@ -30,7 +31,7 @@ public class ConSortPopupWindow extends PopupWindow {
 	 * Each row is {label, code}; rows appear in array order.
 	 */
 	private static final String[][] SORTS = { { "默认排序", null },
-			{ "离我最近", "distance" }, { "人气最高", "hot" } };
+			{ "等级最高", "1" }, { "人气最高", "2" } };
 
 	private Context mContext;
 	private ListView mSortLv;

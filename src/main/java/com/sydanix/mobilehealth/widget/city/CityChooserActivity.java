@@ -290,7 +290,7 @@ public class CityChooserActivity extends Activity {
         mHotCitys.add(wh);
         City tj = new City("天津", "2", "120000");
         mHotCitys.add(tj);
-        City xa = new City("西安", "2", "220403");
+        City xa = new City("西安", "2", "610100");
         mHotCitys.add(xa);
         City nj = new City("南京", "2", "320100");
         mHotCitys.add(nj);

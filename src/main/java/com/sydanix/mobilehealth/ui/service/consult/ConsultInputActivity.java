@@ -39,10 +39,14 @@ import org.json.JSONObject;
 public abstract class ConsultInputActivity extends LoggedActivity {
 
 	/**
-	 * 提交咨询：accessKey, topicType (0 free, otherwise paid), doctorId (absent for a free one),
-	 * illness, illnessDesc → success, msg, data{topicId, prePayRecordId, price (fen)}.
+	 * 提交咨询：accessKey, topicType (0 free, 1 paid), doctorId and consultWay (3 online, 1 clinic;
+	 * both absent for a free one), illness, illnessDesc → success, msg, data{topicId,
+	 * prePayRecordId, price (fen)}.
 	 */
 	public static final String URI_CONSULT_ADD = AppConfig.NetWork.BASE_URL + "consult_add";
+
+	protected static final int CONSULT_WAY_ONLINE = 3;
+	protected static final int CONSULT_WAY_OFFLINE = 1;
 
 	private EditText mIllnessEt;
 	private EditText mIllnessDescEt;
@@ -53,8 +57,13 @@ public abstract class ConsultInputActivity extends LoggedActivity {
 	/** The doctor asked, or null for a free consultation any doctor may take. */
 	protected abstract Doctor getDoctor();
 
-	/** 0 free; other values are paid consultations with getDoctor(). */
+	/** 0 free; 1 a paid consultation with getDoctor(). */
 	protected abstract int getTopicType();
+
+	/** How a paid consultation is held, which prices it: online unless a subclass says otherwise. */
+	protected int getConsultWay() {
+		return CONSULT_WAY_ONLINE;
+	}
 
 	protected abstract int getTitleRes();
 
@@ -88,7 +97,8 @@ public abstract class ConsultInputActivity extends LoggedActivity {
 		} else if (price > 0) {
 			priceTv.setText(getString(R.string.consult_fee, new DecimalFormat("0.00").format(price / 100.0)));
 		} else {
-			priceTv.setVisibility(View.GONE);
+			// No fee to show yet: the whole fee row goes.
+			((View) priceTv.getParent()).setVisibility(View.GONE);
 		}
 
 		mIllnessEt = (EditText) findViewById(R.id.illness_et);
@@ -118,6 +128,7 @@ public abstract class ConsultInputActivity extends LoggedActivity {
 		params.put("topicType", getTopicType());
 		if (getDoctor() != null) {
 			params.put("doctorId", getDoctor().getDoctorId());
+			params.put("consultWay", getConsultWay());
 		}
 		params.put("illness", illness);
 		params.put("illnessDesc", illnessDesc);

@@ -303,9 +303,9 @@ public class DepartmentClass extends BaseActivity {
 					}
 
 					initview(deptParentString, department);
-					// State 8 follows a successful build. State 2 is used for both parse errors
-					// and request errors.
-					mLoadingView.setLoadingState(8);
+					// A successful build hides the loading view. State 2 is used for both parse
+					// errors and request errors.
+					mLoadingView.setVisibility(View.GONE);
 				} else {
 					mLoadingView.setLoadingState(1);
 				}

@@ -46,8 +46,8 @@ public class DoctorVisitRejectReason extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle(R.string.reject_reason_title);
 		setContentView(R.layout.activity_reject_visit_reason);
+		setTitle(R.string.reject_reason_title);
 		Intent intent = getIntent();
 
 		planId = intent.getExtras().getString("planId");

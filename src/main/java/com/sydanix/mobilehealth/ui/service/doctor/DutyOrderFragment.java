@@ -121,9 +121,9 @@ public class DutyOrderFragment extends Fragment {
 		Calendar cal = GregorianCalendar.getInstance();
 		Date date = DateUtil.toDate(ymd, "yyyy-MM-dd");
 		cal.setTime(date);
-		// Calendar.MONTH is zero-based, so this value runs one below the calendar month. For
-		// "2016-03-05" it gives month=2 and day=5.
-		int month = cal.get(Calendar.MONTH);
+		// Calendar.MONTH is zero-based, so one is added to show the calendar month. For
+		// "2016-03-05" it gives month=3 and day=5.
+		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 
 		String dateStr = getResources().getString(R.string.week_date, month, day);

@@ -7,16 +7,16 @@ import com.umeng.analytics.MobclickAgent;
 
 /**
  * 新建咨询 from the doctor service hub (ConsultFragment): extras "doctor" (Doctor) and
- * "topic_type" (3 online, 1 offline consultation). The topic is asked with the consultation
- * form; the server prices it by type and a fee is paid on ConsultFeePayActivity.
+ * "topic_type" (3 online, 1 clinic consultation). The topic is a paid consultation asked with the
+ * consultation form; the server prices it by that way and a fee is paid on ConsultFeePayActivity.
  */
 public class NewTopicActivity extends ConsultInputActivity {
 
 	public static final String EXTRA_DOCTOR = "doctor";
 	public static final String EXTRA_TOPIC_TYPE = "topic_type";
 
-	private static final int TOPIC_TYPE_OFFLINE = 1;
-	private static final int TOPIC_TYPE_ONLINE = 3;
+	/** topicType of a paid consultation with a doctor. */
+	private static final int TOPIC_TYPE_PAID = 1;
 
 	@Override
 	protected Doctor getDoctor() {
@@ -25,12 +25,18 @@ public class NewTopicActivity extends ConsultInputActivity {
 
 	@Override
 	protected int getTopicType() {
-		return getIntent().getIntExtra(EXTRA_TOPIC_TYPE, TOPIC_TYPE_ONLINE);
+		return TOPIC_TYPE_PAID;
+	}
+
+	/** The hub's "topic_type" is the consultation way: 3 online, 1 at the clinic. */
+	@Override
+	protected int getConsultWay() {
+		return getIntent().getIntExtra(EXTRA_TOPIC_TYPE, CONSULT_WAY_ONLINE);
 	}
 
 	@Override
 	protected int getTitleRes() {
-		return getTopicType() == TOPIC_TYPE_OFFLINE ? R.string.consult_title_offline : R.string.consult_title_online;
+		return getConsultWay() == CONSULT_WAY_OFFLINE ? R.string.consult_title_offline : R.string.consult_title_online;
 	}
 
 	/** The hub already shows both fees; the order brings the one that applies. */
