@@ -31,15 +31,7 @@ public class ServerStandInTest {
 
 	/** Registers with the code the back end issued and returns the login reply's data. */
 	static JSONObject registerAndLogIn(String phone, String password) throws Exception {
-		assertTrue(StandIns.post(AppConfig.NetWork.URI_REGISTER_VALIDATE_CODE, "customer.account", phone).getBoolean("success"));
-		MultipartRequestParams params = new MultipartRequestParams();
-		params.put("customer.nickname", "小明");
-		params.put("customer.account", phone);
-		params.put("customer.password", password);
-		params.put("code", StandIns.code(phone));
-		params.put("data", file("avatar.png", "png"));
-		JSONObject reply = StandIns.send(new MultipartRequest(AppConfig.NetWork.URI_REGISTER_USER, params, null), new JSONObject[1]);
-		assertTrue(reply.toString(), reply.getBoolean("success"));
+		StandIns.register(phone, password);
 		JSONObject login = StandIns.post(AppConfig.NetWork.URI_USER_LOGIN, "account", phone, "encryptedPwd", Encrypt.md5(password));
 		assertTrue(login.toString(), login.getBoolean("success"));
 		return login.getJSONObject("data");

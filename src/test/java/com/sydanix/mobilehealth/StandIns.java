@@ -4,12 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.duowan.mobile.netroid.NetroidError;
 import com.duowan.mobile.netroid.Request;
 import com.sydanix.mobilehealth.util.net.netroid.BasicResponseListener;
 import com.sydanix.mobilehealth.util.net.netroid.JsonObjectPostRequest;
+import com.sydanix.mobilehealth.ui.user.UserLoginActivity;
 import com.sydanix.mobilehealth.util.net.netroid.Netroid;
+import com.sydanix.mobilehealth.util.net.netroid.mime.MultipartRequest;
+import com.sydanix.mobilehealth.util.net.netroid.mime.MultipartRequestParams;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,6 +25,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /**
  * Test helper: starts the back end and XMPP stand-ins (stubs/run start) once for the test JVM and
@@ -90,6 +95,36 @@ public final class StandIns {
 		Netroid.addRequest(request);
 		waitFor(() -> done[0]);
 		return reply[0];
+	}
+
+	/** Registers an account through the app's request classes, with the code the back end issued. */
+	public static void register(String phone, String password) throws Exception {
+		assertTrue(post(AppConfig.NetWork.URI_REGISTER_VALIDATE_CODE, "customer.account", phone).getBoolean("success"));
+		MultipartRequestParams params = new MultipartRequestParams();
+		params.put("customer.nickname", "小明");
+		params.put("customer.account", phone);
+		params.put("customer.password", password);
+		params.put("code", code(phone));
+		File avatar = File.createTempFile("avatar", ".png");
+		params.put("data", avatar);
+		JSONObject reply = send(new MultipartRequest(AppConfig.NetWork.URI_REGISTER_USER, params, null), new JSONObject[1]);
+		assertTrue(reply.toString(), reply.getBoolean("success"));
+	}
+
+	/**
+	 * Registers a fresh account and logs in with it on the login screen, as a user does; returns its
+	 * phone number. The password is "secret1".
+	 */
+	public static String logIn() throws Exception {
+		start();
+		String phone = newPhone();
+		register(phone, "secret1");
+		final UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.phone_et)).setText(phone);
+		((EditText) login.findViewById(R.id.password_et)).setText("secret1");
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> login.isFinishing());
+		return phone;
 	}
 
 	/** The validation code the back end "sent" to a phone. */
