@@ -342,7 +342,8 @@ public class IMChatService extends Service {
 			
 			// When the server replays an offline message, the delay stamp carries the original
 			// send time. Live messages have no stamp and take the local receive time.
-			DelayInformation di = (DelayInformation) msg.getExtension("x", "jabber:x:delay");
+			// Smack 4.1 reads the legacy jabber:x:delay stamp into this same delay extension.
+			DelayInformation di = (DelayInformation) msg.getExtension(DelayInformation.ELEMENT, DelayInformation.NAMESPACE);
 			
 			if (di != null) {
 				localMsg.setCreatedTime(di.getStamp());

@@ -2,7 +2,8 @@
  * Stand-in for the Baidu Map SDK's RoutePlanSearch. Baidu's route service is not rebuilt: a
  * search answers its listener on the main thread with one route line made from the two plan
  * nodes, a single straight step from start to end whose length is the real great-circle
- * distance (DistanceUtil). A search missing either end answers RESULT_NOT_FOUND.
+ * distance (DistanceUtil). A search missing either end, or with an end at the location SDK's
+ * "no position" point (4.9E-324, 4.9E-324: a fix without position), answers RESULT_NOT_FOUND.
  */
 package com.baidu.mapapi.search.route;
 
@@ -45,7 +46,7 @@ public class RoutePlanSearch {
 		LatLng start = option.from == null ? null : option.from.getLocation();
 		LatLng end = option.to == null ? null : option.to.getLocation();
 		final DrivingRouteResult result;
-		if (start == null || end == null) {
+		if (start == null || end == null || noPosition(start) || noPosition(end)) {
 			result = new DrivingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND,
 					Collections.<DrivingRouteLine>emptyList());
 		} else {
@@ -64,6 +65,10 @@ public class RoutePlanSearch {
 			}
 		});
 		return true;
+	}
+
+	private static boolean noPosition(LatLng point) {
+		return point.latitude == Double.MIN_VALUE && point.longitude == Double.MIN_VALUE;
 	}
 
 	/** Drops the listener and any answer not yet delivered. */

@@ -158,8 +158,8 @@ public class BloodGlucoseCurveBaseFragment extends Fragment {
             mChart.setLegends(legends);
             mChart.setCircleColors(circleColors);
             // Integer division sets the step, e.g. a maximum of 15 gives a step of 2; below 7 the
-            // step becomes 0.
-            mChart.setData(yDatas, xDatas,yMaxData,yMaxData/7);
+            // step is 1, since the chart divides by it.
+            mChart.setData(yDatas, xDatas,yMaxData,Math.max(1, yMaxData/7));
 
         } catch (JSONException e) {
             e.printStackTrace();

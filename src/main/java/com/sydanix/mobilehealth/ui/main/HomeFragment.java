@@ -656,10 +656,10 @@ public class HomeFragment extends Fragment implements UserLogFragment {
 			String result = data.getStringExtra("result");
 			logger.debug("yyyyyyyyyyyyyyyyyyy=" + result);
 			if (URLUtil.isValidUrl(result)) {
-				// Only a result equal to the configured address is checked for an "r" parameter.
+				// A result on the platform's QR code address is checked for an "r" parameter.
 				// When present, "r" opens the IM contact page. Any other valid URL opens in
 				// WebActivity.
-				if (AppConfig.NetWork.URI_PRE_QRCODE_ADDRESS.equals(result)) {
+				if (result.startsWith(AppConfig.NetWork.URI_PRE_QRCODE_ADDRESS)) {
 					String address = Uri.parse(result).getQueryParameter("r");
 					if (!TextUtils.isEmpty(address)) {
 						Intent intent = new Intent(getActivity(), ImContactInfoActivity.class);
@@ -732,6 +732,7 @@ public class HomeFragment extends Fragment implements UserLogFragment {
                         recommendMedicalOrg.setLon(orgJSON.getDouble("lon"));
                         recommendMedicalOrg.setLan(orgJSON.getDouble("lan"));
                         recommendMedicalOrg.setOrgEmail(orgJSON.getString("orgEmail"));
+                        recommendMedicalOrg.setMedicareType(orgJSON.getInt("medicareType"));
 
                         // The recommended hospital always goes first. Rows already shown follow,
                         // minus any row with the same opId, so a hospital that is both recommended

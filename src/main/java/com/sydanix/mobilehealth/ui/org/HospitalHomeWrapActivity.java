@@ -80,6 +80,8 @@ public class HospitalHomeWrapActivity extends LoadingBaseActivity {
 				org.setInfo(obj.getString("info"));
 				org.setPhone(obj.getString("phone"));
 				org.setBusLine(obj.getString("busLine"));
+				// As in the hospital list: focusCount also says whether I follow it (the home's menu).
+				org.setIsFocus(obj.getInt("focusCount"));
 				org.setFocusCount(obj.getInt("focusCount"));
 				org.setLon(obj.getDouble("lon"));
 				org.setLan(obj.getDouble("lan"));

@@ -102,7 +102,7 @@ public class MedicalOrgDetailActivity extends Activity {
 		
 		
 		// With no cover the ImageView keeps whatever the layout sets, since no request is made.
-		if (!StringUtils.isEmpty(mMedicalOrg.getFirstCover())) {
+		if (!StringUtils.isNullOrEmpty(mMedicalOrg.getFirstCover())) {
 			mImageLoader.displayImage(mMedicalOrg.getFirstCover(), mIconTv, mDisplayImageOptions);
 		}
 		mOrgGradeTv.setText(mMedicalOrg.getOrgGradeDesc());

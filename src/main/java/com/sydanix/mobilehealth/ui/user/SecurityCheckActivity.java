@@ -71,8 +71,7 @@ public class SecurityCheckActivity extends BaseActivity {
         if (!TextUtils.isEmpty(phone)) {
             // Masks characters 3 to 6 of the number. For example "13812345678" is shown as
             // "138*****5678". Only runs when the extra holds a number.
-            String replaceStr = phone.substring(3, 7);
-            String resPhone = phone.replace(replaceStr, "*****");
+            String resPhone = phone.substring(0, 3) + "*****" + phone.substring(7);
             phoneTV.setText(resPhone);
         }
 

@@ -149,7 +149,7 @@ public class UserBasicSubmitActivity extends BaseActivity {
 			} else if (TextUtils.isEmpty(birthday)) {
 				ToastUtil
 						.shakeAndToast(UserBasicSubmitActivity.this,
-								mBirthdayEt, getString(R.string.warn_need_sex));
+								mBirthdayEt, getString(R.string.warn_need_birthday));
 			} else if (TextUtils.isEmpty(idCard)) {
 				ToastUtil.shakeAndToast(UserBasicSubmitActivity.this,
 						mIdCardEt, getString(R.string.warn_need_idcard));

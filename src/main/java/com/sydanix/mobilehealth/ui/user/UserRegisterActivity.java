@@ -447,7 +447,7 @@ public class UserRegisterActivity extends BaseActivity {
 				if (bundle != null) {
 					Bitmap bitmap = (Bitmap) bundle.get("data");
 					try {
-						FileOutputStream fos = this.openFileOutput(MY_PHOTO_NAME, Context.MODE_WORLD_WRITEABLE);
+						FileOutputStream fos = this.openFileOutput(MY_PHOTO_NAME, Context.MODE_PRIVATE);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 						fos.write(baos.toByteArray()); // 写一份到本地

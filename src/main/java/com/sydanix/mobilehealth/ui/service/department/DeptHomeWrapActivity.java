@@ -51,6 +51,8 @@ public class DeptHomeWrapActivity extends LoadingBaseActivity {
 				dept.setName(obj.getString("name"));
 				dept.setOrgName(obj.getString("orgName"));
 				dept.setOrgId(obj.getString("orgId"));
+				// The introduction, which DeptInfoActivity shows from this department.
+				dept.setInfo(obj.optString("info"));
 				logger.debug("====================="+dept.getName());
 				logger.debug(dept.getOrgName());
 				Intent intent = new Intent(DeptHomeWrapActivity.this, DeptHomeActivity.class);

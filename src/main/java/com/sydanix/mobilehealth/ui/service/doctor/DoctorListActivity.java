@@ -455,6 +455,8 @@ public class DoctorListActivity extends BaseActivity implements XListView.IXList
 							doctor.setTeachNo(obj.getString("teachNo"));
 							doctor.setExpert(obj.getString("expert"));
 							doctor.setInfo(obj.getString("info"));
+							// The IM account opens the online consult on the doctor's home page.
+							doctor.setIm(obj.optString("im"));
 							doctor.setConsultCount(obj.getInt("consultCount"));
 							doctor.setSignable(obj.getBoolean("signable"));
 							doctor.setConsultable(obj.getBoolean("consultable"));
@@ -514,6 +516,7 @@ public class DoctorListActivity extends BaseActivity implements XListView.IXList
 							doctor.setTeachNo(obj.getString("teachNo"));
 							doctor.setExpert(obj.getString("expert"));
 							doctor.setInfo(obj.getString("info"));
+							doctor.setIm(obj.optString("im"));
 							doctor.setConsultCount(obj.getInt("consultCount"));
 							doctor.setSignable(obj.getBoolean("signable"));
 							doctor.setConsultable(obj.getBoolean("consultable"));

@@ -249,6 +249,8 @@ public class IntroduceDepartmentActivity extends ActionBarActivity {
 						item.mId = items.size() + 1;
 						item.mDepartmentId = deparent.getDepartmentId();
 						item.mGroupName = parentDepartment.getName();
+						// Each top department is its own section; 0 stays for "单一科室".
+						item.mGroupId = (parentDepartment.getDepartmentId().hashCode() & 0xffffffffL) + 1;
 						item.mTitle = deparent.getName();
 						item.mInfo = deparent.getInfo();
 						item.mAddress = deparent.getAddress();

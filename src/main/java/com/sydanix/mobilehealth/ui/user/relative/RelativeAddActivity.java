@@ -83,6 +83,8 @@ public class RelativeAddActivity extends BaseActivity {
 	 */
 	private void initViews() {
 		mInfo = UserInfo.getUserInfo(this);
+		// A photo cropped on an earlier screen is not this relative's.
+		AppPreference.putString("temp_photo", "");
 
 		mNickname = (EditText) findViewById(R.id.nickname_et);
 		mPhone = (EditText) findViewById(R.id.phone_et);

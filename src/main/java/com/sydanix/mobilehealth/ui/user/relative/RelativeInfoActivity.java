@@ -118,6 +118,8 @@ public class RelativeInfoActivity extends BaseActivity {
 
     private void initViews() {
         mInfo = UserInfo.getUserInfo(this);
+        // Only a photo cropped on this screen replaces the relative's.
+        AppPreference.putString("temp_photo", "");
         mDisplayImageOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.mipmap.ic_contact)
                 .showImageOnFail(R.mipmap.ic_contact)

@@ -101,7 +101,6 @@ public class SignComplainActivity extends BaseActivity {
         selectReasonTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastUtil.toast(SignComplainActivity.this,isShow?"true":"false");
                 if (isShow) {
                     pop.dismiss();
                     isShow = false;

@@ -1,0 +1,228 @@
+package com.sydanix.mobilehealth.ui.health;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.sydanix.mobilehealth.ui.health.HealthScreens.*;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.sydanix.mobilehealth.AppConfig;
+import com.sydanix.mobilehealth.R;
+import com.sydanix.mobilehealth.StandIns;
+import com.sydanix.mobilehealth.ui.main.MainTabActivity;
+import com.sydanix.mobilehealth.util.net.netroid.mime.MultipartRequest;
+import com.sydanix.mobilehealth.util.net.netroid.mime.MultipartRequestParams;
+import com.sydanix.mobilehealth.widget.mylinechart.LineChartView;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** Exam reports: the list page, hand-entered reports with lab items, their curve, photo reports, HIS import. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthExamReportTest {
+
+	private static ListView reportList(MainTabActivity main) {
+		return (ListView) onPage(main, HealthReportPageFragment.class, android.R.id.list);
+	}
+
+	/** A hand-entered report of the user's with one white-cell count, as the add screen sends it. */
+	private static void seedReport(MainTabActivity main, String name, String date, String wbc) {
+		StandIns.post(AppConfig.NetWork.URI_ADD_EXAMINE_REPORT, "refCusId", customerId(main), "cusType", 0, "reportCategory", 0,
+				"reportName", name, "examineTime", date, "assayItems", "[{\"itemId\":\"ac1\",\"name\":\"血常规\",\"sort\":0,"
+						+ "\"assayReportDetailList\":[{\"itemId\":\"ai11\",\"name\":\"白细胞计数\",\"result\":\"" + wbc
+						+ "\",\"ref1\":\"4\",\"ref2\":\"10\",\"unit\":\"10^9/L\",\"sort\":0}]}]");
+	}
+
+	/** Opens the report page's add dialog and picks one of its three ways. */
+	private static void addReport(MainTabActivity main, int way) {
+		onPage(main, HealthReportPageFragment.class, R.id.add_report_ll).performClick();
+		pick(way);
+	}
+
+	/** Picks "edit" or "delete" in a detail screen's header menu. */
+	private static void menu(android.app.Activity detail, int item) {
+		detail.findViewById(R.id.header_right_ib).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+	}
+
+	/** Job 4 (and 3): a report entered by hand with a lab item from the pickers shows in the list. */
+	@Test
+	public void aReportEnteredByHandWithALabItemShowsInTheList() throws Exception {
+		MainTabActivity main = healthTab(0);
+		addReport(main, 0);
+		HealthAddReportActivity add = open(main);
+		((EditText) add.findViewById(R.id.report_name_et)).setText("年度体检");
+		pickDate(add.findViewById(R.id.health_examine_time_tv), 2016, 6, 2);
+		((EditText) add.findViewById(R.id.stature_et)).setText("170");
+		((EditText) add.findViewById(R.id.weight_et)).setText("65");
+		assertEquals("22.5", text(add.findViewById(R.id.fmi_tv)));
+
+		add.findViewById(R.id.add_item_iv).performClick();
+		HealthSelectAssayCategoryActivity categories = open(add);
+		row((ListView) categories.findViewById(android.R.id.list), "血常规").performClick();
+		HealthSelectAssayItemActivity items = open(categories);
+		row((ListView) items.findViewById(android.R.id.list), "白细胞计数").performClick();
+		items.findViewById(R.id.header_right_btn).performClick();
+		back(categories, items);
+		back(add, categories);
+
+		ExpandableListView lab = (ExpandableListView) add.findViewById(R.id.expandable_list_view);
+		assertEquals("血常规", text(lab.getExpandableListAdapter().getGroupView(0, true, null, lab).findViewById(R.id.item_name_tv)));
+		lab.getExpandableListAdapter().getChildView(0, 0, true, null, lab).performClick();
+		AlertDialog itemDialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) itemDialog.findViewById(R.id.assay_result_et)).setText("10.8");
+		((EditText) itemDialog.findViewById(R.id.assay_ref_1_et)).setText("4");
+		((EditText) itemDialog.findViewById(R.id.assay_ref_2_et)).setText("10");
+		assertTrue(itemDialog.findViewById(R.id.result_arrow_iv).getVisibility() == View.VISIBLE);
+		itemDialog.findViewById(R.id.ok_tv).performClick();
+
+		add.findViewById(R.id.confirm_submit_btn).performClick();
+		StandIns.waitFor(add::isFinishing);
+		back(main, add);
+		View row = row(reportList(main), "年度体检");
+		assertEquals(main.getString(R.string.health_customer_add), text(row.findViewById(R.id.category_tv)));
+	}
+
+	/** A report without a name gives the screen's own message and sends nothing. */
+	@Test
+	public void aReportWithoutANameIsRefusedAndNothingIsSent() throws Exception {
+		MainTabActivity main = healthTab(0);
+		addReport(main, 0);
+		HealthAddReportActivity add = open(main);
+		pickDate(add.findViewById(R.id.health_examine_time_tv), 2016, 6, 2);
+		add.findViewById(R.id.confirm_submit_btn).performClick();
+		assertEquals(add.getString(R.string.hint_health_report_name), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_EXAMINE_REPORT_LIST, "refCusId", customerId(main)).getInt("total"));
+	}
+
+	/** Job 5: a hand-entered report opens read-only; edited it is renamed, deleted it leaves the list. */
+	@Test
+	public void aHandEnteredReportIsEditedThenDeleted() throws Exception {
+		MainTabActivity main = loggedIn();
+		seedReport(main, "入职体检", "2016-03-01", "6.1");
+		healthTab(main, 0);
+		row(reportList(main), "入职体检").performClick();
+		HealthReportDetailFromCusActivity detail = open(main);
+		StandIns.waitFor(() -> detail.findViewById(R.id.report_name_et) != null);
+		EditText name = (EditText) detail.findViewById(R.id.report_name_et);
+		assertEquals("入职体检", name.getText().toString());
+		assertFalse(name.isEnabled());
+
+		menu(detail, R.id.edit);
+		name.setText("入职体检（复查）");
+		detail.findViewById(R.id.confirm_submit_btn).performClick();
+		StandIns.waitFor(detail::isFinishing);
+		back(main, detail);
+		row(reportList(main), "入职体检（复查）").performClick();
+		HealthReportDetailFromCusActivity again = open(main);
+		StandIns.waitFor(() -> again.findViewById(R.id.report_name_et) != null);
+		menu(again, R.id.delete);
+		confirm();
+		StandIns.waitFor(again::isFinishing);
+		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_EXAMINE_REPORT_LIST, "refCusId", customerId(main)).getInt("total"));
+	}
+
+	/** Job 6: a lab item's curve runs by exam date, a high result red and a low one blue. */
+	@Test
+	public void aLabItemsCurveShowsHighResultsRedAndLowOnesBlue() throws Exception {
+		MainTabActivity main = loggedIn();
+		seedReport(main, "一月复查", "2016-01-05", "10.8");
+		seedReport(main, "二月复查", "2016-02-05", "3.2");
+		healthTab(main, 0);
+		row(reportList(main), "二月复查").performClick();
+		HealthReportDetailFromCusActivity detail = open(main);
+		StandIns.waitFor(() -> detail.findViewById(R.id.expandable_list_view) != null);
+		menu(detail, R.id.edit);
+		ExpandableListView lab = (ExpandableListView) detail.findViewById(R.id.expandable_list_view);
+		lab.getExpandableListAdapter().getChildView(0, 0, true, null, lab).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.curve_iv).performClick();
+		HealthAssayItemCurveActivity curve = open(detail);
+		assertEquals("白细胞计数(4~10 10^9/L)".replace(" ", ""), text(curve.findViewById(R.id.title_tv)));
+		LineChartView chart = (LineChartView) curve.findViewById(R.id.chart);
+		StandIns.waitFor(() -> chart.getCircleColors() != null);
+		assertArrayEquals(new int[] { R.color.color_red, R.color.color_blue }, chart.getCircleColors());
+	}
+
+	/** Job 7: photos of a paper report are uploaded and the report shows in the list as a photo report. */
+	@Test
+	public void aPhotographedReportIsUploadedAndListed() throws Exception {
+		MainTabActivity main = healthTab(0);
+		addReport(main, 2);
+		HealthUploadReportActivity upload = open(main);
+		((EditText) upload.findViewById(R.id.report_name_et)).setText("纸质化验单");
+		upload.findViewById(R.id.add_img_iv).performClick();
+		pick(0);
+		pickPhoto(upload);
+		android.view.ViewGroup photos = (android.view.ViewGroup) upload.findViewById(R.id.image_view_fl);
+		StandIns.waitFor(() -> photos.getChildCount() == 2);
+		upload.findViewById(R.id.confirm_submit_btn).performClick();
+		StandIns.waitFor(upload::isFinishing);
+		back(main, upload);
+		View row = row(reportList(main), "纸质化验单");
+		assertEquals(main.getString(R.string.health_take_photo), text(row.findViewById(R.id.category_tv)));
+	}
+
+	/** Job 8: a photo report is renamed, its old photo swapped for a new one, then deleted. */
+	@Test
+	public void aPhotoReportIsEditedThenDeleted() throws Exception {
+		MainTabActivity main = loggedIn();
+		MultipartRequestParams params = new MultipartRequestParams();
+		params.put("refCusId", customerId(main));
+		params.put("cusType", 0);
+		params.put("reportCategory", 2);
+		params.put("reportName", "化验单照片");
+		params.put("data", new File[] { new File(photo().getPath()) });
+		StandIns.send(new MultipartRequest(AppConfig.NetWork.URI_UPLOAD_EXAMINE_REPORT, params, null), new JSONObject[1]);
+		healthTab(main, 0);
+		row(reportList(main), "化验单照片").performClick();
+		HealthUploadReportDetailFromCusActivity detail = open(main);
+		StandIns.waitFor(() -> detail.findViewById(R.id.image_view_fl) != null);
+		ViewGroup photos = (ViewGroup) detail.findViewById(R.id.image_view_fl);
+		assertEquals(2, photos.getChildCount());
+		String oldPath = (String) photos.getChildAt(0).findViewById(R.id.image_iv).getTag(R.id.path);
+
+		menu(detail, R.id.edit);
+		photos.getChildAt(0).findViewById(R.id.image_iv).performClick();
+		HealthViewImageActivity viewer = open(detail);
+		viewer.findViewById(R.id.header_right_btn).performClick();
+		confirm();
+		back(detail, viewer);
+		detail.findViewById(R.id.add_img_iv).performClick();
+		pick(0);
+		pickPhoto(detail);
+		StandIns.waitFor(() -> photos.getChildCount() == 2 && photos.getChildAt(0).getTag(R.id.data) != null);
+		((EditText) detail.findViewById(R.id.report_name_et)).setText("化验单照片（新）");
+		detail.findViewById(R.id.confirm_submit_btn).performClick();
+		StandIns.waitFor(detail::isFinishing);
+		back(main, detail);
+		row(reportList(main), "化验单照片（新）").performClick();
+		HealthUploadReportDetailFromCusActivity again = open(main);
+		StandIns.waitFor(() -> again.findViewById(R.id.image_view_fl) != null);
+		ViewGroup saved = (ViewGroup) again.findViewById(R.id.image_view_fl);
+		assertEquals(2, saved.getChildCount());
+		assertFalse(oldPath.equals(saved.getChildAt(0).findViewById(R.id.image_iv).getTag(R.id.path)));
+
+		menu(again, R.id.delete);
+		confirm();
+		StandIns.waitFor(again::isFinishing);
+		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_EXAMINE_REPORT_LIST, "refCusId", customerId(main)).getInt("total"));
+	}
+}
