@@ -58,6 +58,9 @@ public class MHApp extends MultiDexApplication {
 			MobclickAgent.openActivityDurationTrack(false);
 			MobclickAgent.setDebugMode(true);
 
+			// 配置存储：any screen may be the first one a restored process shows
+			AppPreference.init(this);
+
 			// 初始化数据库
 			AppDatabaseHelper.init(this);
 
