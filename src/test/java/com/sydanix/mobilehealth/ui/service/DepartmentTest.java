@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.sydanix.mobilehealth.AppPreference;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Location;
@@ -43,7 +42,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +56,6 @@ public class DepartmentTest {
 	@BeforeClass
 	public static void standIns() {
 		StandIns.start();
-	}
-
-	/** What the launcher (InitAppActivity) does first: the app's preferences belong to this test's application. */
-	@Before
-	public void preferences() {
-		AppPreference.init(RuntimeEnvironment.getApplication());
 	}
 
 	/** Job 11: hospital home → department tree → 心血管内科: its doctor, the title filter, its introduction. */

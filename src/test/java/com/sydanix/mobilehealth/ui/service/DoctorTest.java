@@ -17,18 +17,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sydanix.mobilehealth.AppConfig;
-import com.sydanix.mobilehealth.AppPreference;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Doctor;
 import com.sydanix.mobilehealth.data.Location;
 import com.sydanix.mobilehealth.data.UserInfo;
+import com.sydanix.mobilehealth.ui.main.MyDoctorActivity;
+import com.sydanix.mobilehealth.ui.org.CollectDoctorFragment;
 import com.sydanix.mobilehealth.ui.org.FocusDoctorFragment;
 import com.sydanix.mobilehealth.ui.service.consult.OnlineConsultInputActivity;
 import com.sydanix.mobilehealth.ui.service.doctor.DoctorHomeActivity;
@@ -37,13 +37,13 @@ import com.sydanix.mobilehealth.ui.service.doctor.DoctorServiceActivity;
 import com.sydanix.mobilehealth.ui.service.doctor.DutyOrderFragment;
 import com.sydanix.mobilehealth.ui.service.doctor.NewTopicActivity;
 import com.sydanix.mobilehealth.ui.service.doctor.OrderDoctorActivity;
+import com.sydanix.mobilehealth.ui.service.sign.SignUpActivity;
 import com.sydanix.mobilehealth.ui.user.focus.MyFocusActivity;
 
 import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,12 +60,6 @@ public class DoctorTest {
 	@BeforeClass
 	public static void standIns() {
 		StandIns.start();
-	}
-
-	/** What the launcher (InitAppActivity) does first: the app's preferences belong to this test's application. */
-	@Before
-	public void preferences() {
-		AppPreference.init(RuntimeEnvironment.getApplication());
 	}
 
 	/** The doctor list of a platform department (in the user's city, 福州), row {@code row} tapped. */
@@ -125,7 +119,7 @@ public class DoctorTest {
 		assertEquals("关注", focusMenu(doctorHome("呼吸内科", 0)).getTitle().toString());
 	}
 
-	/** Job 17: a doctor I follow is under Mine → my follows → doctors; his row opens his page. */
+	/** Job 17: a doctor I follow is under my follows (his row opens his page) and under my doctors (sign with him). */
 	@Test
 	public void aFollowedDoctorIsListedUnderMyFollowedDoctors() throws Exception {
 		StandIns.logIn();
@@ -142,6 +136,16 @@ public class DoctorTest {
 		DoctorHomeActivity home = next(mine, DoctorHomeActivity.class);
 		assertEquals("林芳", ((TextView) home.findViewById(R.id.name_tv)).getText().toString());
 		assertEquals("取消关注", focusMenu(home).getTitle().toString());
+
+		// Mine → my doctors, followed tab: his "sign" button opens sign-up with him alone (category 0).
+		MyDoctorActivity myDoctors = Robolectric.buildActivity(MyDoctorActivity.class).setup().get();
+		((ViewPager) myDoctors.findViewById(R.id.viewpager)).setCurrentItem(1);
+		ListView followed = (ListView) fragment(myDoctors, CollectDoctorFragment.class).getView().findViewById(android.R.id.list);
+		assertTrue(rows(followed).get(0).startsWith("林芳|"));
+		Screens.own(followed).getView(0, null, followed).findViewById(R.id.list_btn2).performClick();
+		Doctor signWith = (Doctor) started(myDoctors, SignUpActivity.class).getSerializableExtra(SignUpActivity.PARAM_EXTRA_DOCTOR_SIGN_UP);
+		assertEquals("doc5", signWith.getDoctorId());
+		assertEquals(0, signWith.getCategory());
 	}
 
 	/** Job 18: the service page shows the doctor's online and offline consult prices; a row opens the consult input. */

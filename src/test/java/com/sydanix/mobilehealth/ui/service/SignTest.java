@@ -10,18 +10,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydanix.mobilehealth.AppConfig;
-import com.sydanix.mobilehealth.AppPreference;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Doctor;
@@ -36,13 +33,14 @@ import com.sydanix.mobilehealth.ui.service.doctor.HomeDoctorOrTeamDetailActivity
 import com.sydanix.mobilehealth.ui.service.sign.SignServiceAddressActivity;
 import com.sydanix.mobilehealth.ui.service.sign.SignUpActivity;
 import com.sydanix.mobilehealth.ui.service.sign.SignUpSuccess;
+import com.sydanix.mobilehealth.ui.user.UserLoginActivity;
 import com.sydanix.mobilehealth.ui.user.signOrder.MySignOrderActivity;
+import com.sydanix.mobilehealth.ui.user.wallet.PayPwdConfirmActivity;
 import com.sydanix.mobilehealth.widget.ratingbar.RatingBar;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,12 +58,6 @@ public class SignTest {
 	@BeforeClass
 	public static void standIns() {
 		StandIns.start();
-	}
-
-	/** What the launcher (InitAppActivity) does first: the app's preferences belong to this test's application. */
-	@Before
-	public void preferences() {
-		AppPreference.init(RuntimeEnvironment.getApplication());
 	}
 
 	/** Home → family doctors: the list searched for {@code name}, its row's detail opened. */
@@ -186,6 +178,45 @@ public class SignTest {
 		assertEquals("余额不足", pay.getText().toString());
 		assertFalse(pay.isEnabled());
 		assertEquals(0, orders().getInt("total"));
+	}
+
+	/**
+	 * With money in the wallet (set by the test) a paid service goes through the pay-password step,
+	 * but the order stays unpaid and the wallet keeps its money: nothing here marks anything paid.
+	 */
+	@Test
+	public void aPaidServiceAfterThePayPasswordStaysUnpaid() throws Exception {
+		String phone = StandIns.newPhone();
+		StandIns.register(phone, "secret1");
+		Screens.test("balance?account=" + phone + "&amount=50000");
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.phone_et)).setText(phone);
+		((EditText) login.findViewById(R.id.password_et)).setText("secret1");
+		login.findViewById(R.id.login_btn).performClick();
+		StandIns.waitFor(login::isFinishing);
+		StandIns.post(AppConfig.NetWork.URI_SET_PAY_PWD, "accessKey", key(), "pwd", "123456");
+
+		SignUpActivity signUp = signUp("社区家庭医生团队");
+		tick(signUp, "慢病管理包");
+		enterAddress(signUp, "福新路8号3栋201");
+		Dialog dialog = confirm(signUp);
+		assertEquals("500元", ((TextView) dialog.findViewById(R.id.leftMoney)).getText().toString());
+		dialog.findViewById(R.id.orderConfirm).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(signUp).getNextStartedActivityForResult();
+		PayPwdConfirmActivity pay = Robolectric.buildActivity(PayPwdConfirmActivity.class, asked.intent).setup().get();
+		for (int digit : new int[] { R.id.num_1_btn, R.id.num_2_btn, R.id.num_3_btn, R.id.num_4_btn, R.id.num_5_btn, R.id.num_6_btn }) {
+			pay.findViewById(digit).performClick();
+		}
+		pay.findViewById(R.id.next_step_btn).performClick();
+		StandIns.waitFor(pay::isFinishing);
+		shadowOf(signUp).receiveResult(asked.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		StandIns.waitFor(signUp::isFinishing);
+
+		JSONObject order = orders().getJSONArray("rows").getJSONObject(0);
+		assertEquals("社区家庭医生团队", order.getString("entityName"));
+		assertEquals(0, order.getInt("orderStatus"));
+		assertEquals("¥200.00", order.getString("resSignAmount"));
+		assertEquals(50000, StandIns.post(AppConfig.NetWork.URI_WALLET_AMOUNT, "accessKey", key()).getJSONObject("data").getLong("amount"));
 	}
 
 	/** Harmless mistakes: confirming with no service ticked, then with no service address, sends nothing. */

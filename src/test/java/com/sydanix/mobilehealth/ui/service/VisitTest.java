@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sydanix.mobilehealth.AppConfig;
-import com.sydanix.mobilehealth.AppPreference;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.UserInfo;
@@ -33,7 +32,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +48,6 @@ public class VisitTest {
 	@BeforeClass
 	public static void standIns() {
 		StandIns.start();
-	}
-
-	/** What the launcher (InitAppActivity) does first: the app's preferences belong to this test's application. */
-	@Before
-	public void preferences() {
-		AppPreference.init(RuntimeEnvironment.getApplication());
 	}
 
 	/** A follow-up plan doctor 黄志强 makes for the user (the doctors' side is the stand-in's /test/follow). */

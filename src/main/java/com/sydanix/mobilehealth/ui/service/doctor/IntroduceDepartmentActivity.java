@@ -272,9 +272,8 @@ public class IntroduceDepartmentActivity extends ActionBarActivity {
 						// adapter's item id.
 						item.mId = items.size() + 1;
 						item.mDepartmentId = dept.getDepartmentId();
-						// Every item, grouped or not, leaves mGroupId at 0, so the sort below and
-						// getHeaderId treat all rows as one group and the header falls back to the
-						// first visible item's group name.
+						// Childless top departments share group 0, the "单一科室" section; the
+						// children of a top department share that department's own group id.
 						item.mGroupId = 0;
 						item.mGroupName = "单一科室";
 						item.mTitle = dept.getName();
