@@ -209,7 +209,7 @@ public class OrgConversationActivity extends BaseActivity implements
 					cursor.getLong(ConvDataLoaderListener.THREAD_ID));
 		}
 
-		// Types: 5 article, 1 image, 2 voice, 10 notification; others show the body as is
+		// Types: 5 article, 1 image, 2 voice, 10 notification, 11 notice; others show the body as is
 		private String parseSnippet(String body, int type) {
 			// Null means no type rule matched, and the raw body is used. An empty string means a
 			// rule matched but yielded nothing.
@@ -244,6 +244,13 @@ public class OrgConversationActivity extends BaseActivity implements
 						snippet = notifyMsg.getTitle();
 					} catch (JSONException e1) {
 						logger.error(e1);
+						snippet = "";
+					}
+				} else if (type == 11) {
+					// A notice shows its title, as in ConversationFragment.
+					try {
+						snippet = Message.NoticeMsg.newInstance(body).getTitle();
+					} catch (JSONException e1) {
 						snippet = "";
 					}
 				}

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydanix.mobilehealth.AppConfig;
-import com.sydanix.mobilehealth.AppPreference;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Contact;
 import com.sydanix.mobilehealth.data.Threads;
@@ -58,8 +57,6 @@ final class Chat {
 	/** Logs in a fresh user on the login screen; the IMChatService it starts runs at the next {@link #until}. */
 	static UserInfo logIn() throws Exception {
 		SERVICES.clear();
-		// What the splash (InitAppActivity) does at start.
-		AppPreference.init(RuntimeEnvironment.getApplication());
 		StandIns.logIn();
 		return UserInfo.getUserInfo(RuntimeEnvironment.getApplication());
 	}

@@ -100,6 +100,8 @@ public class ConversationListTest {
 	public void theDoctorsAnswersShowWithTheirUnreadCountUntilTheChatIsOpened() throws Exception {
 		ListView list = tab(R.string.tab_message, ConversationFragment.class).getListView();
 		say("头痛好些了吗");
+		// (Each message of a sender not yet known waits for its details: the second goes once the first is in.)
+		Chat.until(() -> Chat.rows(list).toString().contains("头痛好些了吗"));
 		say("记得按时吃药");
 		Chat.until(() -> Chat.rows(list).toString().contains("记得按时吃药"));
 		View row = row(list, Chat.DOCTOR_NAME);
@@ -166,15 +168,17 @@ public class ConversationListTest {
 	@Test
 	public void theFollowedBlockAndTheLoginStateFollowTheirBroadcasts() throws Exception {
 		ListView followed = (ListView) tab(R.string.tab_home, Fragment.class).getView().findViewById(R.id.recomend_list);
+		Chat.until(() -> Chat.rows(followed).toString().contains("榕城第一人民医院")); // the recommended one
+		assertFalse(Chat.rows(followed).toString().contains("晋安社区卫生服务中心"));
 		HospitalHomeWrapActivity wrap = Robolectric.buildActivity(HospitalHomeWrapActivity.class,
-				new Intent().putExtra(HospitalHomeWrapActivity.PARAM_EXTRA_ORG_ID, "f98049680a414acdba091169df384a98")).setup().get();
+				new Intent().putExtra(HospitalHomeWrapActivity.PARAM_EXTRA_ORG_ID, "9e8d7c6b5a4f43e2a1b0c9d8e7f6a5b4")).setup().get();
 		Chat.until(() -> wrap.isFinishing());
 		Intent next = shadowOf(wrap).getNextStartedActivity();
 		MedicalOrgHomeActivity home = Robolectric.buildActivity(MedicalOrgHomeActivity.class, next).setup().get();
 		home.findViewById(R.id.header_right_ib).performClick();
 		MenuItem focus = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_focus);
 		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(focus);
-		Chat.until(() -> Chat.rows(followed).toString().contains("榕城第一人民医院"));
+		Chat.until(() -> Chat.rows(followed).toString().contains("晋安社区卫生服务中心"));
 
 		ListView conversations = tab(R.string.tab_message, ConversationFragment.class).getListView();
 		say("明天来复查");

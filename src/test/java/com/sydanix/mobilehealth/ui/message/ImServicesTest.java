@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,6 +69,7 @@ public class ImServicesTest {
 		return Threads.getOrCreateActiveThreadId(RuntimeEnvironment.getApplication(), me.getIm(), address, null);
 	}
 
+	/** Job 5: a picture the doctor sends is fetched from the back end's URL, stored and shown; tapped, it opens full screen. */
 	@Test
 	public void aPictureTheDoctorSendsIsDownloadedAndShownInTheChat() throws Exception {
 		UserInfo me = Chat.logInAndConnect();
@@ -91,6 +95,11 @@ public class ImServicesTest {
 		PopImageView image = (PopImageView) row.findViewById(R.id.pop_image);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertEquals("file://" + path, image.getImageView().getTag());
+		image.getImageView().performClick();
+		Intent full = shadowOf(chat).getNextStartedActivity();
+		assertEquals(SpaceImageDetailActivity.class.getName(), full.getComponent().getClassName());
+		assertEquals("file://" + path, full.getStringExtra("IMAGE_URL"));
+		Robolectric.buildActivity(SpaceImageDetailActivity.class, full).setup();
 	}
 
 	/** Offline replay: a message sent while the user was offline arrives at login, dated when it was sent. */

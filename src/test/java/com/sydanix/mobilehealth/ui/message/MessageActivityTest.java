@@ -24,8 +24,11 @@ import android.widget.ListView;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
+import com.sydanix.mobilehealth.data.Doctor;
 import com.sydanix.mobilehealth.data.Threads;
 import com.sydanix.mobilehealth.data.UserInfo;
+import com.sydanix.mobilehealth.ui.service.doctor.DoctorHomeActivity;
+import com.sydanix.mobilehealth.ui.service.doctor.DoctorHomeWrapActivity;
 import com.sydanix.mobilehealth.widget.picturebrowser.PictureGroupActivity;
 import com.sydanix.mobilehealth.xmpp.XmppConnectionManager;
 import com.sydanix.mobilehealth.xmpp.bean.normal.NormalMedia;
@@ -105,11 +108,10 @@ public class MessageActivityTest {
 		return Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
 	}
 
-	private static String send(Activity chat, String text) {
+	private static void send(Activity chat, String text) {
 		((EditText) chat.findViewById(R.id.content_et)).setText(text);
 		chat.findViewById(R.id.btn_send).performClick();
 		Chat.runServices();
-		return text;
 	}
 
 	/** The media URL of the next message the doctor gets, checked to be a normal chat message of this type. */
@@ -120,6 +122,7 @@ public class MessageActivityTest {
 		return body.getString("media");
 	}
 
+	/** Job 1: a text with a face goes to the doctor as the beans build it; the answer shows; the header opens his home. */
 	@Test
 	public void aTextWithAFaceReachesTheDoctorAndTheAnswerShowsInTheChat() throws Exception {
 		MessageActivity chat = openChat();
@@ -149,6 +152,16 @@ public class MessageActivityTest {
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		Chat.until(() -> Chat.rows(list).toString().contains("多喝水，注意休息"));
 		assertTrue(Chat.rows(list).toString(), Chat.rows(list).get(0).contains("头痛三天"));
+
+		// The header's button opens the doctor's home.
+		chat.findViewById(R.id.header_right_ib).performClick();
+		Intent wrap = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Chat.DOCTOR, wrap.getStringExtra("doctorIm"));
+		DoctorHomeWrapActivity loading = Robolectric.buildActivity(DoctorHomeWrapActivity.class, wrap).setup().get();
+		Chat.until(() -> loading.isFinishing());
+		Intent home = shadowOf(loading).getNextStartedActivity();
+		assertEquals(DoctorHomeActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(Chat.DOCTOR_NAME, ((Doctor) home.getSerializableExtra(DoctorHomeActivity.PARAM_EXTRA_DOCTOR)).getName());
 	}
 
 	/** Job 4: the picked picture is queued, uploaded to the back end and sent as the URL it is served at. */
@@ -172,22 +185,21 @@ public class MessageActivityTest {
 		Chat.until(() -> Chat.messages("address='" + Chat.DOCTOR + "' AND self='" + me.getIm() + "'").toString().contains("1|0|null|" + url));
 	}
 
+	/** Job 1's voice: held at least a second on the talk button, recorded, uploaded and sent; a voice answer plays. */
 	@Test
 	public void aHeldVoiceRecordingReachesTheDoctor() throws Exception {
 		MessageActivity chat = openChat();
 		chat.findViewById(R.id.voice_ib).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View panel = chat.findViewById(R.id.voice_panel);
 		View say = chat.findViewById(R.id.btn_press_voice);
+		Chat.until(() -> say.getWidth() > 0);
 		int[] at = new int[2];
 		say.getLocationOnScreen(at);
 		float x = at[0] + say.getWidth() / 2f;
 		float y = at[1] + say.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		panel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		long c0 = System.currentTimeMillis(), u0 = SystemClock.uptimeMillis();
 		Thread.sleep(1100);
-		System.out.println("DEBUGC " + (System.currentTimeMillis() - c0) + " " + (SystemClock.uptimeMillis() - u0));
 		panel.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP, x, y, 0));
 		Chat.runServices();
 
@@ -221,6 +233,7 @@ public class MessageActivityTest {
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		Chat.until(() -> Chat.rows(list).toString().contains("您的付费咨询已被接诊"));
 
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.other_ib).getVisibility());
 		chat.findViewById(R.id.other_ib).performClick();
 		chat.findViewById(R.id.consult_cose_tv).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -251,7 +264,7 @@ public class MessageActivityTest {
 		String mine = "address='" + Chat.DOCTOR + "' AND self='" + me.getIm() + "'";
 		Chat.until(() -> Chat.messages(mine).toString().equals("[0|5|还在吗|null|null]"));
 
-		connection.connect();
+		connection.connect(); // the connection is back (Smack logs in again)
 		Chat.until(() -> connection.isAuthenticated());
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		Chat.until(() -> Chat.rows(list).size() == 1);

@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
-import com.sydanix.mobilehealth.data.Threads;
 import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.ui.WebActivity;
+import com.sydanix.mobilehealth.ui.main.ConversationFragment;
+import com.sydanix.mobilehealth.ui.main.MainTabActivity;
+import com.sydanix.mobilehealth.ui.main.OrgConversationActivity;
 
 import java.util.List;
 
@@ -26,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,17 +64,27 @@ public class PushMessageTest {
 		return new JSONObject().put("env", 2).put("title", title).put("type", type).put("threadType", threadType);
 	}
 
+	/** Job 6: the platform's article notifies, lists under its name and shows in a read-only chat; tapped, it opens its page. */
 	@Test
 	public void anArticleThePlatformPushesShowsInItsChatAndOpensItsPage() throws Exception {
 		account = Chat.account("00000");
 		String url = StandIns.base() + "mh/news_website?id=n1";
 		Chat.send(account, me.getIm(), push("健康资讯", 5, 0).put("articles", new JSONArray().put(article("夏季防暑指南", url))).toString());
 		Chat.until(() -> Chat.messages("self='" + me.getIm() + "' AND address='00000'").size() == 1);
+		// The notification opens the main screen on its message tab, where the platform's row opens the chat.
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(shadowOf(notifications).getAllNotifications().toString(), shadowOf(notifications).size() > 0);
-
-		MessageActivity chat = Chat.openThread(Threads.getOrCreateActiveThreadId(RuntimeEnvironment.getApplication(), me.getIm(), "00000", null));
+		Notification notification = shadowOf(notifications).getNotification(1);
+		assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("夏季防暑指南"));
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, shadowOf(notification.contentIntent).getSavedIntent())
+				.setup().get();
+		String tag = main.getString(R.string.tab_message);
+		assertEquals(tag, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		Chat.until(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		ListView conversations = ((ConversationFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
+		Chat.until(() -> Chat.rows(conversations).toString().contains("移动健康平台|夏季防暑指南"));
+		conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+		MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals(View.GONE, chat.findViewById(R.id.content_panel).getVisibility());
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		Chat.until(() -> Chat.rows(list).size() == 1);
@@ -99,13 +114,19 @@ public class PushMessageTest {
 		Chat.send(account, me.getIm(), push("榕城第一人民医院", 10, 1).put("notify", new JSONObject().put("title", "缴费提醒").put("type", 0)
 				.put("subTitle", "门诊缴费").put("msg", "您有一笔86.50元的费用待缴").put("footer", new JSONObject().put("left", "榕城第一人民医院")
 						.put("right", "2016-06-02"))).toString());
+		// The notice last, once the others are stored (each waits for the sender's details).
+		Chat.until(() -> Chat.messages("self='" + me.getIm() + "' AND address='100001'").size() == 2);
 		String guide = StandIns.base() + "mh/guide_website?id=g1";
 		Chat.send(account, me.getIm(), push("榕城第一人民医院", 11, 1).put("notice", new JSONObject().put("title", "就诊流程")
 				.put("content", "挂号、候诊、就诊、缴费").put("url", guide)).toString());
 		Chat.until(() -> Chat.messages("self='" + me.getIm() + "' AND address='100001'").size() == 3);
 
-		long browse = Threads.getOrCreateBrowseThreadId(RuntimeEnvironment.getApplication(), me.getIm(), "100001", null);
-		MessageActivity chat = Chat.openThread(browse);
+		// Hospital pushes are under the conversation list's 医院通知 row (OrgConversationActivity).
+		OrgConversationActivity hospitals = Robolectric.buildActivity(OrgConversationActivity.class).setup().get();
+		ListView orgs = (ListView) hospitals.findViewById(android.R.id.list);
+		Chat.until(() -> Chat.rows(orgs).toString().contains("榕城第一人民医院|就诊流程|"));
+		orgs.performItemClick(orgs.getAdapter().getView(0, null, orgs), 0, 0);
+		MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, shadowOf(hospitals).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		Chat.until(() -> Chat.rows(list).size() == 3);
 		List<String> rows = Chat.rows(list);
