@@ -48,6 +48,8 @@ public class HospitalDetailFragment extends Fragment {
 		mInfoTv = (TextView) view.findViewById(R.id.info_tv);
 		mContactMethodTv = (TextView) view.findViewById(R.id.contact_method_tv);
 		orgEamilTV = (TextView) view.findViewById(R.id.org_mail_tv);
+		mNameTv.setText(mMedicalOrg.getName());
+		mOrgAddressTv.setText(mMedicalOrg.getAddress());
 		mBusLineTv.setText(mMedicalOrg.getBusLine());
 		mInfoTv.setText(mMedicalOrg.getInfo());
 		mContactMethodTv.setText(mMedicalOrg.getPhone());

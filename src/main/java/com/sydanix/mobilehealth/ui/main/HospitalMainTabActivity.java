@@ -352,6 +352,7 @@ public class HospitalMainTabActivity extends Fragment {
                     medicalOrg.setFocusCount(orgJSON.getInt("focusCount"));
                     medicalOrg.setMedicareType(orgJSON.getInt("medicareType"));
                     medicalOrg.setOrgGrade(orgJSON.getString("gradeName"));
+                    medicalOrg.setOrgEmail(orgJSON.getString("orgEmail"));
                     renderPageUI(medicalOrg, view);
                 } else {
                     FirstPageFragment firstPageFragment = (FirstPageFragment) getParentFragment();
