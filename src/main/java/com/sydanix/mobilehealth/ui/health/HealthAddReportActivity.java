@@ -44,6 +44,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -294,6 +295,7 @@ public class HealthAddReportActivity extends LoggedActivity {
 		if (selects.size() == 0) {
 			ToastUtil.toast(this, "请选择要删除的报告");
 		} else {
+			List<Integer> positions = new ArrayList<Integer>();
 			Iterator<Map.Entry<String, Integer>> iterator = selects.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String, Integer> entry = iterator.next();
@@ -302,10 +304,14 @@ public class HealthAddReportActivity extends LoggedActivity {
 				// Removing through the iterator lets the map shrink during the loop without a
 				// ConcurrentModificationException.
 				iterator.remove();
-				// Because position is an int, this calls remove(int), which removes by index
-				// rather than by value.
-				myExpendableAdapter.getItems().remove(position);
+				positions.add(position);
 				myExpendableAdapter.getSelects().remove(itemId);
+			}
+			// Highest position first, so each removal leaves the lower positions in place; an int
+			// position calls remove(int), which removes by index rather than by value.
+			Collections.sort(positions, Collections.reverseOrder());
+			for (int position : positions) {
+				myExpendableAdapter.getItems().remove(position);
 			}
 			myExpendableAdapter.notifyDataSetChanged();
 		}

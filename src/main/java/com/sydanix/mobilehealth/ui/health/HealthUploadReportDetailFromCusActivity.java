@@ -372,9 +372,10 @@ public class HealthUploadReportDetailFromCusActivity extends
 				if (editing && isDelete) {
 					View view = (View) imageViewFL.getTag(R.id.view);
 					String opId = (String) view.getTag(R.id.op_id);
-					// For a server image the opId is not a key in the map, so this removal changes
-					// nothing and only the view goes away.
+					// For a server image the opId is not a key in the map; its id goes to deleteIds
+					// so the update removes it on the server too.
 					images.remove(opId);
+					if (Boolean.FALSE.equals(view.getTag(R.id.is_new))) deleteImages.put(opId);
 					
 					imageViewFL.removeView(view);
 					ToastUtil.toast(HealthUploadReportDetailFromCusActivity.this, "删除成功");

@@ -232,9 +232,8 @@ public class HealthVaccineDetailActivity extends LoadingBaseActivity {
 	}
 
 	/**
-	 * Builds one row per dose, up to count. Rows below finishCount take their dates from jsonArray
-	 * by the same index, so the array must hold at least finishCount entries. Otherwise
-	 * getJSONObject throws and initData's catch stops the loop, leaving fewer rows than count.
+	 * Builds one row per dose, up to count. Each row takes its dates from jsonArray by the same
+	 * index while the array has entries, so doses only planned show their planned date too.
 	 */
 	private void initItems(JSONArray jsonArray) throws JSONException {
 		// This overwrites the finished count shown in initView with the total dose count. It
@@ -255,8 +254,8 @@ public class HealthVaccineDetailActivity extends LoadingBaseActivity {
 			recordTimeTV.setClickable(false);
 			planTimeTV.setClickable(false);
 			labelTV.setText(getString(R.string.label_vaccine_item, (i + 1) + ""));
-			// 如果是已完成的，则显示已完成的日期
-			if (i < finishCount) {
+			// 显示该剂已有的日期（已接种日期及计划日期）
+			if (i < jsonArray.length()) {
 				JSONObject data = jsonArray.getJSONObject(i);
 				recordTimeTV.setText(data.getString("vaccineTime"));
 				planTimeTV.setText(data.getString("vaccinePlanTime"));

@@ -2,10 +2,10 @@ package com.sydanix.mobilehealth.ui.health;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.sydanix.mobilehealth.ui.health.HealthScreens.*;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -38,7 +38,7 @@ public class HealthArchiveTest {
 		ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view);
 		StandIns.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
+			View row = list.getAdapter().getView(i, null, list);
 			if (name.equals(text(row.findViewById(R.id.name_tv)))) {
 				list.performItemClick(row, i, i);
 			}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.sydanix.mobilehealth.ui.health.HealthScreens.*;
 
 import android.app.AlertDialog;
@@ -13,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
+import android.widget.RadioButton;
 
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
@@ -29,12 +28,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Exam reports: the list page, hand-entered reports with lab items, their curve, photo reports, HIS import. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HealthExamReportTest {
 
 	private static ListView reportList(MainTabActivity main) {
@@ -53,13 +53,6 @@ public class HealthExamReportTest {
 	private static void addReport(MainTabActivity main, int way) {
 		onPage(main, HealthReportPageFragment.class, R.id.add_report_ll).performClick();
 		pick(way);
-	}
-
-	/** Picks "edit" or "delete" in a detail screen's header menu. */
-	private static void menu(android.app.Activity detail, int item) {
-		detail.findViewById(R.id.header_right_ib).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 	}
 
 	/** Job 4 (and 3): a report entered by hand with a lab item from the pickers shows in the list. */
@@ -90,7 +83,7 @@ public class HealthExamReportTest {
 		((EditText) itemDialog.findViewById(R.id.assay_result_et)).setText("10.8");
 		((EditText) itemDialog.findViewById(R.id.assay_ref_1_et)).setText("4");
 		((EditText) itemDialog.findViewById(R.id.assay_ref_2_et)).setText("10");
-		assertTrue(itemDialog.findViewById(R.id.result_arrow_iv).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, itemDialog.findViewById(R.id.result_arrow_iv).getVisibility());
 		itemDialog.findViewById(R.id.ok_tv).performClick();
 
 		add.findViewById(R.id.confirm_submit_btn).performClick();
@@ -155,7 +148,7 @@ public class HealthExamReportTest {
 		lab.getExpandableListAdapter().getChildView(0, 0, true, null, lab).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.curve_iv).performClick();
 		HealthAssayItemCurveActivity curve = open(detail);
-		assertEquals("白细胞计数(4~10 10^9/L)".replace(" ", ""), text(curve.findViewById(R.id.title_tv)));
+		assertEquals("白细胞计数(4~1010^9/L)", text(curve.findViewById(R.id.title_tv)));
 		LineChartView chart = (LineChartView) curve.findViewById(R.id.chart);
 		StandIns.waitFor(() -> chart.getCircleColors() != null);
 		assertArrayEquals(new int[] { R.color.color_red, R.color.color_blue }, chart.getCircleColors());
@@ -171,7 +164,7 @@ public class HealthExamReportTest {
 		upload.findViewById(R.id.add_img_iv).performClick();
 		pick(0);
 		pickPhoto(upload);
-		android.view.ViewGroup photos = (android.view.ViewGroup) upload.findViewById(R.id.image_view_fl);
+		ViewGroup photos = (ViewGroup) upload.findViewById(R.id.image_view_fl);
 		StandIns.waitFor(() -> photos.getChildCount() == 2);
 		upload.findViewById(R.id.confirm_submit_btn).performClick();
 		StandIns.waitFor(upload::isFinishing);
@@ -224,5 +217,53 @@ public class HealthExamReportTest {
 		confirm();
 		StandIns.waitFor(again::isFinishing);
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_EXAMINE_REPORT_LIST, "refCusId", customerId(main)).getInt("total"));
+	}
+
+	/** Job 9: a new user types the real name and ID card number; the hospital's reports are imported and listed. */
+	@Test
+	public void reportsAreImportedFromAHospitalByIdCard() throws Exception {
+		MainTabActivity main = healthTab(0);
+		addReport(main, 1);
+		HealthSelectHospitalActivity select = open(main);
+		select.findViewById(R.id.hospital_tv).performClick();
+		chooseHospital(select, "榕城第一人民医院");
+		select.findViewById(R.id.next_step_btn).performClick();
+		HealthGetReportActivity get = openWhenStarted(select, HealthGetReportActivity.class);
+		assertTrue(get.findViewById(R.id.name_et).isEnabled());
+		((EditText) get.findViewById(R.id.name_et)).setText("赵小明");
+		((RadioButton) ((ViewGroup) get.findViewById(R.id.card_rg)).getChildAt(0)).setChecked(true);
+		((EditText) get.findViewById(R.id.card_num_et)).setText("350102198001010011");
+		get.findViewById(R.id.confirm_submit_btn).performClick();
+		MainTabActivity health = openWhenStarted(get, MainTabActivity.class);
+		View row = row(reportList(health), "心脏彩超");
+		assertEquals(main.getString(R.string.health_hospital_his), text(row.findViewById(R.id.category_tv)));
+		row(reportList(health), "血常规");
+	}
+
+	/** Lab groups ticked together are all removed by the delete button, whatever order they were added in. */
+	@Test
+	public void tickedLabGroupsAreDeletedTogether() throws Exception {
+		MainTabActivity main = healthTab(0);
+		addReport(main, 0);
+		HealthAddReportActivity add = open(main);
+		for (String category : new String[] { "尿常规", "血常规" }) {
+			add.findViewById(R.id.add_item_iv).performClick();
+			HealthSelectAssayCategoryActivity categories = open(add);
+			row((ListView) categories.findViewById(android.R.id.list), category).performClick();
+			if (category.equals("血常规")) {
+				HealthSelectAssayItemActivity items = open(categories);
+				row((ListView) items.findViewById(android.R.id.list), "血红蛋白").performClick();
+				items.findViewById(R.id.header_right_btn).performClick();
+				back(categories, items);
+			}
+			back(add, categories);
+		}
+		ExpandableListView lab = (ExpandableListView) add.findViewById(R.id.expandable_list_view);
+		assertEquals(2, lab.getExpandableListAdapter().getGroupCount());
+		for (int g = 0; g < 2; g++) {
+			lab.getExpandableListAdapter().getGroupView(g, true, null, lab).findViewById(R.id.item_name_tv).performClick();
+		}
+		add.findViewById(R.id.delete_item_iv).performClick();
+		assertEquals(0, lab.getExpandableListAdapter().getGroupCount());
 	}
 }

@@ -8,6 +8,7 @@ import static com.sydanix.mobilehealth.ui.health.HealthScreens.*;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -43,9 +44,7 @@ public class HealthNcdsTest {
 
 		onPage(main, HealthNcdsPageFragment.class, R.id.blood_pressure_tv).performClick();
 		HealthBloodPressureRecordActivity history = open(main);
-		ListView table = (ListView) history.findViewById(R.id.list);
-		StandIns.waitFor(() -> table.getAdapter() != null && table.getAdapter().getCount() == 1);
-		android.view.View row = table.getAdapter().getView(0, null, table);
+		View row = row((ListView) history.findViewById(R.id.list), "135");
 		assertEquals("135", text(row.findViewById(R.id.systolic_pressure_tv)));
 		assertEquals("85", text(row.findViewById(R.id.diastolic_pressure_tv)));
 	}
@@ -82,9 +81,7 @@ public class HealthNcdsTest {
 
 		onPage(main, HealthNcdsPageFragment.class, R.id.blood_glucose_tv).performClick();
 		HealthBloodGlucoseRecordActivity history = open(main);
-		ListView table = (ListView) history.findViewById(R.id.list);
-		StandIns.waitFor(() -> table.getAdapter() != null && table.getAdapter().getCount() == 1);
-		android.view.View row = table.getAdapter().getView(0, null, table);
+		View row = row((ListView) history.findViewById(R.id.list), "5.6");
 		assertEquals("5.6", text(row.findViewById(R.id.before_breakfase_tv)));
 		assertEquals("", text(row.findViewById(R.id.after_breakfase_tv)));
 	}
@@ -105,9 +102,8 @@ public class HealthNcdsTest {
 
 		onPage(main, HealthNcdsPageFragment.class, R.id.medication_tv).performClick();
 		HealthMedicationRecordActivity history = open(main);
-		ListView list = (ListView) history.findViewById(R.id.list);
-		StandIns.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		assertEquals("口服降压药", text(list.getAdapter().getView(0, null, list).findViewById(R.id.medication_tv)));
+		View row = row((ListView) history.findViewById(R.id.list), "口服降压药");
+		assertEquals("口服降压药", text(row.findViewById(R.id.medication_tv)));
 	}
 
 	/** The glucose curve runs oldest to newest, each point coloured by its status (3.9 low, 5.6 normal). */

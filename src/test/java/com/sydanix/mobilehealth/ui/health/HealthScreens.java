@@ -4,35 +4,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.View;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.sydanix.mobilehealth.AppStart;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
+import com.sydanix.mobilehealth.data.Location;
 import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.ui.main.MainTabActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Steps the health tests share: the app started, a fresh user logged in, screens opened as the app opens them. */
 final class HealthScreens {
@@ -93,14 +96,30 @@ final class HealthScreens {
 	/** Starts the screen the activity (or one of its fragments) asked for last, as the system would. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Activity from) {
-		ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
-		Intent intent = forResult != null ? shadowOf(from).getNextStartedActivityForResult().intent : shadowOf(from).getNextStartedActivity();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (shadowOf(from).peekNextStartedActivityForResult() != null && shadowOf(from).peekNextStartedActivityForResult().intent == intent) {
+			shadowOf(from).getNextStartedActivityForResult();
+		}
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			return Robolectric.buildActivity(cls, intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Waits until the activity has asked for a screen of that class (after a reply), then starts it. */
+	static <T extends Activity> T openWhenStarted(Activity from, Class<T> screen) {
+		StandIns.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null
+				&& screen.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()));
+		return open(from);
+	}
+
+	/** Picks "edit" or "delete" in a detail screen's header menu. */
+	static void menu(Activity detail, int item) {
+		detail.findViewById(R.id.header_right_ib).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 	}
 
 	/** Hands the finished screen's result back to the screen that started it. */
@@ -118,38 +137,26 @@ final class HealthScreens {
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateDate(year, month - 1, day);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Presses the positive button of the dialog showing last (a confirmation). */
 	static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The list's rows (its own adapter's, without header rows), once there are at least n. */
-	static List<View> rows(ListView list, int n) {
-		List<View> rows = new ArrayList<View>();
+	/** The list's row showing the given text (rows of its own adapter, not header rows), once it shows. */
+	static View row(ListView list, String shown) {
+		View[] found = new View[1];
 		StandIns.waitFor(() -> {
-			rows.clear();
 			ListAdapter a = list.getAdapter();
 			if (a instanceof HeaderViewListAdapter) {
 				a = ((HeaderViewListAdapter) a).getWrappedAdapter();
 			}
-			for (int i = 0; a != null && i < a.getCount(); i++) {
-				rows.add(a.getView(i, null, list));
-			}
-			return rows.size() >= n;
-		});
-		return rows;
-	}
-
-	/** The row showing the given text, once the list shows it. */
-	static View row(ListView list, String shown) {
-		View[] found = new View[1];
-		StandIns.waitFor(() -> {
-			for (View r : rows(list, 0)) {
-				if (texts(r).contains(shown)) {
-					found[0] = r;
-				}
+			for (int i = 0; a != null && i < a.getCount() && found[0] == null; i++) {
+				View r = a.getView(i, null, list);
+				found[0] = texts(r).contains(shown) ? r : null;
 			}
 			return found[0] != null;
 		});
@@ -162,8 +169,8 @@ final class HealthScreens {
 			return ((TextView) v).getText() + "|";
 		}
 		StringBuilder b = new StringBuilder();
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				b.append(texts(g.getChildAt(i)));
 			}
@@ -173,18 +180,27 @@ final class HealthScreens {
 
 	/** A small PNG file, as the gallery hands one back. */
 	static Uri photo() throws Exception {
-		byte[] png = android.util.Base64.decode(
+		byte[] png = Base64.decode(
 				"iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAIAAABvFaqvAAAAH0lEQVR4nGM4YWNDFcQwatCoQaMGjRo0atCoQQNvEACSR9AfWEHUdAAAAABJRU5ErkJggg==", 0);
 		File f = File.createTempFile("report", ".png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(png);
-		}
+		f.deleteOnExit();
+		Files.write(f.toPath(), png);
 		return Uri.fromFile(f);
 	}
 
 	/** Answers the gallery the screen opened last with a picked photo. */
 	static void pickPhoto(Activity screen) throws Exception {
-		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
-		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(photo()));
+		Intent gallery = shadowOf(screen).getNextStartedActivity();
+		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo()));
+	}
+
+	/** In the hospital picker the screen opened last, taps the hospital of that name and returns with it. */
+	static void chooseHospital(Activity from, String name) {
+		// The user's city is 福州, where the hospitals of the data file's HIS records are.
+		Location.getLocation(from).switchCity("福州", "350100");
+		Activity orgs = open(from);
+		ListView list = (ListView) orgs.findViewById(android.R.id.list);
+		list.performItemClick(row(list, name), 0, 0);
+		back(from, orgs);
 	}
 }
