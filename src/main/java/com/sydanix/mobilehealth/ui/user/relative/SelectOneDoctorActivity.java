@@ -75,7 +75,7 @@ public class SelectOneDoctorActivity extends LoggedActivity {
         mUserInfo = UserInfo.getUserInfo(this);
 
         setContentView(R.layout.activity_user_select_family);
-        setTitle("选择科室");
+        setTitle("选择医生");
         mRelativeLv = (ListView) findViewById(R.id.listview);
         mConfirm = (Button) findViewById(R.id.confirm);
 
