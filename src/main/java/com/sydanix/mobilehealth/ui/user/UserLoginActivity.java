@@ -204,6 +204,7 @@ public class UserLoginActivity extends Activity {
                         user.setIm(im);
                         user.setAmount(Long.parseLong(accountAmount));
                         user.setHasSubmitedBaicInfo(hasSubmitedBasicInfo);
+                        user.setHasSetPayPwd(dataJsonObj.optBoolean("hasSetPayPwd"));
                         user.setCustomerId(customerId);
                         user.setSex(sex);
                         user.setAddress(address);

@@ -171,7 +171,7 @@ public class SignOrderTest {
 	}
 
 	@Test
-	public void aComplaintTakesUpToFourPicturesAndAReason() throws Exception {
+	public void aComplaintTakesUpToFourPicturesAndAReasonAndIsSent() throws Exception {
 		MySignOrderActivity orders = orders(2);
 		row(orders, 1).findViewById(R.id.complain_btn).performClick();
 		SignComplainActivity complain = next(orders, SignComplainActivity.class);
@@ -186,5 +186,9 @@ public class SignOrderTest {
 		assertEquals("最多上传4张图片", toast());
 		click(complain, R.id.select_complain_reason_tv);
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+		click(complain, R.id.header_right_btn);
+		assertTrue(complain.isFinishing());
+		waitFor(() -> "评价成功".equals(toast()));
 	}
 }

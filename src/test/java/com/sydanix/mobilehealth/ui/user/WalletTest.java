@@ -29,6 +29,7 @@ import com.sydanix.mobilehealth.AppPreference;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.OrderItem;
+import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.ui.user.wallet.BindBankCardActivity;
 import com.sydanix.mobilehealth.ui.user.wallet.BindedBankCardActivity;
 import com.sydanix.mobilehealth.ui.user.wallet.ChargeAmountActivity;
@@ -96,7 +97,7 @@ public class WalletTest {
 	}
 
 	@Test
-	public void aTopUpAsksForAPayPasswordFirstAndStaysUnpaid() throws Exception {
+	public void aTopUpAsksForAPayPasswordOnceAndStaysUnpaid() throws Exception {
 		UserWalletActivity wallet = wallet();
 		click(wallet, R.id.charge_ll);
 		ShadowActivity.IntentForResult toSetting = forResult(wallet);
@@ -127,6 +128,17 @@ public class WalletTest {
 		assertEquals(string(R.string.go_wallet_charge), text(payOrder, R.id.confirm_btn));
 		click(payOrder, R.id.confirm_btn);
 		Screens.started(payOrder, ChargeAmountInputActivity.class);
+
+		// Logged in again, the app still knows the pay password is set.
+		UserInfo.clearUserInfo();
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		type(login, R.id.phone_et, phone);
+		type(login, R.id.password_et, "secret1");
+		click(login, R.id.login_btn);
+		waitFor(login::isFinishing);
+		UserWalletActivity again = wallet();
+		click(again, R.id.charge_ll);
+		Screens.started(again, ChargeAmountInputActivity.class);
 	}
 
 	@Test

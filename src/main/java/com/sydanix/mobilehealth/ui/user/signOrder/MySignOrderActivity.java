@@ -567,6 +567,7 @@ public class MySignOrderActivity extends LoggedActivity implements XListView.IXL
                     public void onClick(View v) {
                         String tag = (String) v.getTag();
                         Intent intent = new Intent(v.getContext(), SignComplainActivity.class);
+                        intent.putExtra(SIGN_REL_ID, tag);
                         startActivity(intent);
                     }
                 });

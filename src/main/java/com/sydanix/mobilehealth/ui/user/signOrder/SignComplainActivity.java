@@ -15,6 +15,7 @@ import com.duowan.mobile.netroid.ServerError;
 import com.duowan.mobile.netroid.TimeoutError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
+import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.ui.base.BaseActivity;
 import com.sydanix.mobilehealth.util.ToastUtil;
 import com.sydanix.mobilehealth.util.net.netroid.BasicResponseListener;
@@ -59,10 +60,10 @@ public class SignComplainActivity extends BaseActivity {
         setContentView(R.layout.activity_sign_complain);
         setTitle(R.string.module_sign_complain);
         setLeftIcon(R.mipmap.close);
-        // The submit button has no action yet, so submit() is never reached from this screen.
         setOnHeaderRightTextClickListener(R.string.btn_submit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                submit();
             }
         });
         initView();
@@ -116,11 +117,13 @@ public class SignComplainActivity extends BaseActivity {
     }
 
     /**
-     * The request body is empty, and the screen closes right away, so the listener's success
-     * finish() runs on an activity that is already finishing.
+     * Sends the sign order the complaint is about. The screen closes right away, so the listener's
+     * success finish() runs on an activity that is already finishing.
      */
     private void submit() {
         Map<String, Object> params = new HashMap<>();
+        params.put(SIGN_REL_ID, getIntent().getStringExtra(SIGN_REL_ID));
+        params.put(ACCESS_KEY, UserInfo.getUserInfo(this).getAccessKey());
 
         Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_SAVE_CONSULT_EVALUATE, params, new SubmitResponseListener(false)));
         finish();
