@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.StandIns;
@@ -17,6 +14,7 @@ import com.sydanix.mobilehealth.data.Contact;
 import com.sydanix.mobilehealth.data.Threads;
 import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.data.provider.AppDatas;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.xmpp.XmppConnectionManager;
 
 import java.util.ArrayList;
@@ -213,28 +211,8 @@ final class Chat {
 			return rows;
 		}
 		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-			rows.add(texts(adapter.getView(i, null, list)));
+			rows.add(Flow.texts(adapter.getView(i, null, list)));
 		}
 		return rows;
-	}
-
-	static String texts(View view) {
-		StringBuilder out = new StringBuilder();
-		collect(view, out);
-		return out.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(((TextView) view).getText().toString().trim()).append('|');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
 	}
 }

@@ -18,6 +18,7 @@ import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.ui.main.ConversationFragment;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.main.HomeFragment;
 import com.sydanix.mobilehealth.ui.main.MainTabActivity;
 import com.sydanix.mobilehealth.ui.org.HospitalHomeWrapActivity;
@@ -88,7 +89,7 @@ public class ConversationListTest {
 	private static View row(ListView list, String containing) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (Chat.texts(row).contains(containing)) {
+			if (Flow.texts(row).contains(containing)) {
 				return row;
 			}
 		}
@@ -105,7 +106,7 @@ public class ConversationListTest {
 		say("记得按时吃药");
 		Chat.until(() -> Chat.rows(list).toString().contains("记得按时吃药"));
 		View row = row(list, Chat.DOCTOR_NAME);
-		assertTrue(Chat.texts(row), Chat.texts(row).contains("记得按时吃药"));
+		assertTrue(Flow.texts(row), Flow.texts(row).contains("记得按时吃药"));
 		assertEquals("2", ((TextView) row.findViewById(R.id.unread)).getText().toString());
 
 		list.performItemClick(row, 0, 0);

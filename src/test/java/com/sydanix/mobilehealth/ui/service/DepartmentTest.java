@@ -1,10 +1,10 @@
 package com.sydanix.mobilehealth.ui.service;
 
-import static com.sydanix.mobilehealth.ui.service.Screens.ORG1;
+import static com.sydanix.mobilehealth.ui.main.Flow.ORG1;
+import static com.sydanix.mobilehealth.ui.main.Flow.own;
+import static com.sydanix.mobilehealth.ui.main.Flow.rows;
+import static com.sydanix.mobilehealth.ui.main.Flow.tapRow;
 import static com.sydanix.mobilehealth.ui.service.Screens.next;
-import static com.sydanix.mobilehealth.ui.service.Screens.own;
-import static com.sydanix.mobilehealth.ui.service.Screens.rows;
-import static com.sydanix.mobilehealth.ui.service.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +24,7 @@ import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Location;
 import com.sydanix.mobilehealth.data.PlatformDeptment;
 import com.sydanix.mobilehealth.data.UserInfo;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.org.HospitalHomeWrapActivity;
 import com.sydanix.mobilehealth.ui.org.MedicalOrgHomeActivity;
 import com.sydanix.mobilehealth.ui.org.PlatformDeptChooserActivity;
@@ -69,14 +70,14 @@ public class DepartmentTest {
 				&& ((ExpandableListView) home.findViewById(R.id.dept_category_list)).getExpandableListAdapter() != null);
 		ExpandableListView tree = (ExpandableListView) home.findViewById(R.id.dept_category_list);
 		ExpandableListAdapter depts = tree.getExpandableListAdapter();
-		assertEquals("内科", Screens.texts(depts.getGroupView(0, true, null, tree)).replace("|", ""));
+		assertEquals("内科", Flow.texts(depts.getGroupView(0, true, null, tree)).replace("|", ""));
 		View cardiology = depts.getChildView(0, 0, false, null, tree);
-		assertEquals("心血管内科", Screens.texts(cardiology).replace("|", ""));
+		assertEquals("心血管内科", Flow.texts(cardiology).replace("|", ""));
 		tree.performItemClick(cardiology, 1, depts.getChildId(0, 0));
 
 		DeptHomeActivity dept = next(home, DeptHomeActivity.class);
 		View header = dept.findViewById(R.id.stick_header);
-		assertEquals("心血管内科|(榕城第一人民医院)|科室简介|科室医生|职称|", Screens.texts(header));
+		assertEquals("心血管内科|(榕城第一人民医院)|科室简介|科室医生|职称|", Flow.texts(header));
 		ListView doctors = (ListView) dept.findViewById(R.id.doctor_list);
 		List<String> shown = rows(doctors);
 		assertEquals(1, shown.size());
@@ -109,7 +110,7 @@ public class DepartmentTest {
 
 		tapRow(children, 1);
 		DoctorListActivity list = next(classes, DoctorListActivity.class);
-		assertEquals("呼吸内科", Screens.title(list));
+		assertEquals("呼吸内科", Flow.title(list));
 		List<String> shown = rows((ListView) list.findViewById(android.R.id.list));
 		assertEquals(1, shown.size());
 		assertTrue(shown.get(0), shown.get(0).startsWith("李慧|"));
@@ -122,7 +123,7 @@ public class DepartmentTest {
 		StandIns.waitFor(() -> chooser.findViewById(android.R.id.list) instanceof ExpandableListView);
 		ExpandableListView groups = (ExpandableListView) chooser.findViewById(android.R.id.list);
 		ExpandableListAdapter adapter = groups.getExpandableListAdapter();
-		assertEquals("内科", Screens.texts(adapter.getGroupView(0, false, null, groups)).replace("|", ""));
+		assertEquals("内科", Flow.texts(adapter.getGroupView(0, false, null, groups)).replace("|", ""));
 		GridView grid = (GridView) adapter.getChildView(0, 0, true, null, groups).findViewById(R.id.dept_child_gv);
 		View respiratory = grid.getAdapter().getView(1, null, grid);
 		grid.performItemClick(respiratory, 1, 1);
@@ -152,7 +153,7 @@ public class DepartmentTest {
 		Set<Long> sections = new HashSet<Long>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			sections.add(list.getAdapter().getHeaderId(i));
-			shown.add(Screens.texts(list.getAdapter().getHeaderView(i, null, list)) + Screens.texts(list.getAdapter().getView(i, null, list)));
+			shown.add(Flow.texts(list.getAdapter().getHeaderView(i, null, list)) + Flow.texts(list.getAdapter().getView(i, null, list)));
 		}
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("内科|心血管内科|", "内科|呼吸内科|", "外科|普外科|", "单一科室|儿科|")));
 		assertEquals(4, shown.size());
@@ -161,7 +162,7 @@ public class DepartmentTest {
 		int respiratory = shown.indexOf("内科|呼吸内科|");
 		list.getWrappedList().performItemClick(list.getAdapter().getView(respiratory, null, list), respiratory, respiratory);
 		DepartmentInfoActivity info = next(directory, DepartmentInfoActivity.class);
-		assertEquals("呼吸内科|电话|0591-88881102|地址|门诊楼2层B区|慢阻肺、哮喘、肺部感染的诊治。|", Screens.texts(info.findViewById(R.id.parallax_scroll_view)));
+		assertEquals("呼吸内科|电话|0591-88881102|地址|门诊楼2层B区|慢阻肺、哮喘、肺部感染的诊治。|", Flow.texts(info.findViewById(R.id.parallax_scroll_view)));
 	}
 
 	/** The department loader (by id) opens that department's home, whose introduction is the department's. */
@@ -171,7 +172,7 @@ public class DepartmentTest {
 				new Intent().putExtra(DeptHomeWrapActivity.PARAM_EXTRA_DEPT_ID, "d30")).setup().get();
 		StandIns.waitFor(wrap::isFinishing);
 		DeptHomeActivity dept = next(wrap, DeptHomeActivity.class);
-		assertTrue(Screens.texts(dept.findViewById(R.id.stick_header)).startsWith("儿科|(榕城第一人民医院)|"));
+		assertTrue(Flow.texts(dept.findViewById(R.id.stick_header)).startsWith("儿科|(榕城第一人民医院)|"));
 		assertTrue(rows((ListView) dept.findViewById(R.id.doctor_list)).get(0).startsWith("张丽|"));
 		dept.findViewById(R.id.medical_org_detail_tv).performClick();
 		assertEquals("儿童常见病、多发病的诊治。", ((TextView) next(dept, DeptInfoActivity.class).findViewById(R.id.dept_info_tv)).getText().toString().trim());

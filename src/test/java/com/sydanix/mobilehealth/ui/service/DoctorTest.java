@@ -1,9 +1,9 @@
 package com.sydanix.mobilehealth.ui.service;
 
+import static com.sydanix.mobilehealth.ui.main.Flow.rows;
+import static com.sydanix.mobilehealth.ui.main.Flow.tapRow;
 import static com.sydanix.mobilehealth.ui.service.Screens.next;
-import static com.sydanix.mobilehealth.ui.service.Screens.rows;
 import static com.sydanix.mobilehealth.ui.service.Screens.started;
-import static com.sydanix.mobilehealth.ui.service.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +27,7 @@ import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Doctor;
 import com.sydanix.mobilehealth.data.Location;
 import com.sydanix.mobilehealth.data.UserInfo;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.main.MyDoctorActivity;
 import com.sydanix.mobilehealth.ui.org.CollectDoctorFragment;
 import com.sydanix.mobilehealth.ui.org.FocusDoctorFragment;
@@ -142,7 +143,7 @@ public class DoctorTest {
 		((ViewPager) myDoctors.findViewById(R.id.viewpager)).setCurrentItem(1);
 		ListView followed = (ListView) fragment(myDoctors, CollectDoctorFragment.class).getView().findViewById(android.R.id.list);
 		assertTrue(rows(followed).get(0).startsWith("林芳|"));
-		Screens.own(followed).getView(0, null, followed).findViewById(R.id.list_btn2).performClick();
+		Flow.own(followed).getView(0, null, followed).findViewById(R.id.list_btn2).performClick();
 		Doctor signWith = (Doctor) started(myDoctors, SignUpActivity.class).getSerializableExtra(SignUpActivity.PARAM_EXTRA_DOCTOR_SIGN_UP);
 		assertEquals("doc5", signWith.getDoctorId());
 		assertEquals(0, signWith.getCategory());
@@ -176,7 +177,7 @@ public class DoctorTest {
 
 		ListView slots = (ListView) duty.findViewById(android.R.id.list);
 		StandIns.waitFor(() -> rows(slots).size() == 3 && rows(slots).get(0).matches("周一上午\\|出诊\\|预约 \\d/6\\|"));
-		Button order = (Button) Screens.own(slots).getView(0, null, slots).findViewById(R.id.order_btn);
+		Button order = (Button) Flow.own(slots).getView(0, null, slots).findViewById(R.id.order_btn);
 		assertTrue(order.isEnabled());
 		order.performClick();
 		OrderDoctorActivity booking = next(service, OrderDoctorActivity.class);

@@ -1,9 +1,9 @@
 package com.sydanix.mobilehealth.ui.service;
 
-import static com.sydanix.mobilehealth.ui.service.Screens.ORG3;
+import static com.sydanix.mobilehealth.ui.main.Flow.ORG3;
+import static com.sydanix.mobilehealth.ui.main.Flow.own;
+import static com.sydanix.mobilehealth.ui.main.Flow.rows;
 import static com.sydanix.mobilehealth.ui.service.Screens.next;
-import static com.sydanix.mobilehealth.ui.service.Screens.own;
-import static com.sydanix.mobilehealth.ui.service.Screens.rows;
 import static com.sydanix.mobilehealth.ui.service.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +24,7 @@ import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Doctor;
 import com.sydanix.mobilehealth.data.DoctorService;
 import com.sydanix.mobilehealth.data.UserInfo;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.main.MyDoctorActivity;
 import com.sydanix.mobilehealth.ui.main.SignDoctorListActivity;
 import com.sydanix.mobilehealth.ui.org.SignDoctorFragment;
@@ -129,7 +130,7 @@ public class SignTest {
 	@Test
 	public void aTeamsOfferShowsItsMembersAndServices() {
 		HomeDoctorOrTeamDetailActivity detail = offer("心血管健康管理团队");
-		String shown = Screens.texts(detail.getWindow().getDecorView());
+		String shown = Flow.texts(detail.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("|心血管健康管理团队|"));
 		assertTrue(shown, shown.contains("|王建国|心血管内科|") && shown.contains("|李慧|呼吸内科|"));
 		assertTrue(shown, shown.contains("|慢病管理包|1. 血压血糖监测|120元|2. 用药指导|80元|"));
@@ -257,7 +258,7 @@ public class SignTest {
 		assertEquals(1, shown.size());
 		assertTrue(shown.get(0), shown.get(0).startsWith("黄志强|医师|"));
 
-		Screens.tapRow(doctors, 0);
+		Flow.tapRow(doctors, 0);
 		assertEquals("黄志强", ((TextView) next(mine, DoctorHomeActivity.class).findViewById(R.id.name_tv)).getText().toString());
 	}
 

@@ -1,8 +1,8 @@
 package com.sydanix.mobilehealth.ui.service;
 
+import static com.sydanix.mobilehealth.ui.main.Flow.own;
+import static com.sydanix.mobilehealth.ui.main.Flow.rows;
 import static com.sydanix.mobilehealth.ui.service.Screens.next;
-import static com.sydanix.mobilehealth.ui.service.Screens.own;
-import static com.sydanix.mobilehealth.ui.service.Screens.rows;
 import static com.sydanix.mobilehealth.ui.service.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +19,7 @@ import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.UserInfo;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.service.doctor.DoctorVisitConsultActivity;
 import com.sydanix.mobilehealth.ui.service.doctor.DoctorVisitRejectReason;
 import com.sydanix.mobilehealth.ui.service.doctor.DoctorVisitReportFragment;

@@ -16,8 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +26,7 @@ import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Doctor;
 import com.sydanix.mobilehealth.data.news.MedicalOrg;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.org.FocusDoctorFragment;
 import com.sydanix.mobilehealth.ui.org.FocusHospitalFragment;
 import com.sydanix.mobilehealth.ui.service.consult.ConsultFeePayActivity;
@@ -83,9 +83,8 @@ public class ConsultTest {
 	}
 
 	/** The rows of a tab page's list (without the pull-to-refresh header and footer). */
-	static ListAdapter rows(Fragment page) {
-		ListAdapter a = ((ListView) page.getView().findViewById(android.R.id.list)).getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	static Adapter rows(Fragment page) {
+		return Flow.own((ListView) page.getView().findViewById(android.R.id.list));
 	}
 
 	static void waitForRows(Fragment page, int count) {

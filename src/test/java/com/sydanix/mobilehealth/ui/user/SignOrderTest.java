@@ -17,8 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +25,7 @@ import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.AppPreference;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.main.MainTabActivity;
 import com.sydanix.mobilehealth.ui.message.MessageActivity;
 import com.sydanix.mobilehealth.ui.user.signOrder.MySignOrderActivity;
@@ -69,9 +69,8 @@ public class SignOrderTest {
 		return (ListView) orders.findViewById(android.R.id.list);
 	}
 
-	static ListAdapter rows(MySignOrderActivity orders) {
-		ListAdapter a = list(orders).getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	static Adapter rows(MySignOrderActivity orders) {
+		return Flow.own(list(orders));
 	}
 
 	/** My sign orders, loaded; rows come newest first. */

@@ -20,8 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sydanix.mobilehealth.AppConfig;
@@ -30,6 +28,7 @@ import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.OrderItem;
 import com.sydanix.mobilehealth.data.UserInfo;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.user.wallet.BindBankCardActivity;
 import com.sydanix.mobilehealth.ui.user.wallet.BindedBankCardActivity;
 import com.sydanix.mobilehealth.ui.user.wallet.ChargeAmountActivity;
@@ -85,15 +84,10 @@ public class WalletTest {
 		click(wallet, R.id.trade_record_ll);
 		TradeRecordActivity records = next(wallet, TradeRecordActivity.class);
 		ListView list = (ListView) records.findViewById(android.R.id.list);
-		waitFor(() -> rows(list).getCount() == 1);
-		android.view.View row = rows(list).getView(0, null, list);
+		waitFor(() -> Flow.own(list).getCount() == 1);
+		android.view.View row = Flow.own(list).getView(0, null, list);
 		assertEquals("12.34", ((android.widget.TextView) row.findViewById(R.id.amount_tv)).getText().toString());
 		assertEquals("测试调整余额", ((android.widget.TextView) row.findViewById(R.id.name_tv)).getText().toString());
-	}
-
-	static ListAdapter rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
 	@Test
