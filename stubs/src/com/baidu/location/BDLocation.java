@@ -2,9 +2,9 @@
  * Stand-in for the Baidu Location SDK's BDLocation: one fix as the LocationClient stand-in
  * reports it. Position and radius come from Android's LocationManager; the address parts from
  * android.location.Geocoder when it answered. Without an address, hasAddr() is false and
- * getCity() is null; address parts Geocoder did not give, and the Baidu city code (which no
- * Android service knows), are empty strings. When no position is known at all the fix carries
- * the SDK's "no position" coordinates, 4.9E-324, and a radius of 0.
+ * getCity() is null; address parts Geocoder did not give are empty strings. The Baidu city code
+ * is that of the nearest city centre in CityCentres. When no position is known at all the fix
+ * carries the SDK's "no position" coordinates, 4.9E-324, a radius of 0 and an empty city code.
  */
 package com.baidu.location;
 
@@ -30,6 +30,7 @@ public class BDLocation {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.radius = radius;
+		this.cityCode = CityCentres.nearest(latitude, longitude);
 	}
 
 	/** Fills the address parts; a null part is kept as an empty string (city as null). */
@@ -78,7 +79,7 @@ public class BDLocation {
 		return streetNumber;
 	}
 
-	/** Baidu's own city code; no Android service provides it, so it is always empty here. */
+	/** Baidu's own city code: that of the nearest city centre (CityCentres). */
 	public String getCityCode() {
 		return cityCode;
 	}

@@ -62,7 +62,11 @@ public class AppStart {
 			if (grant) {
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 			}
-			init.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			// The system's permission screen, started for a result, answers once through that result.
+			ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+			shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 		}
 		return init;
 	}

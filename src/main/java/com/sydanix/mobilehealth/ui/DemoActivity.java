@@ -150,14 +150,13 @@ public class DemoActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(DemoActivity.this, MedicalOrgDetailActivity.class);
-				// The org object is built but never added to the intent, so the detail screen
-				// receives no org data.
 				MedicalOrg org = new MedicalOrg();
 				org.setAccount("fjyxzyy");
 				org.setName("福建尤溪中医院");
 				org.setGrade(1);
 				org.setLevel(1);
 				org.setInfo("基础设施：医院位于水东新城闽中大道1号，占地面积26亩，编制床位300张，为二级甲等中医医院和福建省中医药大学临床实习医院。2011年9月新综合大楼正式建成并投入使用，揭开了医院发展的新篇章。新综合大楼建筑面积3万平方米，包括地面14层，地下1层，病房分为套房、单人间、双人间、三人间等四种规格，普通病房均配备有独立的卫生间、中心管道吸氧、壁橱，配置塑钢型手动摇床，每个床单位均配备人性化餐桌板、多功能陪伴椅。同时还按照不同的需求配备电视、电话等；手术室采用先进的层流设备。 诊疗项目：医院专业设置齐全，人才梯队完整。现有在职职工320人，其中高级职称25人，中级职称45人; 设有急诊科、内科、外科、妇产科、儿科、骨伤科、肿瘤科、肛肠科、皮肤科、眼科、耳鼻喉科、口腔科、针灸科、推拿科、康复科、精神科等16个临床科室，药剂科、检验科、放射科、超声诊断科、心电图、内窥镜、病理等7个医技科室，2008年以来新开展了腹腔镜、宫腔镜、肾镜、输尿管镜等微创手术,体外碎石、无痛胃肠镜、无痛人流术等医疗项目等到广泛应用,烧伤专科、精神病专科填补尤溪县空白，并建立了远程会诊中心，与省市级三甲医院建立了良好的业务协作关系。");
+				intent.putExtra(MedicalOrgDetailActivity.PARAM_MEDICAL_ORG, org);
 				DemoActivity.this.startActivity(intent);
 			}
 		});

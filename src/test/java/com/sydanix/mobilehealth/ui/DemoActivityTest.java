@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.main.MainTabActivity;
+import com.sydanix.mobilehealth.ui.org.MedicalOrgDetailActivity;
 import com.sydanix.mobilehealth.ui.setting.NewFeatureActivity;
 
 import org.junit.Test;
@@ -28,6 +29,10 @@ public class DemoActivityTest {
 		Flow.started(NewFeatureActivity.class);
 		demo.findViewById(R.id.loadingBtn).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		demo.findViewById(R.id.orgBtn).performClick();
+		MedicalOrgDetailActivity profile = Flow.next(MedicalOrgDetailActivity.class);
+		assertEquals("福建尤溪中医院", Flow.text(profile, R.id.name_tv));
 
 		demo.findViewById(R.id.arcBtn).performClick();
 		ZrcListViewActivity cities = Flow.next(ZrcListViewActivity.class);

@@ -1,6 +1,7 @@
 package com.sydanix.mobilehealth.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sydanix.mobilehealth.AppStart;
@@ -24,11 +26,17 @@ public class InitAppActivityTest {
 
 	@Test
 	public void grantedPermissionsLeadToTheMainScreenOnItsHomeTab() {
-		MainTabActivity main = AppStart.waitForMainScreen(AppStart.launch(true));
+		Activity init = AppStart.launch(true);
+		MainTabActivity main = AppStart.waitForMainScreen(init);
 		assertNotNull(main);
 		String shown = AppStart.describe(main);
 		assertTrue(shown, shown.startsWith("tab in front: 首页"));
 		assertTrue(shown, shown.endsWith("首页, 消息, 健康, 我的]"));
+		// one start gives one main screen
+		Intent next;
+		while ((next = shadowOf(init).getNextStartedActivity()) != null) {
+			assertFalse(next.toString(), next.getComponent().getClassName().equals(MainTabActivity.class.getName()));
+		}
 	}
 
 	@Test

@@ -48,16 +48,15 @@ public class MedicalOrg implements Serializable {
 
 	/*
 	 * Fields of the organisation lists (medical_org table rows and the area / nearby org replies:
-	 * account, areaId, level, grade, gradeStr, iconUrl, covers, focused, authed).
+	 * account, areaId, level, grade, iconUrl, focused, authed); their grade text and covers go to
+	 * orgGradeDesc and firstCover.
 	 */
 	private int id;// 本地记录ID
 	private String areaId;// 地区
 	private String account;// 机构账号
 	private int level;
 	private int grade;// 等级
-	private String gradeStr;// 等级描述
 	private String iconUrl;
-	private String covers;// 封面，多张以";"分隔
 	private boolean focused;// 是否已关注
 	private boolean authed;// 是否认证
 	
@@ -284,28 +283,12 @@ public class MedicalOrg implements Serializable {
 		this.grade = grade;
 	}
 
-	public String getGradeStr() {
-		return gradeStr;
-	}
-
-	public void setGradeStr(String gradeStr) {
-		this.gradeStr = gradeStr;
-	}
-
 	public String getIconUrl() {
 		return iconUrl;
 	}
 
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
-	}
-
-	public String getCovers() {
-		return covers;
-	}
-
-	public void setCovers(String covers) {
-		this.covers = covers;
 	}
 
 	public void setFocused(boolean focused) {

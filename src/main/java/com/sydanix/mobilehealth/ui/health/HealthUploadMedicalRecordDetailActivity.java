@@ -74,6 +74,8 @@ public class HealthUploadMedicalRecordDetailActivity extends LoadingBaseActivity
     private EditText nameET;
     private FlowLayout imageViewFL;
     private Map<String, File> images;
+    /** Ids of the record's server photos removed in edit mode, sent as deleteIds. */
+    private JSONArray deleteImages = new JSONArray();
     private UserInfo mUserInfo;
     private File mFileDir;
     private LoadingDialog mLoadingDialog;
@@ -466,13 +468,15 @@ public class HealthUploadMedicalRecordDetailActivity extends LoadingBaseActivity
             case REQUEST_CODE_VIEW_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     boolean isDelete = data.getBooleanExtra("isDelete", false);
-                    if (isDelete) {
+                    // A delete from the viewer takes effect only in edit mode.
+                    if (editing && isDelete) {
                         // Removes the thumbnail last opened in the viewer. For a new photo, its
-                        // UUID also drops the file from images so it is not uploaded. For a server
-                        // image, the opId key is not in images and only the view goes.
+                        // UUID also drops the file from images so it is not uploaded. A server
+                        // image's opId goes to deleteIds so the update removes it on the server.
                         View view = (View) imageViewFL.getTag(R.id.view);
                         String opId = (String) view.getTag(R.id.op_id);
                         images.remove(opId);
+                        if (Boolean.FALSE.equals(view.getTag(R.id.is_new))) deleteImages.put(opId);
                         imageViewFL.removeView(view);
                         ToastUtil.toast(HealthUploadMedicalRecordDetailActivity.this, "删除成功");
                     }
@@ -582,6 +586,7 @@ public class HealthUploadMedicalRecordDetailActivity extends LoadingBaseActivity
             params.put("hospitalOrgName", hospitalName);
             params.put("recordTime", time);
             params.put("result", result);
+            params.put("deleteIds", deleteImages.length() > 0 ? deleteImages.toString() : null);
 
             Request<JSONObject> request = new MultipartRequest(AppConfig.NetWork.URI_UPDATE_UPLOAD_MEDICAL_RECORD, params, new JsonResponseListener());
             // The timeout is 30 seconds, with zero retries and zero backoff. A slow multipart

@@ -400,10 +400,12 @@ public class HospitalBuildingSearchActivity extends BaseActivity {
 		@Override
 		public void onSuccess(JSONObject response) {
 			try {
-				response.getString("extra");
+				String mapUrl = response.getString("extra");
 				 AlertDialog dlg = new AlertDialog.Builder(HospitalBuildingSearchActivity.this).create();  
 				   Window window = dlg.getWindow();  
 				   WindowManager wm = getWindowManager();  
+				   // The content view is set once the dialog shows, or show() would replace it.
+				   dlg.show();  
 				   window.setContentView(R.layout.activity_floor_map);                     
 				   Display display = wm.getDefaultDisplay();  
 				   // The dialog is full screen width and 60% of the screen height. For example, a
@@ -414,7 +416,7 @@ public class HospitalBuildingSearchActivity extends BaseActivity {
 				   window.setGravity(Gravity.CENTER);  
 				   window.setWindowAnimations(R.style.mystyle); 
 				   ImageView view = (ImageView) window.findViewById(R.id.image);
-				   dlg.show();  
+				   mImageLoader.displayImage(mapUrl, view, mDisplayImageOptions);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -444,15 +444,17 @@ public class HospitalPaymentActivity extends LoggedActivity implements
                         record.setDoctorName(obj.getString("doctorName"));
                         records.add(record);
                     }
-                    // Results are appended to the items already shown, so a second query with
-                    // other dates or card adds to the earlier rows instead of replacing them.
+                    // A new query replaces the rows already shown.
                     mAdapter.notifyDataSetInvalidated();
+                    mAdapter.getItems().clear();
                     mAdapter.getItems().addAll(records);
                     mAdapter.notifyDataSetChanged();
 
                 } else {
                     // Only an empty but well-formed datas array reaches this toast. A missing
                     // datas key goes to the catch, and the user sees nothing.
+                    mAdapter.getItems().clear();
+                    mAdapter.notifyDataSetChanged();
                     ToastUtil.toast(HospitalPaymentActivity.this, "未查询到本院该时段的报告记录");
                 }
             } catch (JSONException e) {

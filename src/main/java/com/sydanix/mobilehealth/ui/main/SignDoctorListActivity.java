@@ -216,7 +216,7 @@ public class SignDoctorListActivity extends BaseActivity implements XListView.IX
                 // The place is the city, district, street and street number joined with no
                 // separator.
                 String place = location.getCity() + location.getDistrict() + location.getStreet() + location.getStreetNumber();
-                mLocation.saveLocation(place, location.getCityCode(),
+                mLocation.saveLocation(location.getCityCode(), place,
                         location.getLatitude(), location.getLongitude());
                 // Stopping here ends the repeated scan and lets startLocation run again later.
                 mLocationClient.stop();

@@ -520,7 +520,7 @@ public class SignDoctorListActivityWithDoctor extends BaseActivity implements XL
 				isNeedFresh = false;
 				String place = location.getCity() + location.getDistrict() + location.getStreet()
 						+ location.getStreetNumber();
-				mLocation.saveLocation(place, location.getCityCode(), location.getLatitude(), location.getLongitude());
+				mLocation.saveLocation(location.getCityCode(), place, location.getLatitude(), location.getLongitude());
 
 				// The client is stopped here so it does not keep reporting after the location is
 				// saved.

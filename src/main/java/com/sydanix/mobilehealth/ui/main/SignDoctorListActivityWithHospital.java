@@ -191,7 +191,7 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 			if (isNeedFresh && location.hasAddr()) {
 				isNeedFresh = false;
 				String place = location.getCity() + location.getDistrict() + location.getStreet() + location.getStreetNumber();
-				mLocation.saveLocation(place, location.getCityCode(), location.getLatitude(), location.getLongitude());
+				mLocation.saveLocation(location.getCityCode(), place, location.getLatitude(), location.getLongitude());
 				mLocationClient.stop();
 				mLocationStatus = LOCATION_STATUS_FINISH;
 			}

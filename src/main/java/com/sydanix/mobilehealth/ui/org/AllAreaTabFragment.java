@@ -260,8 +260,8 @@ public class AllAreaTabFragment extends ListFragment implements
 							org.setName(obj.getString("name"));
 							org.setFocused(obj.getBoolean("focused"));
 							org.setAuthed(obj.getBoolean("authed"));
-							org.setCovers(obj.getString("covers"));
-							org.setGradeStr(obj.getString("gradeStr"));
+							org.setFirstCover(obj.getString("covers"));
+							org.setOrgGradeDesc(obj.getString("gradeStr"));
 							org.setPhone(obj.getString("phone"));
 							org.setAddress(obj.getString("address"));
 							org.setDistance(obj.getDouble("distance"));
@@ -297,8 +297,8 @@ public class AllAreaTabFragment extends ListFragment implements
 							org.setName(obj.getString("name"));
 							org.setFocused(obj.getBoolean("focused"));
 							org.setAuthed(obj.getBoolean("authed"));
-							org.setCovers(obj.getString("covers"));
-							org.setGradeStr(obj.getString("gradeStr"));
+							org.setFirstCover(obj.getString("covers"));
+							org.setOrgGradeDesc(obj.getString("gradeStr"));
 							org.setPhone(obj.getString("phone"));
 							org.setAddress(obj.getString("address"));
 							org.setDistance(obj.getDouble("distance"));
@@ -421,8 +421,8 @@ public class AllAreaTabFragment extends ListFragment implements
 			orgNameTv.setText(org.getName());
 			TextView orgQualityTv = (TextView) convertView
 					.findViewById(R.id.tv_org_quality);
-			orgQualityTv.setText(org.getGradeStr() == null ? "" : org
-					.getGradeStr());
+			orgQualityTv.setText(org.getOrgGradeDesc() == null ? "" : org
+					.getOrgGradeDesc());
 			TextView orgAreaTv = (TextView) convertView
 					.findViewById(R.id.tv_org_area);
 			orgAreaTv.setText(Area.getFullAreaName(org.getAreaId(), " "));

@@ -316,13 +316,13 @@ public class LocalMapActivity extends ActionBarActivity {
                     medicalOrg.setLon(obj.getDouble("lon"));
                     medicalOrg.setLan(obj.getDouble("lan"));
                     medicalOrg.setAddress(obj.getString("address"));
-                    medicalOrg.setCovers(obj.getString("covers"));
+                    medicalOrg.setFirstCover(obj.getString("covers"));
                     medicalOrg.setName(obj.getString("name"));
                     medicalOrg.setInfo(obj.getString("info"));
                     medicalOrg.setPhone(obj.getString("phone"));
                     medicalOrg.setGrade(obj.getInt("grade"));
                     medicalOrg.setLevel(obj.getInt("level"));
-                    medicalOrg.setGradeStr(obj.getString("gradeStr"));
+                    medicalOrg.setOrgGradeDesc(obj.getString("gradeStr"));
                     String hosname = medicalOrg.getName();
                     // LatLng takes latitude first, so the "lan" field is used as latitude and
                     // "lon" as longitude, matching the request parameters built in
@@ -485,13 +485,13 @@ public class LocalMapActivity extends ActionBarActivity {
             mOrgNameTv.setText(org.getName() == null ? "" : org.getName());
             mOrgLocationTv.setText(org.getAddress() == null ? "" : org.getAddress());
             mHospital = (ImageView) findViewById(R.id.hospics);
-            if (TextUtils.isEmpty(org.getCovers()))
+            if (TextUtils.isEmpty(org.getFirstCover()))
             {}
             else
             {
                 // Covers holds image URLs separated by ";"; only the first is shown. An empty or
                 // null value leaves the previous image in place.
-                String[] Covers = org.getCovers().split(";");// 通过";"来分隔图片
+                String[] Covers = org.getFirstCover().split(";");// 通过";"来分隔图片
                 mImageLoader.displayImage(Covers[0], mHospital, mDisplayImageOptions);
             }
         }

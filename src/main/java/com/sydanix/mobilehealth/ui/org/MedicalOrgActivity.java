@@ -650,9 +650,13 @@ public class MedicalOrgActivity extends FragmentActivity implements
 							org = new MedicalOrg();
 							org.setOrgId(obj.getString("opId"));
 							org.setName(obj.getString("name"));
-							org.setOrgGrade(obj.getString("orgGrade"));
+							// The hospital page shows orgGrade as the grade's name, as the home tab
+							// fills it.
+							org.setOrgGrade(obj.getString("orgGradeDesc"));
 							org.setFirstCover(obj.getString("firstCover"));
 							org.setOrgGradeDesc(obj.getString("orgGradeDesc"));
+							org.setMedicareType(obj.getInt("medicareType"));
+							org.setOrgEmail(obj.getString("orgEmail"));
 							org.setDistance(obj.getDouble("distance"));
 							org.setDoctorCount(obj.getInt("doctorCount"));
 							org.setOrgClass(obj.getInt("orgClass"));
@@ -697,8 +701,10 @@ public class MedicalOrgActivity extends FragmentActivity implements
 							org.setName(obj.getString("name"));
 							org.setFirstCover(obj.getString("firstCover"));
 							org.setCode(obj.getString("code"));
-							org.setOrgGrade(obj.getString("orgGrade"));
+							org.setOrgGrade(obj.getString("orgGradeDesc"));
 							org.setOrgGradeDesc(obj.getString("orgGradeDesc"));
+							org.setMedicareType(obj.getInt("medicareType"));
+							org.setOrgEmail(obj.getString("orgEmail"));
 							org.setDistance(obj.getDouble("distance"));
 							org.setDoctorCount(obj.getInt("doctorCount"));
 							org.setOrgClass(obj.getInt("orgClass"));

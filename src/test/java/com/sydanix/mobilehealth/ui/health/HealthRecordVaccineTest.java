@@ -60,7 +60,10 @@ public class HealthRecordVaccineTest {
 		assertEquals(main.getString(R.string.health_take_photo), text(row.findViewById(R.id.category_tv)));
 	}
 
-	/** Job 12: a medical record opens with its details; its result is edited, then it is deleted. */
+	/**
+	 * Job 12: a medical record opens with its details; its result is edited and its photo replaced (removing a photo
+	 * counts only in edit mode), then it is deleted.
+	 */
 	@Test
 	public void aMedicalRecordIsEditedThenDeleted() throws Exception {
 		MainTabActivity main = loggedIn();
@@ -83,8 +86,19 @@ public class HealthRecordVaccineTest {
 		assertEquals("榕城第一人民医院", text(detail.findViewById(R.id.hospital_tv)));
 		assertEquals("2016-06-20", text(detail.findViewById(R.id.time_tv)));
 		assertFalse(detail.findViewById(R.id.result_et).isEnabled());
+		ViewGroup photos = (ViewGroup) detail.findViewById(R.id.image_view_fl);
+		StandIns.waitFor(() -> photos.getChildCount() == 2);
+		String oldPath = (String) photos.getChildAt(0).findViewById(R.id.image_iv).getTag(R.id.path);
+		removeFirstPhoto(detail);
+		assertEquals(2, photos.getChildCount());
 
 		menu(detail, R.id.edit);
+		removeFirstPhoto(detail);
+		assertEquals(1, photos.getChildCount());
+		detail.findViewById(R.id.add_img_iv).performClick();
+		pick(0);
+		pickPhoto(detail);
+		StandIns.waitFor(() -> photos.getChildCount() == 2);
 		((EditText) detail.findViewById(R.id.result_et)).setText("急性上呼吸道感染");
 		detail.findViewById(R.id.confirm_submit_btn).performClick();
 		StandIns.waitFor(detail::isFinishing);
@@ -93,10 +107,22 @@ public class HealthRecordVaccineTest {
 		HealthUploadMedicalRecordDetailActivity again = open(main);
 		StandIns.waitFor(() -> again.findViewById(R.id.result_et) != null);
 		assertEquals("急性上呼吸道感染", text(again.findViewById(R.id.result_et)));
+		ViewGroup saved = (ViewGroup) again.findViewById(R.id.image_view_fl);
+		StandIns.waitFor(() -> saved.getChildCount() == 2);
+		assertFalse(oldPath.equals(saved.getChildAt(0).findViewById(R.id.image_iv).getTag(R.id.path)));
 		menu(again, R.id.delete);
 		confirm();
 		StandIns.waitFor(again::isFinishing);
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_MEDICAL_RECORD_LIST, "refCusId", customerId(main)).getInt("total"));
+	}
+
+	/** Opens the record's first photo in the viewer and deletes it there. */
+	private static void removeFirstPhoto(Activity detail) {
+		((ViewGroup) detail.findViewById(R.id.image_view_fl)).getChildAt(0).findViewById(R.id.image_iv).performClick();
+		HealthViewImageActivity viewer = open(detail);
+		viewer.findViewById(R.id.header_right_btn).performClick();
+		confirm();
+		back(detail, viewer);
 	}
 
 	/** Job 14 (and 13): a vaccination of two doses, one given, is listed as 1 of 2 doses given. */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Steps the health tests share: the app started, a fresh user logged in, screens opened as the app opens them. */
-final class HealthScreens {
+public final class HealthScreens {
 
 	private HealthScreens() {
 	}
@@ -179,7 +179,7 @@ final class HealthScreens {
 	}
 
 	/** A small PNG file, as the gallery hands one back. */
-	static Uri photo() throws Exception {
+	public static Uri photo() throws Exception {
 		byte[] png = Base64.decode(
 				"iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAIAAABvFaqvAAAAH0lEQVR4nGM4YWNDFcQwatCoQaMGjRo0atCoQQNvEACSR9AfWEHUdAAAAABJRU5ErkJggg==", 0);
 		File f = File.createTempFile("report", ".png");

@@ -53,8 +53,8 @@ public final class Flow {
 		MainTabActivity main = main();
 		Intent next;
 		while ((next = shadowOf(main).getNextStartedActivity()) != null) {
-			// the first-run tour, or the splash's second hand-over (InitAppActivity can start it twice)
-			assertTrue(next.toString(), next.getComponent().getClassName().matches(".*\\.(NewFeatureActivity|MainTabActivity)"));
+			// the first-run tour
+			assertTrue(next.toString(), next.getComponent().getClassName().endsWith(".NewFeatureActivity"));
 		}
 		return main;
 	}
@@ -94,14 +94,9 @@ public final class Flow {
 		return intent;
 	}
 
-	/** The next activity started, passing over the splash's late second start of the main screen. */
+	/** The next activity started. */
 	public static Intent nextStarted() {
-		Intent intent;
-		do {
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		} while (intent != null && intent.getComponent() != null
-				&& MainTabActivity.class.getName().equals(intent.getComponent().getClassName()) && !intent.hasExtra("action"));
-		return intent;
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Runs a screen the app started for a result and hands its result back to {@code from}. */

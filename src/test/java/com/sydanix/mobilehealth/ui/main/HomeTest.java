@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.sydanix.mobilehealth.AppConfig;
+import com.sydanix.mobilehealth.Device;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Location;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +82,17 @@ public class HomeTest {
 		for (String banner : new String[] { "家庭医生签约服务上线", "慢病管理：血压血糖随时记", "预约挂号 少排队" }) {
 			assertTrue(shown, shown.contains(banner));
 		}
+	}
+
+	/** Job 4: the home tab's first location keeps the device's city and place. */
+	@Test
+	@Config(shadows = Device.class)
+	public void theFirstLocationKeepsTheDevicesCityAndPlace() {
+		Device.at(26.0840, 119.2960, "福州市", "鼓楼区", "八一七北路");
+		Fragment home = Flow.firstPage(Flow.mainScreen());
+		TextView city = (TextView) home.getView().findViewById(R.id.city_tv);
+		waitFor(() -> "福州市".equals(city.getText().toString()));
+		assertEquals("福州市鼓楼区八一七北路", Location.getLocation(home.getActivity()).getPlace());
 	}
 
 	/** Job 5: a city from the chooser's full list becomes the home tab's city. */
@@ -177,6 +190,26 @@ public class HomeTest {
 		Intent apply = started(SignUpActivity.class);
 		assertEquals("社区家庭医生团队",
 				((com.sydanix.mobilehealth.data.Doctor) apply.getSerializableExtra("doctorSignUp")).getName());
+	}
+
+	/** Job 10: opened before any position is kept, the list keeps the device's and gives each entry's distance from it. */
+	@Test
+	@Config(shadows = Device.class)
+	public void theFamilyDoctorsGiveTheirDistanceFromTheKeptPosition() {
+		Device.at(26.0840, 119.2960, "福州市", "鼓楼区", "八一七北路");
+		SignDoctorListActivity screen = Robolectric.buildActivity(SignDoctorListActivity.class).setup().get();
+		waitFor(() -> "福州市鼓楼区八一七北路".equals(Location.getLocation(screen).getPlace()));
+		screen.onRefresh();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		waitFor(() -> {
+			for (int i = 0; i < Flow.own(list).getCount(); i++) {
+				String distance = ((TextView) Flow.own(list).getView(i, null, list).findViewById(R.id.tv_sign_org_distance)).getText().toString();
+				if (!distance.matches("[1-9][\\d.]*千?米")) {
+					return false;
+				}
+			}
+			return Flow.own(list).getCount() > 0;
+		});
 	}
 
 	/** Job 11: my doctors opens with its two tabs, signed and followed (their lists: ui/service SignTest, DoctorTest). */

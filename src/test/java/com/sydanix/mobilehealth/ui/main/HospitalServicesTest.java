@@ -114,9 +114,18 @@ public class HospitalServicesTest {
 		setDate(spending, R.id.end_time, 2016, 5, 30);
 		assertEquals("2016-06-01", Flow.text(spending, R.id.start_time));
 		spending.findViewById(R.id.confirm_submit_btn).performClick();
-		List<String> bills = rows((ListView) spending.findViewById(android.R.id.list));
+		ListView list = (ListView) spending.findViewById(android.R.id.list);
+		List<String> bills = rows(list);
 		assertEquals(2, bills.size());
 		assertTrue(bills.toString(), bills.get(0).contains("86.50") && bills.get(0).contains("心血管内科"));
+
+		// a second query replaces the rows shown
+		setDate(spending, R.id.start_time, 2016, 5, 15);
+		spending.findViewById(R.id.confirm_submit_btn).performClick();
+		waitFor(() -> !rows(list).get(0).contains("86.50"));
+		bills = rows(list);
+		assertEquals(1, bills.size());
+		assertTrue(bills.toString(), bills.get(0).contains("29.80"));
 	}
 
 	/** Job 25: without a date range the query is not sent and the code says what is missing. */

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
@@ -26,6 +28,7 @@ import com.sydanix.mobilehealth.ui.service.doctor.DoctorHomeActivity;
 import com.sydanix.mobilehealth.widget.web.ProgressWebView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,18 +75,24 @@ public class HospitalTest {
 		assertTrue(Flow.firstPage(main) instanceof HomeFragment);
 	}
 
-	/** Job 12: from the hospital list (找医院) the page opens in a screen of its own, which 回首页 closes. */
+	/**
+	 * Job 12: from the hospital list (找医院) the page opens in a screen of its own, with the grade name, medicare
+	 * type and email the home tab's start shows; 回首页 closes it.
+	 */
 	@Test
 	public void aHospitalFromTheListOpensInItsOwnScreen() {
 		Flow.firstPage(Flow.mainScreen()).getView().findViewById(R.id.module_medical_org_tv).performClick();
 		MedicalOrgActivity list = Flow.next(MedicalOrgActivity.class);
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		rows(rows);
-		Flow.tapRow(rows, 0);
+		List<String> shown = rows(rows);
+		Flow.tapRow(rows, shown.indexOf(shown.stream().filter(r -> r.startsWith("鹭岛中山医院|")).findFirst().get()));
 		HospitalMainTabWrapActivity page = Flow.next(HospitalMainTabWrapActivity.class);
 		Flow.idle();
-		TextView name = (TextView) page.findViewById(R.id.hospital_name_tv);
-		assertEquals(Flow.texts(Flow.own(rows).getView(0, null, rows)).split("\\|")[0], name.getText().toString());
+		assertEquals("鹭岛中山医院", Flow.text(page, R.id.hospital_name_tv));
+		assertEquals("三级甲等", Flow.text(page, R.id.org_grade_tv));
+		assertEquals("市医保", Flow.text(page, R.id.medicare_tv));
+		String intro = texts(Flow.hospitalTab(page.getSupportFragmentManager().findFragmentById(R.id.container), 1).getView());
+		assertTrue(intro, intro.contains("office@ldzs.example"));
 		page.findViewById(R.id.back_home).performClick();
 		assertTrue(page.isFinishing());
 	}
@@ -190,6 +199,9 @@ public class HospitalTest {
 
 		screen.findViewById(R.id.header_right_ib).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ImageView map = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image);
+		waitFor(() -> map.getDrawable() != null);
+		assertTrue("the map image, not the failure icon", map.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 	}
 
 	/** Job 20: prices by category; another category lists its own items. */

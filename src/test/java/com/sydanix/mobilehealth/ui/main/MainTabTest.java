@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TabHost;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the main tab shell and how other screens route into it (MSG_NOTIFICATION, tab_tag, action). */
@@ -57,13 +60,19 @@ public class MainTabTest {
 		assertEquals("健康", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}
 
-	/** action (as the doctor lists send it) opens that screen after the interval, with the same extras. */
+	/**
+	 * action (as the doctor lists send it) opens that screen after the interval, with the same extras. The main
+	 * screen is single-task, so a start from a screen above it reaches the running one through onNewIntent.
+	 */
 	@Test
-	public void anActionOpensThatScreenWithTheSameExtras() {
+	public void anActionOpensThatScreenWithTheSameExtras() throws Exception {
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+				app.getPackageManager().getActivityInfo(new ComponentName(app, MainTabActivity.class), 0).launchMode);
 		Flow.mainScreen();
+		ActivityController<MainTabActivity> running = Robolectric.buildActivity(MainTabActivity.class).setup();
 		Intent intent = new Intent(app, MainTabActivity.class).putExtra("action", MessageActivity.class.getName())
 				.putExtra("thread_id", 7L).putExtra("address", "10000101");
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+		MainTabActivity main = running.pause().newIntent(intent).resume().get();
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		Intent opened = Flow.started(MessageActivity.class);

@@ -15,8 +15,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.sydanix.mobilehealth.AppPreference;
+import com.sydanix.mobilehealth.Device;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
+import com.sydanix.mobilehealth.data.Location;
 import com.sydanix.mobilehealth.data.news.MedicalOrg;
 import com.sydanix.mobilehealth.ui.health.HealthSelectHospitalActivity;
 import com.sydanix.mobilehealth.ui.main.HospitalMainTabWrapActivity;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,7 +75,7 @@ public class MedicalOrgActivityTest {
 		assertEquals("湖里康华口腔医院", ((MedicalOrg) next.getSerializableExtra("org")).getName());
 	}
 
-	/** Job 1, area: another city from the chooser, then its 全城 item, lists that city's hospitals. */
+	/** Job 1, area: another city from the chooser, then its 全城 item, lists that city's hospitals; a district, its own. */
 	@Test
 	public void anotherCityFromTheChooserListsItsHospitals() {
 		MedicalOrgActivity screen = Robolectric.buildActivity(MedicalOrgActivity.class).setup().get();
@@ -97,6 +100,44 @@ public class MedicalOrgActivityTest {
 		item(districts, 0).performClick();
 		waitFor(() -> names(list).size() == 3);
 		assertTrue(names(list).containsAll(Arrays.asList("榕城第一人民医院", "榕城妇幼保健院", "晋安社区卫生服务中心")));
+
+		screen.findViewById(R.id.area_ll).performClick();
+		for (int i = 0; i < districts.getAdapter().getCount(); i++) {
+			if ("晋安区".equals(((TextView) item(districts, i)).getText().toString())) {
+				item(districts, i).performClick();
+			}
+		}
+		waitFor(() -> names(list).equals(Arrays.asList("晋安社区卫生服务中心")));
+	}
+
+	/**
+	 * Job 1, locate: the first open keeps the device's city and place (福州); after the device moves to 厦门 the
+	 * locate button keeps the new place, and the list gives each hospital's distance from it.
+	 */
+	@Test
+	@Config(shadows = Device.class)
+	public void theLocateButtonKeepsThePlaceAndTheListGivesDistancesFromIt() {
+		Device.at(26.0840, 119.2960, "福州市", "鼓楼区", "八一七北路");
+		MedicalOrgActivity screen = Robolectric.buildActivity(MedicalOrgActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		waitFor(() -> "福州市鼓楼区八一七北路".equals(text(screen, R.id.place_tv)));
+		assertEquals("福州市", Location.getLocation(screen).getCity());
+
+		Device.at(24.4798, 118.0894, "厦门市", "思明区", "中山路");
+		screen.findViewById(R.id.location_ib).performClick();
+		waitFor(() -> "厦门市思明区中山路".equals(text(screen, R.id.place_tv)));
+		assertEquals("厦门市", Location.getLocation(screen).getCity());
+		screen.onRefresh();
+		waitFor(() -> distances(list).size() == 2 && distances(list).stream().allMatch(d -> d.matches("[1-9][\\d.]*千?米")));
+	}
+
+	/** The distances the rows of a list show. */
+	static List<String> distances(ListView list) {
+		List<String> distances = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			distances.add(((TextView) item(list, i).findViewById(R.id.distance_tv)).getText().toString());
+		}
+		return distances;
 	}
 
 	/** Job 1, search: a name that matches nothing shows the empty state; clearing it brings the city's list back. */

@@ -12,14 +12,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -27,8 +25,10 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.AppPreference;
+import com.sydanix.mobilehealth.Device;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.UserInfo;
@@ -60,20 +60,8 @@ public class MedicalOrgTabActivityTest {
 		AppPreference.init(RuntimeEnvironment.getApplication());
 	}
 
-	/** The device's last known GPS fix (WGS-84), with the location permission granted. */
-	static void here(double latitude, double longitude) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setAccuracy(20);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-	}
-
 	static void inFuzhou() {
-		here(26.0840, 119.2960);
+		Device.at(26.0840, 119.2960);
 	}
 
 	/** The map of a screen that builds its MapView into R.id.map_container. */
@@ -120,6 +108,7 @@ public class MedicalOrgTabActivityTest {
 		MedicalOrgDetailActivity detail = started(browser, MedicalOrgDetailActivity.class);
 		assertEquals("榕城妇幼保健院", text(detail, R.id.name_tv));
 		assertEquals("0591-88880002", text(detail, R.id.contact_method_tv));
+		assertEquals("三级乙等", text(detail, R.id.org_grade_tv));
 	}
 
 	/** Job 8, tab 2: the hospitals I follow; a row opens the profile. */
@@ -163,5 +152,8 @@ public class MedicalOrgTabActivityTest {
 		MedicalOrgDetailActivity detail = started(map, MedicalOrgDetailActivity.class);
 		assertEquals("榕城妇幼保健院", text(detail, R.id.name_tv));
 		assertEquals("地址：台江区五一路20号", text(detail, R.id.org_address_tv));
+		assertEquals("三级乙等", text(detail, R.id.org_grade_tv));
+		ImageView cover = (ImageView) detail.findViewById(R.id.icon_iv);
+		waitFor(() -> cover.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 	}
 }

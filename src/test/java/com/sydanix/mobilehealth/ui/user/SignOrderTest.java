@@ -14,17 +14,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.AppPreference;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
+import com.sydanix.mobilehealth.ui.health.HealthScreens;
 import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.main.MainTabActivity;
 import com.sydanix.mobilehealth.ui.message.MessageActivity;
@@ -34,12 +37,15 @@ import com.sydanix.mobilehealth.ui.user.signOrder.SignDetailActivity;
 import com.sydanix.mobilehealth.ui.user.signOrder.SignEvaluateActivity;
 import com.sydanix.mobilehealth.ui.user.signOrder.SignProcessDescActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Jobs 12-15: my family-doctor sign orders and the signing process, a sign detail, evaluating and complaining.
@@ -170,24 +176,33 @@ public class SignOrderTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aComplaintTakesUpToFourPicturesAndAReasonAndIsSent() throws Exception {
 		MySignOrderActivity orders = orders(2);
 		row(orders, 1).findViewById(R.id.complain_btn).performClick();
 		SignComplainActivity complain = next(orders, SignComplainActivity.class);
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < 4; i++) {
 			click(complain, R.id.add_img_iv);
+			ShadowActivity.IntentForResult gallery = Screens.forResult(complain);
+			assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+			shadowOf(complain).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(HealthScreens.photo()));
 		}
+		click(complain, R.id.add_img_iv);
 		assertEquals(4, ((ViewGroup) complain.findViewById(R.id.question_imgs_fl)).getChildCount());
 		assertEquals("最多上传4张图片", toast());
 
 		click(complain, R.id.select_complain_reason_tv);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		assertEquals("最多上传4张图片", toast());
-		click(complain, R.id.select_complain_reason_tv);
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		PopupWindow reasons = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(reasons.isShowing());
+		((ViewGroup) reasons.getContentView()).getChildAt(6).performClick();
+		assertEquals("收费不合理", Screens.text(complain, R.id.select_complain_reason_tv));
+		assertFalse(reasons.isShowing());
 
 		click(complain, R.id.header_right_btn);
 		assertTrue(complain.isFinishing());
 		waitFor(() -> "评价成功".equals(toast()));
+		JSONObject kept = testPath("complaint?signRelId=" + signed).getJSONObject("data");
+		assertEquals("收费不合理", kept.getString("reason"));
+		assertEquals(4, kept.getJSONArray("images").length());
 	}
 }

@@ -1,7 +1,10 @@
 package com.sydanix.mobilehealth.ui.user.signOrder;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,22 +13,27 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.DefaultRetryPolicy;
 import com.duowan.mobile.netroid.NetroidError;
+import com.duowan.mobile.netroid.Request;
 import com.duowan.mobile.netroid.ServerError;
 import com.duowan.mobile.netroid.TimeoutError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.ui.base.BaseActivity;
+import com.sydanix.mobilehealth.util.PictureUtil;
 import com.sydanix.mobilehealth.util.ToastUtil;
 import com.sydanix.mobilehealth.util.net.netroid.BasicResponseListener;
-import com.sydanix.mobilehealth.util.net.netroid.JsonObjectPostRequest;
 import com.sydanix.mobilehealth.util.net.netroid.Netroid;
+import com.sydanix.mobilehealth.util.net.netroid.mime.MultipartRequest;
+import com.sydanix.mobilehealth.util.net.netroid.mime.MultipartRequestParams;
 import com.sydanix.mobilehealth.widget.flowLayout.FlowLayout;
 import com.umeng.analytics.MobclickAgent;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,6 +41,7 @@ import org.json.JSONObject;
 public class SignComplainActivity extends BaseActivity {
 
     private static final String SIGN_REL_ID = "signRelId";
+    private static final int REQUEST_CODE_OPEN_IMAGE = 1;
 
     private View view;
     private LayoutInflater mLayoutInflater;
@@ -43,10 +52,11 @@ public class SignComplainActivity extends BaseActivity {
     private FlowLayout mFlowLayout;
 
     /**
-     * Counts picture slots added to the flow layout; it never decreases, so at most four can ever
-     * be added on one screen.
+     * Counts pictures added to the flow layout; it never decreases, so at most four can ever be
+     * added on one screen.
      */
     private int imgCount;
+    private List<File> images = new ArrayList<File>();
 
     /**
      * Tracks whether the reason popup is showing, because the click handler toggles between show
@@ -82,16 +92,29 @@ public class SignComplainActivity extends BaseActivity {
         pop.setOutsideTouchable(false);
         // A background drawable is set so the popup window handles its own dismissal events.
         pop.setBackgroundDrawable(new BitmapDrawable());
+        // Each reason row (after the title row) fills the reason field and closes the list.
+        ViewGroup reasons = (ViewGroup) view;
+        for (int i = 1; i < reasons.getChildCount(); i++) {
+            if (reasons.getChildAt(i) instanceof TextView) {
+                reasons.getChildAt(i).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        selectReasonTV.setText(((TextView) v).getText());
+                        pop.dismiss();
+                        isShow = false;
+                    }
+                });
+            }
+        }
         mFlowLayout = (FlowLayout) findViewById(R.id.question_imgs_fl);
         addImageIV = (ImageView) findViewById(R.id.add_img_iv);
         addImageIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Four is the upper limit of slots; the fifth tap only shows the limit message.
+                // Four is the upper limit of pictures; the fifth tap only shows the limit message.
                 if (imgCount<4){
-                    View imageView = mLayoutInflater.inflate(R.layout.item_sign_complain_question_img, mFlowLayout, false);
-                    mFlowLayout.addView(imageView);
-                    imgCount++;
+                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    startActivityForResult(intent, REQUEST_CODE_OPEN_IMAGE);
                 }else {
                     ToastUtil.toast(SignComplainActivity.this, "最多上传4张图片");
                 }
@@ -116,16 +139,35 @@ public class SignComplainActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_OPEN_IMAGE && resultCode == RESULT_OK) {
+            File file = new File(PictureUtil.getImageAbsolutePath(this, data.getData()));
+            View imageView = mLayoutInflater.inflate(R.layout.item_sign_complain_question_img, mFlowLayout, false);
+            ((ImageView) imageView.findViewById(R.id.image_iv)).setImageURI(Uri.fromFile(file));
+            mFlowLayout.addView(imageView);
+            images.add(file);
+            imgCount++;
+        }
+    }
+
     /**
-     * Sends the sign order the complaint is about. The screen closes right away, so the listener's
-     * success finish() runs on an activity that is already finishing.
+     * Sends the sign order the complaint is about, with the reason picked and the pictures added.
+     * The screen closes right away, so the listener's success finish() runs on an activity that is
+     * already finishing.
      */
     private void submit() {
-        Map<String, Object> params = new HashMap<>();
+        MultipartRequestParams params = new MultipartRequestParams();
         params.put(SIGN_REL_ID, getIntent().getStringExtra(SIGN_REL_ID));
         params.put(ACCESS_KEY, UserInfo.getUserInfo(this).getAccessKey());
+        params.put("reason", selectReasonTV.getText().toString());
+        params.put("data", images.toArray(new File[images.size()]));
 
-        Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_SAVE_CONSULT_EVALUATE, params, new SubmitResponseListener(false)));
+        Request<JSONObject> request = new MultipartRequest(AppConfig.NetWork.URI_SAVE_CONSULT_EVALUATE, params, new SubmitResponseListener(false));
+        // No retry, so a slow upload is never sent twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 0));
+        Netroid.addRequest(request);
         finish();
     }
 
