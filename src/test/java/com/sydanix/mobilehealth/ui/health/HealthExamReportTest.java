@@ -193,11 +193,7 @@ public class HealthExamReportTest {
 		String oldPath = (String) photos.getChildAt(0).findViewById(R.id.image_iv).getTag(R.id.path);
 
 		menu(detail, R.id.edit);
-		photos.getChildAt(0).findViewById(R.id.image_iv).performClick();
-		HealthViewImageActivity viewer = open(detail);
-		viewer.findViewById(R.id.header_right_btn).performClick();
-		confirm();
-		back(detail, viewer);
+		removeFirstPhoto(detail);
 		detail.findViewById(R.id.add_img_iv).performClick();
 		pick(0);
 		pickPhoto(detail);

@@ -116,15 +116,6 @@ public class HealthRecordVaccineTest {
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_MEDICAL_RECORD_LIST, "refCusId", customerId(main)).getInt("total"));
 	}
 
-	/** Opens the record's first photo in the viewer and deletes it there. */
-	private static void removeFirstPhoto(Activity detail) {
-		((ViewGroup) detail.findViewById(R.id.image_view_fl)).getChildAt(0).findViewById(R.id.image_iv).performClick();
-		HealthViewImageActivity viewer = open(detail);
-		viewer.findViewById(R.id.header_right_btn).performClick();
-		confirm();
-		back(detail, viewer);
-	}
-
 	/** Job 14 (and 13): a vaccination of two doses, one given, is listed as 1 of 2 doses given. */
 	@Test
 	public void aVaccinationWithItsDosePlanIsListed() throws Exception {

@@ -194,6 +194,15 @@ public final class HealthScreens {
 		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo()));
 	}
 
+	/** Opens a record's first photo in the viewer and deletes it there. */
+	static void removeFirstPhoto(Activity detail) {
+		((ViewGroup) detail.findViewById(R.id.image_view_fl)).getChildAt(0).findViewById(R.id.image_iv).performClick();
+		HealthViewImageActivity viewer = open(detail);
+		viewer.findViewById(R.id.header_right_btn).performClick();
+		confirm();
+		back(detail, viewer);
+	}
+
 	/** In the hospital picker the screen opened last, taps the hospital of that name and returns with it. */
 	static void chooseHospital(Activity from, String name) {
 		// The user's city is 福州, where the hospitals of the data file's HIS records are.
