@@ -308,7 +308,7 @@ public class AdvanceSearchActivity extends BaseActivity implements XListView.IXL
 		org.setOrgId(obj.optString("opId"));
 		org.setName(obj.optString("name"));
 		org.setCode(obj.optString("code"));
-		org.setOrgGrade(obj.optString("orgGrade"));
+		org.setOrgGrade(obj.optString("orgGradeDesc"));
 		org.setOrgGradeDesc(obj.optString("orgGradeDesc"));
 		org.setFirstCover(obj.optString("firstCover"));
 		org.setDistance(obj.has("distance") ? obj.optDouble("distance") : null);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,6 +29,7 @@ import com.sydanix.mobilehealth.ui.ImContactInfoActivity;
 import com.sydanix.mobilehealth.ui.WebActivity;
 import com.sydanix.mobilehealth.ui.article.ArticleContentActivity;
 import com.sydanix.mobilehealth.ui.article.ArticleListActivity;
+import com.sydanix.mobilehealth.ui.search.AdvanceSearchActivity;
 import com.sydanix.mobilehealth.ui.service.sign.SignUpActivity;
 import com.sydanix.mobilehealth.ui.setting.NewFeatureActivity;
 import com.sydanix.mobilehealth.widget.city.CityChooserActivity;
@@ -82,6 +84,23 @@ public class HomeTest {
 		for (String banner : new String[] { "家庭医生签约服务上线", "慢病管理：血压血糖随时记", "预约挂号 少排队" }) {
 			assertTrue(shown, shown.contains(banner));
 		}
+	}
+
+	/** Job 4: the home search finds hospitals by name; a found hospital's page shows its grade's name. */
+	@Test
+	public void aHospitalFoundByTheHomeSearchOpensItsPage() {
+		Flow.firstPage(Flow.mainScreen()).getView().findViewById(R.id.search_btn).performClick();
+		AdvanceSearchActivity search = Flow.next(AdvanceSearchActivity.class);
+		((EditText) search.findViewById(R.id.search_et)).setText("医院");
+		search.findViewById(R.id.search_btn).performClick();
+		ListView list = (ListView) search.findViewById(android.R.id.list);
+		List<String> found = rows(list);
+		int row = found.indexOf(found.stream().filter(r -> r.startsWith("榕城第一人民医院|三级甲等|")).findFirst().get());
+		Flow.tapRow(list, row);
+		HospitalMainTabWrapActivity page = Flow.next(HospitalMainTabWrapActivity.class);
+		Flow.idle();
+		assertEquals("榕城第一人民医院", Flow.text(page, R.id.hospital_name_tv));
+		assertEquals("三级甲等", Flow.text(page, R.id.org_grade_tv));
 	}
 
 	/** Job 4: the home tab's first location keeps the device's city and place. */
