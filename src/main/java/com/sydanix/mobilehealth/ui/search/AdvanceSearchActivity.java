@@ -395,7 +395,7 @@ public class AdvanceSearchActivity extends BaseActivity implements XListView.IXL
 			mImageLoader.displayImage(org.getFirstCover(), iconIv, mOrgImageOptions);
 			((TextView) convertView.findViewById(R.id.tv_org_name)).setText(org.getName());
 			TextView gradeTv = (TextView) convertView.findViewById(R.id.grade_tv);
-			gradeTv.setText(TextUtils.isEmpty(org.getOrgGradeDesc()) ? org.getOrgGrade() : org.getOrgGradeDesc());
+			gradeTv.setText(org.getOrgGrade());
 			((TextView) convertView.findViewById(R.id.tv_org_quality)).setText(null);
 			((TextView) convertView.findViewById(R.id.doctor_count_tv))
 					.setText(getString(R.string.doctor_count, "" + org.getDoctorCount()));
