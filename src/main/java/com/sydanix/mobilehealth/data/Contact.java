@@ -14,6 +14,7 @@ import com.sydanix.mobilehealth.util.Log;
 import com.sydanix.mobilehealth.util.LogFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -287,7 +288,7 @@ public class Contact {
 		private final Context mContext;
 		private ContentObserver sContactsObserver;
 		private final TaskStack mTaskQueue = new TaskStack();
-		private final Map<String, Contact> mContactHash = new HashMap<String, Contact>();
+		private final Map<String, Contact> mContactHash = Collections.synchronizedMap(new HashMap<String, Contact>());
 		private final static String[] PROJECTION_CONTACT = new String[] { 
 			"_id", 
 			"address",
