@@ -68,12 +68,13 @@ public class Location {
 		if (!TextUtils.isEmpty(location)) {
 			try {
 				// Fields are overwritten in order, and parsing stops at the first missing or
-				// invalid key. Fields assigned before the failure keep the stored values, and
-				// later ones keep their defaults. The failure is silently ignored.
+				// invalid key other than place, which stays null when absent. Fields assigned
+				// before the failure keep the stored values, and later ones keep their defaults.
+				// The failure is silently ignored.
 				JSONObject jsonInfo = new JSONObject(location);
 				self.city = jsonInfo.getString(ITEM_CITY);
 				self.areaCode = jsonInfo.getString(ITEM_AREA_CODE);
-				self.place = jsonInfo.getString(ITEM_PLACE);
+				self.place = jsonInfo.isNull(ITEM_PLACE) ? null : jsonInfo.getString(ITEM_PLACE);
 				self.lan = jsonInfo.getDouble(ITEM_LAN);
 				self.lon = jsonInfo.getDouble(ITEM_LON);
 			} catch (JSONException e) {
@@ -96,7 +97,7 @@ public class Location {
 			jsonInfo.put(ITEM_CITY, this.city);
 			jsonInfo.put(ITEM_AREA_CODE, this.areaCode);
 			// In org.json, putting a null value removes the key. A null place is therefore not
-			// written, and getLocation stops reading at that key.
+			// written, and getLocation then reads place as null.
 			jsonInfo.put(ITEM_PLACE, this.place);
 			jsonInfo.put(ITEM_LAN, this.lan);
 			jsonInfo.put(ITEM_LON, this.lon);
