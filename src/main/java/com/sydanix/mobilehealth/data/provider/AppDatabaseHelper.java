@@ -92,6 +92,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 if (dbFile.exists()) {
                     dbFile.delete();
                 }
+                throw new IllegalStateException("Could not install database " + DB_NAME, e);
             }
 
             // Stamps DB_VERSION on the copied file. SQLiteOpenHelper then sees a matching version
@@ -102,7 +103,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 db.setVersion(DB_VERSION);
                 db.close();
             }
-            // Logged even when the copy failed and the file was deleted.
+            // Reached only when the copy succeeded.
             logger.debug("初始化数据库成功！");
         }
 
