@@ -88,6 +88,11 @@ public class IMChatService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		XMPPTCPConnection conn = XmppConnectionManager.getInstance().getConnection(this);
+		conn.removePacketListener(mChatPacketListener);
+		conn.removePacketListener(mNormalPacketListener);
+		mHandler.removeCallbacks(mLoginTask);
+		mHandler.getLooper().quit();
 		logger.debug("销毁IM消息接收服务");
 	}
 
