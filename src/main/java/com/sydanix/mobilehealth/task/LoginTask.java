@@ -75,18 +75,22 @@ public class LoginTask extends AsyncTask<UserInfo, Void, Integer> {
 		}
 		try {
 			logger.debug("account="+userInfo.getAccount());
-			// Login failures are logged but not returned, so the task still sends presence and
-			// reports ERROR_NONE.
+			// Login failures are logged and returned as an error code, so no presence is sent.
 			conn.login(userInfo.getAccount(), userInfo.getPassword());
 		} catch (XMPPException e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ERROR_USER_INFO;
 		} catch (SmackException e) {
 			e.printStackTrace();
 			logger.error(e);
+			if(!conn.isAuthenticated()){
+				return ERROR_NOT_CONNECT_SERVER;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ERROR_NOT_CONNECT_SERVER;
 		}
 		
 		Presence p;
