@@ -49,6 +49,8 @@ public class InitAppActivity extends Activity{
 
 	private View mView;
 	private Bundle mSavedInstanceState;
+	private final Handler mLaunchHandler = new Handler();
+	private boolean mDestroyed;
 	private static final Log logger = LogFactory.getLog(InitAppActivity.class);
 
 	private PermissionsHelper permissionsHelper;
@@ -184,6 +186,8 @@ public class InitAppActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
+		mLaunchHandler.removeCallbacksAndMessages(null);
 		permissionsHelper.onDestroy();
 	}
 
@@ -292,7 +296,7 @@ public class InitAppActivity extends Activity{
 
 		private long waitTime;
 
-		private Handler handler = new Handler();
+		private Handler handler = mLaunchHandler;
 
 		public InitAppTask() {
 			this.waitTime = WAITING_TIME_3SECOND;
@@ -334,6 +338,9 @@ public class InitAppActivity extends Activity{
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (mDestroyed) {
+						return;
+					}
 					final UserInfo userInfo = UserInfo.getUserInfo(InitAppActivity.this);
 					final Intent intent = new Intent();
 					logger.debug("userInfo=" + userInfo);
