@@ -220,12 +220,11 @@ public class ArticleCategoryPopupWindow extends PopupWindow {
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            // The same FilterResults and list are returned on every run, so the adapter from an
-            // earlier publish shares this list and sees it cleared and refilled.
-            if (this.mFilterResults.values == null) {
-                this.mFilterResults.values = mCurrentSubCategoryItems;
-            }
-            mCurrentSubCategoryItems.clear();
+            // A new FilterResults and list are built on every run, so a published list is never
+            // changed afterwards.
+            this.mFilterResults = new FilterResults();
+            mCurrentSubCategoryItems = new ArrayList<CategoryItem>();
+            this.mFilterResults.values = mCurrentSubCategoryItems;
             for (CategoryItem item : mSubCategoryAllItems) {
                 // Comparison runs charSequence.equals(String), so it only matches when the filter
                 // was given a String; a null constraint would throw here.
@@ -238,8 +237,7 @@ public class ArticleCategoryPopupWindow extends PopupWindow {
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            // A new adapter is set on each publish instead of notifying the old one, which shares
-            // the same backing list.
+            // A new adapter is set on each publish instead of notifying the old one.
             CategoryAdapter subCategoryAdapter = new CategoryAdapter(mContext, (List<CategoryItem>) filterResults.values);
             mCategoryGv.setAdapter(subCategoryAdapter);
         }
@@ -274,7 +272,7 @@ public class ArticleCategoryPopupWindow extends PopupWindow {
                         CategoryItem item = new CategoryItem();
                         item.code = obj.getString("opId");
                         item.name = obj.getString("name");
-                        item.pCode = obj.getString("parentId");
+                        item.pCode = obj.isNull("parentId") ? null : obj.getString("parentId");
                         // An empty or missing parentId marks a top-level category; everything else
                         // is a sub-category.
                         if (TextUtils.isEmpty(item.pCode)) {
