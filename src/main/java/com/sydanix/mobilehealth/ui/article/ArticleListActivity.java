@@ -365,6 +365,7 @@ public class ArticleListActivity extends BaseActivity implements XListView.IXLis
 			// On any network error the empty view goes to the same state as a parse failure,
 			// whatever the error type.
 			mLoadingView.setLoadingState(2);
+			mXListView.stopLoadMore();
 		}
 	}
 	
