@@ -78,6 +78,8 @@ public abstract class LoggedActivity extends BaseActivity {
                 // Cancelled login closes this activity.
                 finish();
             }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 }
