@@ -1,6 +1,7 @@
 package com.sydanix.mobilehealth.ui.health;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -111,6 +112,9 @@ public class BloodGlucoseListFragment extends Fragment {
 
         @Override
         public void onSuccess(JSONObject response) {
+            if (getActivity() == null) {
+                return;
+            }
             // Any missing field in any row aborts the whole list and shows the parse failure state
             // instead of a partial list.
             try {
@@ -208,6 +212,8 @@ public class BloodGlucoseListFragment extends Fragment {
                 holder.beforeDinnerTV = (TextView) convertView.findViewById(R.id.before_dinner_tv);
                 holder.afterDinnerTV = (TextView) convertView.findViewById(R.id.after_dinner_tv);
                 holder.beforeSleepTV = (TextView) convertView.findViewById(R.id.before_sleep_tv);
+                holder.defaultText = holder.beforeBreakfastTV.getText();
+                holder.defaultColors = holder.beforeBreakfastTV.getTextColors();
 
                 convertView.setTag(R.id.holder, holder);
 
@@ -217,6 +223,13 @@ public class BloodGlucoseListFragment extends Fragment {
 
             NcdsRecord record = mItems.get(position);
             holder.dateTV.setText(record.getRecordTime());
+            resetCell(holder.beforeBreakfastTV, holder);
+            resetCell(holder.afterBreakfastTV, holder);
+            resetCell(holder.beforeLunchTV, holder);
+            resetCell(holder.afterLunchTV, holder);
+            resetCell(holder.beforeDinnerTV, holder);
+            resetCell(holder.afterDinnerTV, holder);
+            resetCell(holder.beforeSleepTV, holder);
             // Values are auto-boxed; a non-positive value is treated as not recorded, and that
             // cell is skipped.
             Double beforeBreakfast = record.getBeforeBreakfast();
@@ -230,8 +243,8 @@ public class BloodGlucoseListFragment extends Fragment {
             // Before breakfast, blue below 4.4 and red above 7.0; every other slot uses 10.0 as
             // the upper limit.
             if(beforeBreakfast>0){
-                // Recycled rows keep their old text and color when a cell is skipped or its value
-                // lies within range, since nothing is reset here.
+                // Cells are reset above, so a skipped or in-range value shows the default text and
+                // color.
                 holder.beforeBreakfastTV.setText(beforeBreakfast.toString());
                 if(beforeBreakfast<4.4){
                     holder.beforeBreakfastTV.setTextColor(getResources().getColor(R.color.color_blue));
@@ -297,6 +310,11 @@ public class BloodGlucoseListFragment extends Fragment {
             return convertView;
         }
 
+        private void resetCell(TextView tv, ViewHolder holder) {
+            tv.setText(holder.defaultText);
+            tv.setTextColor(holder.defaultColors);
+        }
+
         /**
          * Caches the row's eight text views so findViewById runs only when a row is first
          * inflated.
@@ -310,6 +328,8 @@ public class BloodGlucoseListFragment extends Fragment {
             private TextView beforeDinnerTV;
             private TextView afterDinnerTV;
             private TextView beforeSleepTV;
+            private CharSequence defaultText;
+            private ColorStateList defaultColors;
         }
     }
 
