@@ -1,6 +1,7 @@
 package com.sydanix.mobilehealth.ui.health;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -137,6 +138,8 @@ public class BloodPressureListFragment extends Fragment {
 				holder.dateTV = (TextView) convertView.findViewById(R.id.date_tv);
 				holder.systolicPressureTV = (TextView) convertView.findViewById(R.id.systolic_pressure_tv);
 				holder.diastolicPressureTV = (TextView) convertView.findViewById(R.id.diastolic_pressure_tv);
+				holder.systolicDefaultColors = holder.systolicPressureTV.getTextColors();
+				holder.diastolicDefaultColors = holder.diastolicPressureTV.getTextColors();
 
 				// The holder is stored under a resource id key, leaving the plain tag free.
 				convertView.setTag(R.id.holder, holder);
@@ -154,23 +157,27 @@ public class BloodPressureListFragment extends Fragment {
 			// text and colour from an earlier row.
 			if (systolicPressure > 0) {
 				holder.systolicPressureTV.setText(systolicPressure.toString());
-				// Below 90 shows blue, above 140 red; 90 to 140 inclusive keeps whatever colour
-				// the view already had.
+				// Below 90 shows blue, above 140 red; 90 to 140 inclusive shows the layout's
+				// own colour.
 				if (systolicPressure < 90) {
 					holder.systolicPressureTV.setTextColor(getResources().getColor(R.color.color_blue));
 				} else if (systolicPressure > 140) {
 					holder.systolicPressureTV.setTextColor(getResources().getColor(R.color.color_red));
-				} 
+				} else {
+					holder.systolicPressureTV.setTextColor(holder.systolicDefaultColors);
+				}
 			}
 			
 			if (diastolicPressure > 0) {
 				holder.diastolicPressureTV.setText(diastolicPressure.toString());
-				// Below 60 shows blue, above 90 red; 60 to 90 inclusive is not recoloured.
+				// Below 60 shows blue, above 90 red; 60 to 90 inclusive shows the layout's own colour.
 				if (diastolicPressure < 60) {
 					holder.diastolicPressureTV.setTextColor(getResources().getColor(R.color.color_blue));
 				} else if (diastolicPressure > 90) {
 					holder.diastolicPressureTV.setTextColor(getResources().getColor(R.color.color_red));
-				} 
+				} else {
+					holder.diastolicPressureTV.setTextColor(holder.diastolicDefaultColors);
+				}
 			}
 			
 			return convertView;
@@ -180,6 +187,8 @@ public class BloodPressureListFragment extends Fragment {
 			private TextView dateTV;
 			private TextView systolicPressureTV;
 			private TextView diastolicPressureTV;
+			private ColorStateList systolicDefaultColors;
+			private ColorStateList diastolicDefaultColors;
 		}
 	}
 
@@ -187,6 +196,9 @@ public class BloodPressureListFragment extends Fragment {
 
 		@Override
 		public void onSuccess(JSONObject response) {
+			if (getActivity() == null) {
+				return;
+			}
 			try {
 				boolean success = response.getBoolean("success");
 				if (success) {
