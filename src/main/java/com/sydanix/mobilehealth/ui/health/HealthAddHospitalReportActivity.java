@@ -78,6 +78,11 @@ public class HealthAddHospitalReportActivity extends LoggedActivity implements
 	 * Visit kind: 0 outpatient, 1 inpatient. It defaults to 0 until the subtype dialog is used.
 	 */
 	private int reportNameInt=0;
+	/**
+	 * Category code and visit kind of the query whose results are currently listed.
+	 */
+	private int shownReportTypeInt=0;
+	private int shownReportNameInt=0;
 
 
 	@Override
@@ -275,6 +280,8 @@ public class HealthAddHospitalReportActivity extends LoggedActivity implements
 	 * it finishes.
 	 */
 	private class JsonResponseListener extends BasicResponseListener<JSONObject> {
+		private final int sentReportTypeInt = reportTypeInt;
+		private final int sentReportNameInt = reportNameInt;
 
 		@Override
 		public void onPreExecute() {
@@ -329,6 +336,8 @@ public class HealthAddHospitalReportActivity extends LoggedActivity implements
 					mAdapter.notifyDataSetInvalidated();
 					mAdapter.getItems().clear();
 					mAdapter.getItems().addAll(records);
+					shownReportTypeInt = sentReportTypeInt;
+					shownReportNameInt = sentReportNameInt;
 					mAdapter.notifyDataSetChanged();
 				} else {
 					ToastUtil.toast(HealthAddHospitalReportActivity.this, "未查询到本院该时段的报告记录");
@@ -484,10 +493,10 @@ public class HealthAddHospitalReportActivity extends LoggedActivity implements
 									Map<String, Object> params = new HashMap<String, Object>();
 									params.put("accessKey", mUserInfo.getAccessKey());
 									params.put("hospitalId", mMedicalOrg.getOrgId());
-									params.put("reportType", ""+reportTypeInt);
+									params.put("reportType", ""+shownReportTypeInt);
 									params.put("hospitalReportId",recordVO.getReportOpid());
 									params.put("reportTime",recordVO.getReportTime());
-									params.put("type", ""+reportNameInt);
+									params.put("type", ""+shownReportNameInt);
 									// The card account identifies the patient when a report is
 									// added. The query itself uses name and phone instead.
 									params.put("patientCard", mAuthCard.getAccount()); 
