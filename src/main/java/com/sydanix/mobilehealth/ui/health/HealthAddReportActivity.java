@@ -708,9 +708,10 @@ public class HealthAddReportActivity extends LoggedActivity {
 							String ref2 = ref2ET.getText().toString();
 							
 							// A comparison happens only for a numeric result with both bounds
-							// present. Otherwise the dialog arrow is hidden, and the stored arrow
-							// keeps its previous value.
-							if (NumberUtils.isNumber(result) && !TextUtils.isEmpty(ref1) && !TextUtils.isEmpty(ref2)) {
+							// present and numeric. Otherwise the dialog arrow is hidden, and the
+							// stored arrow keeps its previous value.
+							if (NumberUtils.isNumber(result) && !TextUtils.isEmpty(ref1) && !TextUtils.isEmpty(ref2)
+									&& NumberUtils.isNumber(ref1) && NumberUtils.isNumber(ref2)) {
 								
 								double dResult = Double.parseDouble(result);
 								double dRef1 = Double.parseDouble(ref1);
@@ -782,11 +783,11 @@ public class HealthAddReportActivity extends LoggedActivity {
 								
 								if (!TextUtils.isEmpty(ref1) && !TextUtils.isEmpty(ref2)) {
 
-									double dRef1 = Double.parseDouble(ref1);
-									double dRef2 = Double.parseDouble(ref2);
-									// This applies the same ordering rule as the live check: the
+									double dRef1 = NumberUtils.isNumber(ref1) ? Double.parseDouble(ref1) : Double.NaN;
+									double dRef2 = NumberUtils.isNumber(ref2) ? Double.parseDouble(ref2) : Double.NaN;
+									// Both bounds must be numeric, and as in the live check the
 									// lower bound may not exceed the upper bound.
-									if (dRef1 > dRef2) {
+									if (Double.isNaN(dRef1) || Double.isNaN(dRef2) || dRef1 > dRef2) {
 										
 										ref1ET.startAnimation(shake);
 										ref2ET.startAnimation(shake);
