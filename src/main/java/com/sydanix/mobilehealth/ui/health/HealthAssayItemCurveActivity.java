@@ -86,7 +86,7 @@ public class HealthAssayItemCurveActivity extends BaseActivity {
                 JSONObject jo = jsonArray.getJSONObject(i);
                 String examineTime = jo.getString("examineTime");
                 // An empty result is plotted as 0. A non-numeric string throws
-                // NumberFormatException, which the JSONException catch does not handle.
+                // NumberFormatException, which is caught together with JSONException below.
                 double result = Double.parseDouble(TextUtils.isEmpty(jo.getString("result")) ? "0" : jo.getString("result"));
                 int status = jo.getInt("resultArrow");
                 xDatas.add(examineTime);
@@ -116,7 +116,7 @@ public class HealthAssayItemCurveActivity extends BaseActivity {
             mChart.setLegends(legends);
             mChart.setCircleColors(circleColors);
             mChart.setData(yDatas, xDatas, 10, 1);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
