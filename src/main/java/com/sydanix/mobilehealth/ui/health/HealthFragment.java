@@ -206,11 +206,12 @@ public class HealthFragment extends Fragment implements UserLogFragment {
 
     /**
      * Reloads the user, then rebuilds the title and pages so a login or logout shows at once;
-     * mRelativeId is left as it was.
+     * mRelativeId is cleared so no earlier pick carries over.
      */
     @Override
     public void refreshLog() {
         mUserInfo = UserInfo.getUserInfo(getActivity());
+        mRelativeId = null;
         resetTitle();
         refreshFragmengs();
     }
