@@ -131,7 +131,7 @@ public class HealthGetReportActivity extends BaseActivity {
 
                 // 证件类型: 1 身份证(idCard), 2 医保卡(sbCard), 3 jzCard
                 if (!TextUtils.isEmpty(healthAuthInfo.getIdCard())) {
-                    nameET.setEnabled(false);
+                    nameET.setEnabled(TextUtils.isEmpty(healthAuthInfo.getRealName()));
                     RadioButton rb = (RadioButton) cardRG.getChildAt(0);
                     rb.setChecked(true);
                     cardNumET.setText(healthAuthInfo.getIdCard());
