@@ -131,8 +131,8 @@ public class HealthPageActivity extends BaseActivity {
 		titleIV = (ImageView) findViewById(R.id.title_iv);
 		
 		// While no card dialog has been opened, mLoadingView is the report list's empty view.
-		// Opening a dialog repoints it to that dialog's view, and both report and card responses
-		// then update that one.
+		// Opening a dialog repoints it to that dialog's view, and card responses then update that
+		// one. Report responses always update the list's own empty view.
 		mXListView = (XListView) findViewById(android.R.id.list);
 
 		mLoadingView = (LoadingView) findViewById(android.R.id.empty);
@@ -287,9 +287,10 @@ public class HealthPageActivity extends BaseActivity {
 				Intent intent = new Intent(HealthPageActivity.this, HealthAddHospitalReportActivity.class);
 				intent.putExtra("org", mMedicalOrg);
 				intent.putExtra("card", authCard);
-				// The picked card becomes the current card even if adding is cancelled. Later
-				// refreshes use it.
+				// The picked card becomes the current card even if adding is cancelled, and the
+				// list is reloaded for it.
 				mPatientCard = authCard.getAccount();
+				onRefresh();
 				mAlertDialog.dismiss();			
 				startActivityForResult(intent, REQUEST_CODE_REFRESH);
 				
@@ -422,9 +423,9 @@ public class HealthPageActivity extends BaseActivity {
 						mAdapter.notifyDataSetChanged();
 					}
 				} else {
-					// A total of zero empties the list and puts the loading view into state 1.
+					// A total of zero empties the list and puts the list's empty view into state 1.
 					// Errors use state 2.
-					mLoadingView.setLoadingState(1);
+					((LoadingView) mXListView.getEmptyView()).setLoadingState(1);
 					mAdapter.notifyDataSetInvalidated();
 					mAdapter.getItems().clear();
 					mAdapter.notifyDataSetChanged();
@@ -451,8 +452,8 @@ public class HealthPageActivity extends BaseActivity {
 			} else {
 				ToastUtil.toast(HealthPageActivity.this, R.string.warn_request_fail);
 			}
-			// On error this sets state 2 on whichever view mLoadingView currently refers to.
-			mLoadingView.setLoadingState(2);
+			// On error this sets state 2 on the report list's empty view.
+			((LoadingView) mXListView.getEmptyView()).setLoadingState(2);
 		}
 
 	}
@@ -519,6 +520,7 @@ public class HealthPageActivity extends BaseActivity {
 			} else {
 				ToastUtil.toast(HealthPageActivity.this, R.string.warn_request_fail);
 			}
+			onRefresh();
 		}
 
 	}
@@ -529,6 +531,8 @@ public class HealthPageActivity extends BaseActivity {
 	 */
 	private class CardResponseListener extends BasicResponseListener<JSONObject> {
 		
+		private boolean mKeepLoadingView;
+
 		public CardResponseListener(Object cookie) {
 			super(cookie);
 		}
@@ -540,7 +544,9 @@ public class HealthPageActivity extends BaseActivity {
 
 		@Override
 		public void onFinish() {
-			mLoadingView.setVisibility(View.GONE);
+			if (!mKeepLoadingView) {
+				mLoadingView.setVisibility(View.GONE);
+			}
 		}
 
 		@Override
@@ -576,10 +582,12 @@ public class HealthPageActivity extends BaseActivity {
 					mListView.setAdapter(mTitleAdapter);
 				} else {
 					// With no cards the picker shows state 1. A parse error shows state 2.
+					mKeepLoadingView = true;
 					mLoadingView.setLoadingState(1);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mKeepLoadingView = true;
 				mLoadingView.setLoadingState(2);
 				}
 			} finally {
