@@ -159,6 +159,14 @@ public class HealthUploadMedicalRecordActivity extends LoggedActivity {
 		// 设置标题
 		setTitle(R.string.health_upload_report);
 		initView();
+		if (savedInstanceState != null) {
+			mCameraFilePath = savedInstanceState.getString("cameraFilePath");
+		}
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraFilePath", mCameraFilePath);
 	}
 	private void initView() {
 		images = new HashMap<String, File>();
@@ -433,10 +441,13 @@ public class HealthUploadMedicalRecordActivity extends LoggedActivity {
 			File curFile = new File(mCurFilePath);
 			logger.debug("压缩前，" + curFile.length());
 			// Files of 100 KB (102400 bytes) or less are sent as they are. Larger ones are
-			// replaced by a thumb_ copy in mFileDir, and if compression throws an IOException that
-			// copy is null.
+			// replaced by a thumb_ copy in mFileDir, and if compression throws an IOException no
+			// file is sent to the handler.
 			if (curFile.length() > 100 * 1024) {
 				curFile = compressImage(mCurFilePath);
+				if (curFile == null) {
+					return;
+				}
 			}
 			Message msg = new Message();
 			msg.what = mWhat;// 标识哪个线程传过来的结果
