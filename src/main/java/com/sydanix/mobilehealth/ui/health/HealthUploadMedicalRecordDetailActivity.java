@@ -435,6 +435,18 @@ public class HealthUploadMedicalRecordDetailActivity extends LoadingBaseActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraFilePath", mCameraFilePath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mCameraFilePath = savedInstanceState.getString("cameraFilePath");
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
@@ -542,6 +554,9 @@ public class HealthUploadMedicalRecordDetailActivity extends LoadingBaseActivity
             // passed through as picked, so a 90 KB photo is uploaded unchanged.
             if (file.length() > 100 * 1024) {
                 file = compressImage(mCurFilePath);
+                if (file == null) {
+                    return;
+                }
             }
             Message message = new Message();
             message.what = mWhat;
