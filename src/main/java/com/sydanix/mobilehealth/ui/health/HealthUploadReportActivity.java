@@ -94,7 +94,7 @@ public class HealthUploadReportActivity extends LoggedActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Runs on the main thread after a CompressImageTask posts its result. The file may be
-			// the original, when it was 100 KB or smaller, or the compressed thumb.
+			// the original, when it was 100 KB or smaller or compression failed, or the compressed thumb.
 			case HANDLER_COMPRESS_FINISH_FROM_IMAGE: {
 				Bundle bundle = msg.getData();
 				File file = (File) bundle.getSerializable("file");
@@ -334,9 +334,8 @@ public class HealthUploadReportActivity extends LoggedActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.debug("压缩图片出错");
-			// Returns null on failure. The handler then dereferences the file, so callers must not
-			// pass a path that can fail here.
-			thumbFile = null;
+			// Falls back to the original file on failure, so the handler always gets a file.
+			thumbFile = new File(curFilePath);
 		}
 		return thumbFile;
 	}
@@ -490,6 +489,18 @@ public class HealthUploadReportActivity extends LoggedActivity {
 			msg.setData(data);
 			mHandler.sendMessage(msg);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraFilePath", mCameraFilePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCameraFilePath = savedInstanceState.getString("cameraFilePath");
 	}
 
 	@Override
