@@ -343,6 +343,18 @@ public class HealthUploadReportDetailFromCusActivity extends
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraFilePath", mCameraFilePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCameraFilePath = savedInstanceState.getString("cameraFilePath");
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -520,9 +532,12 @@ public class HealthUploadReportDetailFromCusActivity extends
 			// Files of 100 KB (102400 bytes) or less are sent as they are; only larger ones are
 			// recompressed.
 			if (file.length() > (100 * 1024)) {
-				// compressImage returns null on an IOException, and that null is what the handler
-				// then receives.
+				// compressImage returns null on an IOException; no message is then sent, so the
+				// picture is not added.
 				file = compressImage(mCurFilePath);
+				if (file == null) {
+					return;
+				}
 			}
 
 			Message message = new Message();
