@@ -60,7 +60,7 @@ public class DrugListActivityWithHospital extends BaseActivity  implements XList
 	private final static Log logger = LogFactory.getLog(SignDoctorListActivityWithHospital.class);
 
 	/**
-	 * Intent extra key for the MedicalOrg whose orgId is sent with every refresh request.
+	 * Intent extra key for the MedicalOrg whose orgId is sent with every request.
 	 */
 	public final static String PARAM_MEDICAL_ORG = "org";
 	
@@ -85,6 +85,7 @@ public class DrugListActivityWithHospital extends BaseActivity  implements XList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sign_doctor);
 		initView();
+		onRefresh();
 	}
 
 	private void initView() {
@@ -112,8 +113,8 @@ public class DrugListActivityWithHospital extends BaseActivity  implements XList
 
 		mXListView.setXListViewListener(this);
 		mXListView.setPullLoadEnable(true);
-		// Only pull-to-load-more is enabled; the first page must be fetched through onRefresh, for
-		// example from the retry click.
+		// Only pull-to-load-more is enabled; the first page is fetched by onRefresh from onCreate
+		// and again from the retry click.
 		mXListView.setPullRefreshEnable(false);
 		mXListView.setAdapter(mDrugPaginationAdapter);
 
@@ -146,6 +147,7 @@ public class DrugListActivityWithHospital extends BaseActivity  implements XList
 		params.put("start", mStart + "");
 		params.put("limit", mLimit + "");
 		params.put("accessKey", mUserInfo.getAccessKey());
+		params.put("orgId", mMedicalOrg.getOrgId());
 
 		// The cookie false marks this as a load-more response, so onSuccess appends instead of
 		// replacing.
@@ -316,6 +318,7 @@ public class DrugListActivityWithHospital extends BaseActivity  implements XList
 			}
 			// Every error kind ends in the failed state; only the toast text differs.
 			mLoadingView.setLoadingState(2);
+			mXListView.stopLoadMore();
 		}
 	}
 	
