@@ -122,6 +122,7 @@ public class HomeFragment extends Fragment implements UserLogFragment {
     private LinearLayout mSignDoctor;
     private LinearLayout mRecomend_ll;
     private RecomendFocusOrgAdapter mRecomendFocusOrgAdapter;
+    private MedicalOrg mRecommendOrg;
 	
     private UserInfo mInfo;
     
@@ -346,7 +347,21 @@ public class HomeFragment extends Fragment implements UserLogFragment {
             Map<String, Object> param = new HashMap<String, Object>();
             param.put("accessKey", mInfo.getAccessKey());
             Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_MY_FOCUS_HOSPITAL, param, new HospitalResponseListener()));
+		} else {
+			showRecommendOnly();
 		}
+	}
+	
+	private void showRecommendOnly() {
+		List<MedicalOrg> items = new ArrayList<MedicalOrg>();
+		if (mRecommendOrg != null) {
+			items.add(mRecommendOrg);
+		}
+		mRecomendFocusOrgAdapter.updateItems(items);
+		mRecomendFocusOrgAdapter.notifyDataSetChanged();
+		ViewGroup.LayoutParams params = mRecomendListView.getLayoutParams();
+		params.height = dip2px(mRecomendListView.getContext(), items.size() * 85);
+		mRecomendListView.setLayoutParams(params);
 	}
 	
 	private class ImageResponseListener extends
@@ -453,11 +468,13 @@ public class HomeFragment extends Fragment implements UserLogFragment {
                         orgs.add(org);
                     }
                     
-                    // This list is the adapter's own list, so removing duplicates from orgs and
-                    // then calling addAll changes what the adapter shows. Any hospital whose opId
-                    // is already listed, such as the recommended one, is dropped from the new
-                    // rows.
-                    List<MedicalOrg> items = mRecomendFocusOrgAdapter.getItems();
+                    // The list is rebuilt from the recommended hospital and the followed rows, and
+                    // then handed to the adapter. Any hospital whose opId is already listed, such
+                    // as the recommended one, is dropped from the new rows.
+                    List<MedicalOrg> items = new ArrayList<MedicalOrg>();
+                    if (mRecommendOrg != null) {
+                        items.add(mRecommendOrg);
+                    }
                     // 已在列表中的医院不再重复添加
                     if (items.size() > 0) {
                         for (MedicalOrg medicalOrg : items) {
@@ -470,6 +487,7 @@ public class HomeFragment extends Fragment implements UserLogFragment {
                         }
                     }
                     items.addAll(orgs);
+                    mRecomendFocusOrgAdapter.updateItems(items);
                     // An empty list shows the empty view, so its text switches from the loading
                     // message to "no followed hospitals".
                     if (items.size() == 0) {
@@ -480,8 +498,13 @@ public class HomeFragment extends Fragment implements UserLogFragment {
                     ViewGroup.LayoutParams params = mRecomendListView.getLayoutParams();
                     // Each row is assumed to take 85dp, so the list is sized to show every row.
                     // For example, 3 rows give 255dp, which is 765px at density 3.0.
-                    params.height = dip2px(getActivity(), items.size() * 85);
+                    params.height = dip2px(mRecomendListView.getContext(), items.size() * 85);
                     mRecomendListView.setLayoutParams(params);
+                } else {
+                    showRecommendOnly();
+                    if (mRecommendOrg == null) {
+                        mRecomendLoading.setText("您尚未关注任何医院！");
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -739,6 +762,7 @@ public class HomeFragment extends Fragment implements UserLogFragment {
                         // and followed appears only once.
                         List<MedicalOrg> newItems = new ArrayList<MedicalOrg>();
                         newItems.add(recommendMedicalOrg);
+                        mRecommendOrg = recommendMedicalOrg;
 
                         List<MedicalOrg> items = mRecomendFocusOrgAdapter.getItems();
                         for (MedicalOrg org : items) {
@@ -754,7 +778,7 @@ public class HomeFragment extends Fragment implements UserLogFragment {
                         
                         // 更新listview的高度
                         ViewGroup.LayoutParams params = mRecomendListView.getLayoutParams();
-                        params.height = dip2px(getActivity(), newItems.size() * 85);
+                        params.height = dip2px(mRecomendListView.getContext(), newItems.size() * 85);
                         mRecomendListView.setLayoutParams(params);
                     } else {
                         mRecomendLoading.setText("您尚未关注任何医院！");
