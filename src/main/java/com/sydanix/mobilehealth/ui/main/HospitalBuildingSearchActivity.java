@@ -446,10 +446,10 @@ public class HospitalBuildingSearchActivity extends BaseActivity {
 					for(int i=0 ; i<mFloorCount ; i++){
 						Parents[i] = "第"+(i+1)+"层" ;
 					}					
-					// Each floor holds at most 30 rooms. A 31st room on the same floor throws
-					// ArrayIndexOutOfBoundsException. Any room whose floor number is outside
+					// Each floor row has at least 30 slots, and never fewer than the number of
+					// rooms in the response. Any room whose floor number is outside
 					// 1..mFloorCount is dropped.
-					String[][] department = new String[mFloorCount+1][30];			
+					String[][] department = new String[mFloorCount+1][Math.max(30, visits.size())];			
 					for(int i=0 ; i<mFloorCount ; i++){
 						int roomId = 0;
 						int j=0;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Room column of the hospital building search: the rooms of floor {@code position} of the table
- * the search builds (at most 30 a floor, empty slots at the end).
+ * the search builds (at least 30 slots a floor, empty slots at the end).
  */
 public class BuildingClassSubAdapter extends ClassSubAdapter {
 
