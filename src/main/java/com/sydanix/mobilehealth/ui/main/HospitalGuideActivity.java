@@ -155,6 +155,8 @@ public class HospitalGuideActivity extends BaseActivity implements XListView.IXL
 							mStart += jsonArray.length();
 							if (mStart >= total) {
 								mListView.setPullLoadEnable(false);
+							} else {
+								mListView.setPullLoadEnable(true);
 							}
 							List<MedicalNews> orgs = new ArrayList<MedicalNews>();
 							for (int i = 0; i < jsonArray.length(); i++) {
