@@ -419,7 +419,10 @@ public class HospitalHomeFragment extends Fragment {
 						logger.debug("===" + orgNews.size());
 						// The first change comes 5 seconds after the data arrives. The runnable
 						// then schedules itself every 5 seconds.
-						handler.postDelayed(task, 5000);
+						handler.removeCallbacks(task);
+						if (getView() != null) {
+							handler.postDelayed(task, 5000);
+						}
 
 						mOrgNewsLl.setOnClickListener(new OnClickListener() {
 
@@ -540,6 +543,12 @@ public class HospitalHomeFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("HospitalHomeFragment");
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(task);
+		super.onDestroyView();
 	}
 
 }
