@@ -106,8 +106,10 @@ public class HospitalMainTabRecreatActivity extends Fragment {
             @Override
             public void onClick(View view) {
                 // Reads mMedicalOrg at click time, so it uses whichever org the fetch callback
-                // stored. It is null until an org is available.
-                AppPreference.putString("publish_org_code", mMedicalOrg.getCode());
+                // stored. Falls back to the code this screen was opened with when no org code is known.
+                String code = (mMedicalOrg != null && mMedicalOrg.getCode() != null)
+                        ? mMedicalOrg.getCode() : mOrgCode;
+                AppPreference.putString("publish_org_code", code);
                 Toast.makeText(getActivity(), "已设定为默认首页", Toast.LENGTH_SHORT).show();
             }
         });
