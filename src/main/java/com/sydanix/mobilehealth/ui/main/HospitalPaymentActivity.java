@@ -538,6 +538,8 @@ public class HospitalPaymentActivity extends LoggedActivity implements
      */
     private class CardResponseListener extends BasicResponseListener<JSONObject> {
 
+        private boolean mKeepLoadingView;
+
         public CardResponseListener(Object cookie) {
             super(cookie);
         }
@@ -549,7 +551,9 @@ public class HospitalPaymentActivity extends LoggedActivity implements
 
         @Override
         public void onFinish() {
-            mLoadingView.setVisibility(View.GONE);
+            if (!mKeepLoadingView) {
+                mLoadingView.setVisibility(View.GONE);
+            }
         }
 
         @Override
@@ -591,11 +595,13 @@ public class HospitalPaymentActivity extends LoggedActivity implements
 
                 } else {
                     // 无数据状态
+                    mKeepLoadingView = true;
                     mLoadingView.setLoadingState(1);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 // 加载失败状态
+                mKeepLoadingView = true;
                 mLoadingView.setLoadingState(2);
             }
 
