@@ -502,6 +502,7 @@ public class HospitalPriceSearchActivity extends BaseActivity implements
             // Every failure type ends in the error state, after a toast that depends on the error
             // kind.
             mLoadingView.setLoadingState(2);
+            mXListView.stopLoadMore();
         }
     }
 }
