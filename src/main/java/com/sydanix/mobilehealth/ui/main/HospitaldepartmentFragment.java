@@ -113,7 +113,7 @@ public class HospitaldepartmentFragment extends Fragment {
 	
 	public void loadDepartment() {
 		logger.debug("-------------------------------》"+getArguments());
-		logger.debug("------------------->"+(MedicalOrg) getArguments().getSerializable(EXTRA_ORG));
+		logger.debug("------------------->"+(getArguments() != null ? (MedicalOrg) getArguments().getSerializable(EXTRA_ORG) : null));
 		Map<String, Object> param = new HashMap<String, Object>();
 		
 		
