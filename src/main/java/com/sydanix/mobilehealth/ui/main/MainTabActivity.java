@@ -169,6 +169,9 @@ public class MainTabActivity extends FragmentActivity {
                     }
                 }
             }, interval);
+        } else {
+            getIntent().removeExtra(PARAM_MSG_NOTIFICATION);
+            getIntent().removeExtra(EXTRA_TAB_TAG);
         }
     }
 
