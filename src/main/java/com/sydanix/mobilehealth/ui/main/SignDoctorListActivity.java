@@ -78,6 +78,7 @@ public class SignDoctorListActivity extends BaseActivity implements XListView.IX
     private UserInfo mUserInfo;
     private EditText searchET;
     private String search;
+    private int mRequestSeq;
 
 
     @Override
@@ -157,6 +158,7 @@ public class SignDoctorListActivity extends BaseActivity implements XListView.IX
         // A refresh always restarts from the first row, so the response handler replaces the list
         // instead of adding to it.
         mStart = 0;
+        mRequestSeq++;
         params.put("start", mStart + "");          //下拉刷新起始条数为0
         params.put("limit", mLimit + "");
         params.put("accessKey", mUserInfo.getAccessKey());
@@ -244,6 +246,8 @@ public class SignDoctorListActivity extends BaseActivity implements XListView.IX
     private class JsonResponseListener extends
             BasicResponseListener<JSONObject> {
 
+        private final int mSeq = mRequestSeq;
+
         public JsonResponseListener(Object cookie) {
             super(cookie);
         }
@@ -258,6 +262,9 @@ public class SignDoctorListActivity extends BaseActivity implements XListView.IX
 
         @Override
         public void onSuccess(JSONObject response) {
+            if (mSeq != mRequestSeq) {
+                return;
+            }
             boolean isRefresh = false;// 是否是刷新 true表示下拉刷新，false表示加载更多
 
             // The cookie is the Boolean given when the listener was built: true from onRefresh,
@@ -368,6 +375,10 @@ public class SignDoctorListActivity extends BaseActivity implements XListView.IX
         @Override
         public void onError(NetroidError error) {
             logger.debug("error==" + error);
+            if (mSeq != mRequestSeq) {
+                return;
+            }
+            mXListView.stopLoadMore();
 
             if (error instanceof TimeoutError) {
                 ToastUtil.toast(SignDoctorListActivity.this,
@@ -566,5 +577,13 @@ public class SignDoctorListActivity extends BaseActivity implements XListView.IX
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd("SignDoctorListActivity");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
+        super.onDestroy();
     }
 }
