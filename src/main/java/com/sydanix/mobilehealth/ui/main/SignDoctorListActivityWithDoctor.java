@@ -336,6 +336,7 @@ public class SignDoctorListActivityWithDoctor extends BaseActivity implements XL
 			}
 			// Every error type ends in the failed state, and tapping that view triggers a refresh.
 			mLoadingView.setLoadingState(2);
+			mXListView.stopLoadMore();
 		}
 
 	}
@@ -544,5 +545,14 @@ public class SignDoctorListActivityWithDoctor extends BaseActivity implements XL
     {
 	super.onPause();
 	MobclickAgent.onPageEnd("SignDoctorListActivityWithDoctor");
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+	if (mLocationClient != null) {
+		mLocationClient.stop();
+	}
+	super.onDestroy();
     }
 }
