@@ -63,6 +63,7 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 	private LoadingDialog mLoadingDialog;
 	private SignDoctorPaginationAdapter mSignDoctorPaginationAdapter;
 	private String searchTv;
+	private int mRequestSeq;
 
 	private ImageLoader mImageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions mDisplayImageOptions;
@@ -156,6 +157,8 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 		logger.debug("onRefresh...");
 		Map<String, Object> params = new HashMap<String, Object>();
 		mStart = 0;
+		mRequestSeq++;
+		searchTv = null;
 		params.put("start", "" + mStart);
 		params.put("limit", "" + mLimit);
 		// mMedicalOrg comes from the intent extra PARAM_MEDICAL_ORG; starting this activity
@@ -169,10 +172,12 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 	private void search(String search) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		mStart = 0;
+		mRequestSeq++;
 		param.put("start", "" + mStart);
 		param.put("limit", "" + mLimit);
 		param.put("orgId", mMedicalOrg.getOrgId());
 		param.put("search", search);
+		searchTv = search;
 		Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_SIGNABLE_DOCTOR_TEAM_LIST_WITH_HOSPITAL, param, new JsonResponseListener(true)));
 	}
 
@@ -225,10 +230,15 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 		params.put("orgId", mMedicalOrg.getOrgId());
 		// Only load-more sends the access key; refresh and search requests do not.
 		params.put("accessKey", mUserInfo.getAccessKey());
+		if (searchTv != null) {
+			params.put("search", searchTv);
+		}
 		Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_SIGNABLE_DOCTOR_TEAM_LIST_WITH_HOSPITAL, params, new JsonResponseListener(false)));
 	}
 
 	private class JsonResponseListener extends BasicResponseListener<JSONObject> {
+		private final int mSeq = mRequestSeq;
+
 		public JsonResponseListener(Object cookie) {
 			super(cookie);
 		}
@@ -252,6 +262,9 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 
 		@Override
 		public void onSuccess(JSONObject response) {
+			if (mSeq != mRequestSeq) {
+				return;
+			}
 			boolean isRefresh = false;
 			// The cookie carries the refresh flag: true from onRefresh and search, which replace
 			// the list, and false from onLoadMore, which appends.
@@ -371,6 +384,9 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 		@Override
 		public void onError(NetroidError error) {
 			logger.debug("error==" + error);
+			if (mSeq != mRequestSeq) {
+				return;
+			}
 			if (error instanceof TimeoutError) {
 				ToastUtil.toast(SignDoctorListActivityWithHospital.this, R.string.warn_check_network);
 			} else if (error instanceof ServerError) {
@@ -381,6 +397,7 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 			// Any network error puts the empty view into its failed state, whose click handler
 			// retries through onRefresh.
 			mLoadingView.setLoadingState(2);
+			mXListView.stopLoadMore();
 		}
 
 	}
@@ -570,5 +587,13 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("SignDoctorListActivityWithHospital");
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
+		super.onDestroy();
 	}
 }
