@@ -173,6 +173,9 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
         }else{
             //先从数据库查找对方
             mContact=Contact.get(mAddress);
+            if (mContact == null) {
+                mContact = Contact.addContact(mAddress, mAddress);
+            }
         }
 
         // 如果有未找到的线程则返回
@@ -477,8 +480,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
             items.add(facePageView);
         }
 
-        // A single page gets no dots. That is also why FaceOnPageChangeListener only works when
-        // mDots has a child for each page.
+        // A single page gets no dots, and FaceOnPageChangeListener then highlights none.
         if (pageCount > 1) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(15, 0, 15, 0);
@@ -718,6 +720,11 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
                 }
 
                 result = true;
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                mSayView.setPressed(false);
+                mDelView.setPressed(false);
+                cancelVoice();
+                result = true;
             }
 
             return result;
@@ -726,7 +733,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
         /**
          * Always records to the same "voice.amr" file in the voice cache. stopVoice hands it to
          * FileManager.saveVoice before the next take overwrites it. If prepare or start throws,
-         * the error is dropped, and the meter and timer still start with mRecording set to true.
+         * the recorder is released, the panel is reset and the meter and timer are not started.
          */
         private void startVoice() {
             logger.debug("开始录音");
@@ -752,7 +759,13 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
                 mMediaRecorder.start();
                 Toast.makeText(MessageActivity.this, "开始录制", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-
+                logger.debug("start recording failed: " + e);
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+                mRecording = false;
+                mPressToSayTv.setVisibility(View.VISIBLE);
+                mVolumePanel.setVisibility(View.GONE);
+                return;
             }
 
             // Both calls post themselves again every 100 ms and 500 ms while mRecording is true.
@@ -768,6 +781,10 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
          */
         private void stopVoice() {
             logger.debug("结束录音");
+
+            if (mMediaRecorder == null) {
+                return;
+            }
 
             if (mMediaRecorder != null) {
                 mMediaRecorder.stop();
@@ -816,7 +833,11 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
         private void cancelVoice() {
             logger.debug("删除录音");
             if (mMediaRecorder != null) {
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    logger.debug("stop recording failed: " + e);
+                }
                 mMediaRecorder.release();
                 mMediaRecorder = null;
 
@@ -1995,15 +2016,17 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
     private class FaceOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
         /**
-         * Highlights the dot of the page being scrolled from on every scroll callback. This needs
-         * one dot per page, and with a single page mDots has no children.
+         * Highlights the dot of the page being scrolled from on every scroll callback. With a
+         * single page mDots has no children, and no dot is highlighted.
          */
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             for (int i = 0; i < mDots.getChildCount(); i++) {
                 mDots.getChildAt(i).setBackgroundResource(R.mipmap.feature_dot);
             }
-            mDots.getChildAt(position).setBackgroundResource(R.mipmap.feature_dot_hover);
+            if (position < mDots.getChildCount()) {
+                mDots.getChildAt(position).setBackgroundResource(R.mipmap.feature_dot_hover);
+            }
         }
 
         @Override
