@@ -47,16 +47,20 @@ public class NotifyMsgView extends LinearLayout {
 		mMsgTv.setText(msg.getMsg());
 		mSubTitleTv.setText(msg.getSubTitle());
 		// The footer is hidden only when both texts are empty. If exactly one is set, the other
-		// TextView keeps whatever text it held before, which matters when views are reused.
+		// TextView is cleared, which matters when views are reused.
 		if (TextUtils.isEmpty(msg.getFooterLeft()) && TextUtils.isEmpty(msg.getFooterRight())) {
 			mFooterFl.setVisibility(View.GONE);
 		} else {
 			mFooterFl.setVisibility(View.VISIBLE);
 			if (!TextUtils.isEmpty(msg.getFooterLeft())) {
 				mFooterLeftTv.setText(msg.getFooterLeft());
+			} else {
+				mFooterLeftTv.setText("");
 			}
 			if (!TextUtils.isEmpty(msg.getFooterRight())) {
 				mFooterRightTv.setText(msg.getFooterRight());
+			} else {
+				mFooterRightTv.setText("");
 			}
 		}
 	}
