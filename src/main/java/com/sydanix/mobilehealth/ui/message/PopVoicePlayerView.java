@@ -188,14 +188,22 @@ public class PopVoicePlayerView extends FrameLayout {
 		// 设置时间长度
 		if (null != mVoiceFile && mVoiceFile.exists()) {
 			MediaPlayer mediaPlayer = new MediaPlayer();
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(mVoiceFile);
+				fis = new FileInputStream(mVoiceFile);
 				mediaPlayer.setDataSource(fis.getFD());
 				mediaPlayer.prepare();
 				mVoiceDuration = mediaPlayer.getDuration();
 				mediaPlayer.release();
 			} catch (Exception e) {
 
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		// The value is in whole seconds, rounded down. For example, 2500 ms shows as 2''.
@@ -266,14 +274,17 @@ public class PopVoicePlayerView extends FrameLayout {
 						ad.start();
 					}
 					// The path is recorded before prepare so other views see it straight away. If
-					// setup throws, the path stays set until stop() clears it.
+					// setup throws, stop() clears it again.
 					mPlayingVoiceFilePath = mVoiceFile.getAbsolutePath();
+					FileInputStream fis = null;
+					boolean started = false;
 					try {
-						FileInputStream fis = new FileInputStream(mVoiceFile);
+						fis = new FileInputStream(mVoiceFile);
 						mPlayer.setDataSource(fis.getFD());
 						mPlayer.setOnCompletionListener(this);
 						mPlayer.prepare();
 						mPlayer.start();
+						started = true;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IllegalArgumentException e) {
@@ -282,6 +293,18 @@ public class PopVoicePlayerView extends FrameLayout {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (fis != null) {
+							try {
+								fis.close();
+							} catch (IOException e) {
+							}
+						}
+						if (!started) {
+							mPlayer.release();
+							mPlayer = null;
+							stop();
+						}
 					}
 				}
 			}
