@@ -177,6 +177,9 @@ public class ServiceTeamMessageActivity extends BaseActivity implements XListVie
 			finish();
 		} else {
 			mContact = Contact.get(mAddress);
+			if (mContact == null) {
+				mContact = Contact.addContact(mAddress, mAddress);
+			}
 
 			// The current user always appears as a contact. This user is both the joiner and the
 			// asker on every message sent from this screen.
@@ -451,8 +454,8 @@ public class ServiceTeamMessageActivity extends BaseActivity implements XListVie
 			items.add(facePageView);
 		}
 
-		// With a single page no indicator dots are added. The page listener then calls getChildAt
-		// on an empty container.
+		// With a single page no indicator dots are added, and the page listener then highlights
+		// none.
 		if (pageCount > 1) {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -515,7 +518,9 @@ public class ServiceTeamMessageActivity extends BaseActivity implements XListVie
 			}
 			// Every dot is reset first and then the current one is highlighted. This runs on each
 			// scroll frame, so the highlight follows the page position as the user drags.
-			mDots.getChildAt(position).setBackgroundResource(R.mipmap.feature_dot_hover);
+			if (position < mDots.getChildCount()) {
+				mDots.getChildAt(position).setBackgroundResource(R.mipmap.feature_dot_hover);
+			}
 		}
 
 		@Override
@@ -837,7 +842,7 @@ public class ServiceTeamMessageActivity extends BaseActivity implements XListVie
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {// 抬起事件
 				mSayView.setPressed(false);
 				mDelView.setPressed(false);
-				if (mNeedDelVoice) {
+				if (mNeedDelVoice || mMediaRecorder == null) {
 					logger.debug("\u9700\u8981\u5220\u9664");
 					cancelVoice();
 				} else {
@@ -851,6 +856,11 @@ public class ServiceTeamMessageActivity extends BaseActivity implements XListVie
 						}
 
 				}
+				return true;
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				mSayView.setPressed(false);
+				mDelView.setPressed(false);
+				cancelVoice();
 				return true;
 			}
 			return false;
@@ -879,6 +889,12 @@ public class ServiceTeamMessageActivity extends BaseActivity implements XListVie
 				mMediaRecorder.start();
 				Toast.makeText(ServiceTeamMessageActivity.this, "\u5f00\u59cb\u5f55\u5236", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+				mRecording = false;
+				mPressToSayTv.setVisibility(View.VISIBLE);
+				mVolumePanel.setVisibility(View.GONE);
+				return;
 			}
 			updateVUMeterView();
 			updateTimerView();
@@ -938,7 +954,10 @@ public class ServiceTeamMessageActivity extends BaseActivity implements XListVie
 		private void cancelVoice() {
 			logger.debug("\u5220\u9664\u5f55\u97f3");
 			if (mMediaRecorder != null) {
-				mMediaRecorder.stop();
+				try {
+					mMediaRecorder.stop();
+				} catch (RuntimeException e) {
+				}
 				mMediaRecorder.release();
 				mMediaRecorder = null;
 				// Here mRecording is cleared only when a recorder exists. stopVoice clears it in
