@@ -123,6 +123,9 @@ public class AllAreaTabFragment extends ListFragment implements
 		mSearchBtn.setOnClickListener(new SearchOrgListener());
 
 		// 定位
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 		mLocationClient = new LocationClient(getActivity());
 		mLocationClient.registerLocationListener(new MyLocationListenner());
 		LocationClientOption locationOption = new LocationClientOption();
@@ -344,6 +347,7 @@ public class AllAreaTabFragment extends ListFragment implements
 			// State 2 is also set when the request fails. The loading view's fail click calls
 			// onRefresh, so a tap retries from offset 0.
 			mLoadingView.setLoadingState(2);
+			mXListView.stopLoadMore();
 		}
 	}
 
