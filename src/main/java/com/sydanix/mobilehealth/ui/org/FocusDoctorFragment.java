@@ -278,6 +278,7 @@ public class FocusDoctorFragment extends Fragment implements XListView.IXListVie
 									.getString("platfromDeptName"));
 							doctor.setConsultCount(obj.getInt("consultCount"));
 							doctor.setSignable(obj.getBoolean("signable"));
+							doctor.setIm(obj.getString("im"));
 							doctor.setIsFocus(1);
 							doctor.setConsultable(obj.getBoolean("consultable"));
 							SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
