@@ -228,6 +228,8 @@ public class HospitalBeInCardFragment extends Fragment implements XListView.IXLi
             // from the "isDefault" string in the reply.
             if (card.getIsDefault().equals("1")) {
                 holder.isDefault.setVisibility(View.VISIBLE);
+            } else {
+                holder.isDefault.setVisibility(View.GONE);
             }
             return convertView;
         }
