@@ -401,10 +401,12 @@ public class HospitalDiagnosisCardFragment extends Fragment implements XListView
 
 			// All rows show the same hospital: the one this fragment was opened for.
 			holder.hospital.setText(mMedicalOrg.getName());
-			// The default marker is only ever made visible here; a recycled row keeps whatever
-			// visibility it had before.
+			// The default marker is shown for the default card and hidden for every other card,
+			// so a recycled row never keeps the visibility it had before.
 			if (org.getIsDefault().equals("1")) {
 				holder.isDefault.setVisibility(View.VISIBLE);
+			} else {
+				holder.isDefault.setVisibility(View.GONE);
 			}
 
 			return convertView;
