@@ -761,6 +761,7 @@ public class MedicalOrgActivity extends FragmentActivity implements
 			// The failed state lets the user tap to retry through onRefresh, even when the failed
 			// request was a load-more.
 			mLoadingView.setLoadingState(2);
+			mXListView.stopLoadMore();
 		}
 
 	}
@@ -849,6 +850,14 @@ public class MedicalOrgActivity extends FragmentActivity implements
 		super.onPause();
 		MobclickAgent.onPause(this);
 		MobclickAgent.onPageEnd("MedicalOrgActivity");
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
+		super.onDestroy();
 	}
 
 	public void setHandler(Handler handler) {
