@@ -225,8 +225,9 @@ public class MedicalOrgTabActivity extends ActionBarActivity {
 			logger.debug("数据加载结束。。。");
 			List<MedicalOrg> datas = new ArrayList<MedicalOrg>();
 			MedicalOrg org;
-			// The cursor is not moved back to the start first, so rows are read from wherever it
-			// currently sits; an empty cursor gives an empty list.
+			// The cursor is moved back before the first row, so every row is read; an empty
+			// cursor gives an empty list.
+			cursor.moveToPosition(-1);
 			while(cursor.moveToNext()){
 				org = new MedicalOrg();
 				org.setId(cursor.getInt(0));
