@@ -120,6 +120,9 @@ public class RecommendDoctorFragment extends Fragment {
 	private class DoctorResponseListener extends
 			BasicResponseListener<JSONObject> {
 		public void onSuccess(JSONObject response) {
+			if (getActivity() == null) {
+				return;
+			}
 			try {
 				int total = response.getInt("total");
 				if (total > 0) {
