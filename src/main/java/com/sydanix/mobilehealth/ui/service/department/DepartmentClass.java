@@ -275,10 +275,9 @@ public class DepartmentClass extends BaseActivity {
 					String[] deptParentString = new String[mDeptPasNum + 1];
 					for (int i = 0; i < mDeptPasNum; i++)
 						deptParentString[i] = deptParents.get(i).getName();
-					// Each parent row has room for at most 20 children. A 21st child would throw
-					// ArrayIndexOutOfBoundsException, which the JSONException handler below does
-					// not catch.
-					int[] dimensions = { mDeptPasNum + 1, 20 };
+					// Each parent row has room for at least 20 children, and for every child
+					// found when there are more than 20.
+					int[] dimensions = { mDeptPasNum + 1, Math.max(20, mDeptNum) };
 					String[][] department = (String[][]) Array.newInstance(
 							String.class, dimensions);
 
