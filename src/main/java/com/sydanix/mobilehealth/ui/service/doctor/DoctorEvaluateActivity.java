@@ -69,7 +69,7 @@ public class DoctorEvaluateActivity extends LoadingBaseActivity {
 
     /**
      * The scores and work age are boxed Integers and are filled only from a successful "data"
-     * object.
+     * object. The scores start at 0, meaning not yet rated.
      */
     public class DoctorInfoVO {
         private String doctorName;
@@ -77,9 +77,9 @@ public class DoctorEvaluateActivity extends LoadingBaseActivity {
         private String doctorTechnicalName;
         private String doctorTeachName;
         private Integer doctorWorkAge;
-        private Integer treatmentEffect;
-        private Integer doctorAttitude;
-        private Integer comprehensive;
+        private Integer treatmentEffect = 0;
+        private Integer doctorAttitude = 0;
+        private Integer comprehensive = 0;
         private String evaluateContent;
     }
 
@@ -404,7 +404,6 @@ public class DoctorEvaluateActivity extends LoadingBaseActivity {
                 JsonObjectPostRequest request = new JsonObjectPostRequest(AppConfig.NetWork.URI_SAVE_DOCTOR_EVALUATE,
                         params, new SubmitResponseListener(false));
                 Netroid.addRequest(request);
-                finish();
             }
         }
 
