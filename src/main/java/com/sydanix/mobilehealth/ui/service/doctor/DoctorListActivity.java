@@ -504,7 +504,7 @@ public class DoctorListActivity extends BaseActivity implements XListView.IXList
 							JSONObject obj = (JSONObject) jsonArray.get(i);
 							Doctor doctor = new Doctor();
 							doctor.setOrgName(obj.getString("orgName"));
-							doctor.setDeptName(obj.getString("deptName"));
+							doctor.setDeptName(obj.getString("platfromDeptName"));
 							doctor.setOrgId(obj.getString("hospitalOrgId"));
 							doctor.setDoctorId(obj.getString("opId"));
 							doctor.setCode(obj.getString("code"));
@@ -576,6 +576,7 @@ public class DoctorListActivity extends BaseActivity implements XListView.IXList
 				ToastUtil.toast(DoctorListActivity.this, R.string.warn_request_fail);
 			}
 			mLoadingView.setLoadingState(2);
+			mXListView.stopLoadMore();
 		}
 	}
 
