@@ -78,6 +78,7 @@ public class DoctorVisitConsultActivity extends BaseActivity {
 	private UserInfo mUserInfo;
 	private String signRelId;
 	private String planId;
+	private boolean mSubmitting = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -229,6 +230,9 @@ public class DoctorVisitConsultActivity extends BaseActivity {
 	 * empty opinion gets the shake and toast.
 	 */
 	private void submit() {
+		if (mSubmitting) {
+			return;
+		}
 		String opinion = opinionEt.getText().toString();
 		if (treatScore == 0) {
 			ToastUtil.shakeAndToast(this, treatRb, "请为医生打分!");
@@ -248,6 +252,7 @@ public class DoctorVisitConsultActivity extends BaseActivity {
 			// The constructor argument is passed on to BasicResponseListener as its cookie.
 			JsonObjectPostRequest jsonRequest = new JsonObjectPostRequest(AppConfig.NetWork.URI_SAVE_VISIT_EVALUATE, params, new SubmitResponseListener(
 					false));
+			mSubmitting = true;
 			Netroid.addRequest(jsonRequest);
 		}
 	}
@@ -264,6 +269,7 @@ public class DoctorVisitConsultActivity extends BaseActivity {
 
 		@Override
 		public void onFinish() {
+			mSubmitting = false;
 		}
 
 		@Override
