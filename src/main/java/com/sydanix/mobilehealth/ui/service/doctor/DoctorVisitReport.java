@@ -290,9 +290,9 @@ public class DoctorVisitReport extends ActionBarActivity {
                     visits.add(visit);
                 }
                 DoctorVisitReport.this.ListViewLoader(visits);
-                // The check is on the raw array length, not the filtered list, so a response
-                // holding only statuses 2–4 reports STATE_OK while the list stays empty.
-                if(jsonArray.length()>0)
+                // The check is on the filtered list, so a response holding only statuses 2–4
+                // reports STATE_EMPTY.
+                if(visits.size()>0)
                 {
                     DoctorVisitReport.this.LoadFinishNotify(STATE_OK);
                 }else {
