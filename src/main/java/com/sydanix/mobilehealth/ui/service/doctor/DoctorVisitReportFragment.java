@@ -109,6 +109,9 @@ public class DoctorVisitReportFragment extends Fragment {
 
         @Override
         public void onSuccess(JSONObject response) {
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 // "total" is read first; a zero or negative total skips parsing of "rows"
                 // entirely.
@@ -175,6 +178,9 @@ public class DoctorVisitReportFragment extends Fragment {
         @Override
         public void onSuccess(JSONObject response) {
             // getActivity returns null if the fragment was detached before the reply arrived.
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getActivity(), "预约成功，随访当日请与签约医师保持联系",
                     Toast.LENGTH_SHORT).show();
             Map map2 = new HashMap<String, Object>();
