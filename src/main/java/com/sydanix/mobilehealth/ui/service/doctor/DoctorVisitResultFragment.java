@@ -125,6 +125,9 @@ public class DoctorVisitResultFragment extends Fragment {
 							visits.add(visit);
 						}
 					}
+					if (getActivity() == null) {
+						return;
+					}
 					DoctorAdapter adapter = new DoctorAdapter(getActivity(), visits);
 					mRecomendListView.setAdapter(adapter);
 					if (visits.size() > 0) {
