@@ -330,6 +330,9 @@ public class DutyOrderFragment extends Fragment {
 
 		@Override
 		public void onSuccess(JSONObject response) {
+			if (getActivity() == null) {
+				return;
+			}
 
 			try {
 				int total = response.getInt("total");
