@@ -198,6 +198,7 @@ public class IntroduceDepartmentActivity extends ActionBarActivity {
 
 			// Column indexes follow the projection order, starting at 1 because index 0 is _id;
 			// reordering the projection means changing these reads.
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				Department department = new Department();
 				department.setName(cursor.getString(1));
