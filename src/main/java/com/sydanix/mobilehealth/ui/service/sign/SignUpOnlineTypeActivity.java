@@ -839,9 +839,9 @@ public class SignUpOnlineTypeActivity extends LoggedActivity implements XListVie
             final CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.check_box);
 
             // Rows with code "1" or "2" skip all setup and keep whatever the inflated or recycled
-            // view shows. getCode() must be non-null here, but children built in onSuccess get no
-            // code, so code must be set on every item.
-            if (doc.getCode().equals("1") || doc.getCode().equals("2"))
+            // view shows. Children built in onSuccess get no code, so a null code is treated as
+            // neither value.
+            if ("1".equals(doc.getCode()) || "2".equals(doc.getCode()))
                 ;
             else {
                 // Top-level rows act as headers. They have no price or checkbox, and status "1"
