@@ -20,6 +20,7 @@ public class SignUpSuccess extends BaseActivity {
 	private TextView mTime;
 	private TextView homePage;// 返回首页
 	private TextView signPage;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,7 @@ public class SignUpSuccess extends BaseActivity {
 		homePage = (TextView) findViewById(R.id.toHomePage);
 		signPage = (TextView) findViewById(R.id.toMySignDoctor);
 		mTime = (TextView) findViewById(R.id.time);
-		Timer timer = new Timer();
+		timer = new Timer();
 
 		TimerTask timerTask = new TimerTask() {
 			@Override
@@ -74,7 +75,7 @@ public class SignUpSuccess extends BaseActivity {
 
 			public void onClick(View view) {
 				timer.cancel();
-				Intent intent = new Intent(SignUpSuccess.this, MainTabActivity.class);
+				Intent intent = new Intent(SignUpSuccess.this, MySignOrderActivity.class);
 
 				SignUpSuccess.this.startActivity(intent);
 				SignUpSuccess.this.finish();
@@ -93,5 +94,11 @@ public class SignUpSuccess extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("SignUpSuccess");
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }
