@@ -122,6 +122,8 @@ public class SecurityCheckActivity extends BaseActivity {
      * and at 0 reset() restores the link, about 60 s in all.
      */
     private void countdown() {
+        mHandler.removeCallbacksAndMessages(null);
+        recLen = 60;
         resendCheckCodeTV.setVisibility(View.VISIBLE);
         retrieveCheckCodeTV.setVisibility(View.GONE);
         mHandler.postDelayed(new Runnable() {
