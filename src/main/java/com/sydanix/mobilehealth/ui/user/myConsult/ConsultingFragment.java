@@ -116,13 +116,14 @@ public class ConsultingFragment extends Fragment implements XListView.IXListView
     }
 
     /**
-     * Sends the same parameters as onRefresh. Only the cookie differs (false).
+     * Sends the same parameters as onRefresh, with start moved past the rows already shown. The
+     * cookie is false.
      */
     @Override
     public void onLoadMore() {
         Map<String, Object> params = new HashMap<>();
         params.put("accessKey", mUserInfo.getAccessKey());
-        params.put(PARAM_START, "" + mStart);
+        params.put(PARAM_START, "" + (mStart + mAdapter.getItems().size()));
         params.put(PARAM_LIMIT, "" + mLimit);
         Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_MY_CONSULTING_LIST, params, new JsonResponseListener(
                 false)));
@@ -144,12 +145,14 @@ public class ConsultingFragment extends Fragment implements XListView.IXListView
 
     /**
      * Handles the list response for both refresh and load-more. The boolean cookie is passed to
-     * the base listener and not read here.
+     * the base listener and also tells whether the rows replace or extend the list.
      */
     private class JsonResponseListener extends BasicResponseListener<JSONObject> {
+        private final boolean mRefresh;
 
         public JsonResponseListener(Object cookie) {
             super(cookie);
+            mRefresh = Boolean.TRUE.equals(cookie);
         }
 
         @Override
@@ -187,14 +190,17 @@ public class ConsultingFragment extends Fragment implements XListView.IXListView
                     }
                     // Update list data
                     mAdapter.notifyDataSetInvalidated();
-                    mAdapter.getItems().clear();
+                    if (mRefresh) {
+                        mAdapter.getItems().clear();
+                    }
                     mAdapter.getItems().addAll(consults);
                     mAdapter.notifyDataSetChanged();
 
-                    // The list is then handed a new adapter built on the same parsed rows, so
-                    // later getItems calls on mAdapter no longer reach the visible adapter.
-                    Adapter adapter = new Adapter(getActivity(), consults);
-                    mXListView.setAdapter(adapter);
+                    // A refresh hands mAdapter back to the list, since an empty result may have
+                    // dropped it.
+                    if (mRefresh) {
+                        mXListView.setAdapter(mAdapter);
+                    }
                 }else {
                     // A total of 0 or less drops the adapter so the empty view appears, then
                     // switches it to state 1.
@@ -222,6 +228,7 @@ public class ConsultingFragment extends Fragment implements XListView.IXListView
                 ToastUtil.toast(getActivity(), R.string.warn_request_fail);
             }
             mLoadingView.setLoadingState(2);
+            mXListView.stopLoadMore();
         }
     }
     /**
