@@ -96,6 +96,7 @@ import org.json.JSONObject;
 
 	@Override
 	public void onRefresh() {
+		mStart = DEFAULT_START;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("accessKey", mUserInfo.getAccessKey());
 		params.put(PARAM_START, ""+mStart);
@@ -106,6 +107,7 @@ import org.json.JSONObject;
 	
 	 @Override
 	    public void onLoadMore() {
+	    	mStart = mAdapter.getCount();
 	    	Map<String, Object> params = new HashMap<String, Object>();
 	    	params.put("accessKey", mUserInfo.getAccessKey());
 	    	params.put(PARAM_START, ""+mStart);
@@ -220,9 +222,11 @@ import org.json.JSONObject;
 			holder.tradeMoneyTv.setText(getString(R.string.lab_trade_money, getString(R.string.lab_consult_price, consult.resPrice)));
 			holder.refundMoneyTv.setText(getString(R.string.lab_refund_money, getString(R.string.lab_consult_price, consult.resRefundMoney)));
 			
+			holder.cancelRefundBtn.setVisibility(View.GONE);
+			holder.moneyToBtn.setVisibility(View.GONE);
 			if(consult.refundStatus == 0){
 				holder.cancelRefundBtn.setVisibility(View.VISIBLE);
-			} else if (consult.refundStatus == 0) {
+			} else {
 				holder.moneyToBtn.setVisibility(View.VISIBLE);
 			}
 			
@@ -294,11 +298,11 @@ import org.json.JSONObject;
 							consults.add(consult);					
 						}
 						mAdapter.notifyDataSetInvalidated();
-						mAdapter.getItems().clear();
+						if (mStart == DEFAULT_START) {
+							mAdapter.getItems().clear();
+						}
 						mAdapter.getItems().addAll(consults);
 						mAdapter.notifyDataSetChanged();
-						Adapter adapter = new Adapter(getActivity(), consults);
-						mXListView.setAdapter(adapter);
 					} else {
 						mLoadingView.setLoadingState(1);
 					}
@@ -319,6 +323,7 @@ import org.json.JSONObject;
 					ToastUtil.toast(getActivity(), R.string.warn_request_fail);
 				}
 				mLoadingView.setLoadingState(2);
+				mXListView.stopLoadMore();
 			}
 
 	}
