@@ -399,6 +399,8 @@ public class UnconsultFragment extends Fragment implements XListView.IXListViewL
 			// The failed state is visible only while the list is empty. A tap on it retries
 			// through onRefresh.
 			mLoadingView.setLoadingState(2);
+			mXListView.stopRefresh();
+			mXListView.stopLoadMore();
 		}
 
 	}
