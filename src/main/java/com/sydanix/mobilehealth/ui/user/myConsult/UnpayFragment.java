@@ -401,6 +401,8 @@ public class UnpayFragment extends Fragment implements XListView.IXListViewListe
 				ToastUtil.toast(getActivity(), R.string.warn_request_fail);
 			}
 			mLoadingView.setLoadingState(2);
+			mXListView.stopRefresh();
+			mXListView.stopLoadMore();
 		}
 
 	}
