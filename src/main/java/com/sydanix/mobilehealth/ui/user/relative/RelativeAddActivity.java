@@ -189,7 +189,7 @@ public class RelativeAddActivity extends BaseActivity {
             ToastUtil.shakeAndToast(this,mChooseRelationLL,"关系信息未正确填写！");
         } else if (!TextUtils.isEmpty(idCard) && !Validater.isValidIdCard(idCard)) {
             	ToastUtil.shakeAndToast(this,mId,getString(R.string.warn_invalid_identity_card));
-        } else if (idCard.length() < 10) {
+        } else if (!TextUtils.isEmpty(idCard) && idCard.length() < 10) {
             ToastUtil.shakeAndToast(this,mId,getString(R.string.warn_invalid_identity_card));
 
         }  else
