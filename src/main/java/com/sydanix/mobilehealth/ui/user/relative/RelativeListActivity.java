@@ -257,6 +257,9 @@ public class RelativeListActivity extends LoggedActivity {
                     sexTv.setText("女");
                 }
                 ageTv.setText(item.getmAge() + "岁");
+                iconIb.setBackgroundResource(0);
+                iconIb.setOnClickListener(null);
+                iconIb.setClickable(false);
                 mImageLoader.displayImage(item.getmIconUrl(), iconIb,
                         mDisplayImageOptions);
 
@@ -275,6 +278,9 @@ public class RelativeListActivity extends LoggedActivity {
     private class RelativeInfoListener implements AdapterView.OnItemClickListener{
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+            if ("添加亲友".equals(((RelativeItem) view.getTag()).getmName())) {
+                return;
+            }
             Intent intent=new Intent(RelativeListActivity.this,RelativeInfoActivity.class);
             logger.debug("view==="+view);
 
