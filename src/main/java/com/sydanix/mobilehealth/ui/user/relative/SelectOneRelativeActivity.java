@@ -145,10 +145,9 @@ public class SelectOneRelativeActivity extends LoggedActivity {
                     List<RelativeItem> items = new ArrayList<RelativeItem>();
 
                     int total = dataJsonArray.length();
-                    // The "本人" entry is added only when at least one relative exists. With zero
-                    // relatives the screen shows the empty state, and the user cannot pick
-                    // themself.
-                    if (total > 0) {
+                    // The "本人" entry is always added, so the user can pick themself even when the
+                    // server returns no relatives.
+                    if (total >= 0) {
                         RelativeItem relativeItem = new RelativeItem();
                         relativeItem.setmRelationId(mUserInfo.getCustomerId());
                         relativeItem.setmName("本人");
@@ -269,6 +268,8 @@ public class SelectOneRelativeActivity extends LoggedActivity {
             } else {
                 // Age is an int, so it is concatenated with "" to get a String for setText.
                 // Passing the int directly would be taken as a resource id.
+                holder.age.setVisibility(View.VISIBLE);
+                holder.relation.setVisibility(View.VISIBLE);
                 holder.age.setText("" + relativeItem.getmAge());
                 holder.relation.setText(relativeItem.getmRelativeName());
             }
