@@ -158,10 +158,9 @@ public class SelectOneRelativeActivityForCard extends LoggedActivity {
                     final List<RelativeItem> items = new ArrayList<RelativeItem>();
 
                     int total = dataJsonArray.length();
-                    // The self entry is added only when the server returns at least one relative.
-                    // With zero relatives the list shows the empty state (1), and the user cannot
-                    // pick themselves.
-                    if (total > 0) {
+                    // The self entry is always added, so the user can pick themselves even when the
+                    // server returns no relatives.
+                    if (total >= 0) {
                         // 加入本人在列表
                         RelativeItem relativeItem = new RelativeItem();
                         // The self row's id is the customer id, and its name is the literal "本人".
