@@ -245,9 +245,7 @@ public class MySignOrderActivity extends LoggedActivity implements XListView.IXL
                             medicalOrg.setFirstCover(obj.getString("firstCover"));
                             medicalOrg.setOrgGradeDesc(obj.getString("orgGradeDesc"));
                             // The refresh path allows "null" for these four organisation counts
-                            // and falls back to 0. The load-more path further down calls getInt
-                            // directly, so the same "null" value there throws and fails the whole
-                            // page.
+                            // and falls back to 0. The load-more path further down does the same.
                             if (!obj.getString("orgDoctorCount").equals(STRING_NULL) && obj.getString("orgDoctorCount") != null) {
                                 medicalOrg.setDoctorCount(obj.getInt("orgDoctorCount"));
                             } else {
@@ -324,14 +322,12 @@ public class MySignOrderActivity extends LoggedActivity implements XListView.IXL
                             medicalOrg.setOrgGrade(obj.getString("orgGrade"));
                             medicalOrg.setFirstCover(obj.getString("firstCover"));
                             medicalOrg.setOrgGradeDesc(obj.getString("orgGradeDesc"));
-                            // Unlike the refresh path, a "null" value in these organisation counts
-                            // is not tolerated here. getInt throws, the catch block sets the
-                            // failure state, and the rows already loaded on earlier pages stay in
-                            // the adapter.
-                            medicalOrg.setDoctorCount(obj.getInt("orgDoctorCount"));
-                            medicalOrg.setOrgClass(obj.getInt("orgClass"));
-                            medicalOrg.setOrgKind(obj.getInt("orgKind"));
-                            medicalOrg.setDeptCount(obj.getInt("orgDeptCount"));
+                            // As in the refresh path, a "null" value in these organisation counts
+                            // falls back to 0.
+                            medicalOrg.setDoctorCount(obj.getString("orgDoctorCount").equals(STRING_NULL) ? 0 : obj.getInt("orgDoctorCount"));
+                            medicalOrg.setOrgClass(obj.getString("orgClass").equals(STRING_NULL) ? 0 : obj.getInt("orgClass"));
+                            medicalOrg.setOrgKind(obj.getString("orgKind").equals(STRING_NULL) ? 0 : obj.getInt("orgKind"));
+                            medicalOrg.setDeptCount(obj.getString("orgDeptCount").equals(STRING_NULL) ? 0 : obj.getInt("orgDeptCount"));
                             medicalOrg.setAddress(obj.getString("orgAddress"));
                             medicalOrg.setInfo(obj.getString("orgInfo"));
                             medicalOrg.setPhone(obj.getString("orgPhone"));
@@ -365,7 +361,7 @@ public class MySignOrderActivity extends LoggedActivity implements XListView.IXL
                 mLoadingView.setLoadingState(2);
             } finally {
                 // This runs on both success and parse failure so the footer's load-more spinner
-                // always stops. onError does not call stopLoadMore.
+                // always stops. onError also calls stopLoadMore.
                 mXListView.stopLoadMore();
             }
             logger.debug("response==" + response.toString());
@@ -385,6 +381,7 @@ public class MySignOrderActivity extends LoggedActivity implements XListView.IXL
             // is the list's empty view. On a failed load-more with items already shown, the toast
             // is the only feedback.
             mLoadingView.setLoadingState(2);
+            mXListView.stopLoadMore();
         }
 
     }
