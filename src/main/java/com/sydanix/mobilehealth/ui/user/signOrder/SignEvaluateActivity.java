@@ -472,11 +472,11 @@ public class SignEvaluateActivity extends LoadingBaseActivity {
      * whether that category was already rated.
      */
     public class EvaluateVO{
-        private Integer treatmentEffect;
+        private Integer treatmentEffect = 0;
 
-        private Integer doctorAttitude;
+        private Integer doctorAttitude = 0;
 
-        private Integer comprehensive;
+        private Integer comprehensive = 0;
 
         private String evaluateContent;
     }
