@@ -11,7 +11,7 @@ public class TelecomUtil {
 
 	private static final String REG_CHINA_MOBILE = "^((13[456789])|(14[7])|(15[012789])|(18[278]))[0-9]{8}$"; // 中国移动
 	private static final String REG_CHINA_UNICON = "^((13[012])|(14[5])|(15[56])|(18[56]))[0-9]{8}$"; // 中国联通
-	private static final String REG_CHINA_TELCOM = "^((13[3])|(15[3])|(17(07))|(18[019]))[0-9]{8}$"; // 中国电信
+	private static final String REG_CHINA_TELCOM = "^((13[3])|(15[3])|(17[07])|(18[019]))[0-9]{8}$"; // 中国电信
 
 	private static Pattern DIGIT_PATTERN = Pattern.compile("\\d*");
 	private static String VALID_NUMBER_REGEX = "[()+\\-0-9]+";
