@@ -43,9 +43,9 @@ public class MultipartRequestParams {
 				Collection<?> values = (Collection<?>) value;
 				Iterator<?> iterator = values.iterator();
 				while (iterator.hasNext()) {
-					// Every element uses the same key reference, so under identity comparison each
-					// put replaces the previous one for that key.
-					mMapStringRequest.put(key, iterator.next().toString());
+					// Every element gets its own key object, so under identity comparison each
+					// value stays as a separate entry for that key.
+					mMapStringRequest.put(new String(key), iterator.next().toString());
 				}
 			} else {
 				mMapStringRequest.put(key, value.toString());// 如果是单个
