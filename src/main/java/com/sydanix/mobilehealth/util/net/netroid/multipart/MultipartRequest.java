@@ -85,6 +85,9 @@ public class MultipartRequest extends Request<JSONObject> {
 
 	@Override
 	public String getBodyContentType() {
+		if (httpEntity == null) {
+			return super.getBodyContentType();
+		}
 		logger.debug("httpEntity.getContentType().getValue()=" + httpEntity.getContentType().getValue());
 		return httpEntity.getContentType().getValue();
 	}
