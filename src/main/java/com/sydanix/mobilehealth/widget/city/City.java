@@ -269,8 +269,9 @@ public class City implements Serializable {
                     output += java.lang.Character.toString(input[i]);
                     // 变为大写
                     output = output.toUpperCase();
+                } else {
+                    output += java.lang.Character.toString(input[i]);
                 }
-                output += java.lang.Character.toString(input[i]);
             }
         } catch (Exception e) {
         }
