@@ -707,13 +707,11 @@ public class CityChooserActivity extends Activity {
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            // The same FilterResults and result list are reused on every call, so values is set
-            // only once. The search adapter ends up holding this same list object.
-            if (mFilterResults.values == null) {
-                mFilterResults.values = mResultCitys;
-
-            }
-            mResultCitys.clear();
+            // A new FilterResults and result list are built on every call, so the list the search
+            // adapter holds is never changed after it is published.
+            mFilterResults = new FilterResults();
+            mResultCitys = new ArrayList<City>();
+            mFilterResults.values = mResultCitys;
             for (City c : mAllCitys) {
                 // 优先搜中文
                 if (c.getName().contains(charSequence)) {
