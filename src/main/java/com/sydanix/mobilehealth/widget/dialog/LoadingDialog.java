@@ -141,6 +141,7 @@ public class LoadingDialog extends Dialog {
 		// The minimum display time is measured from this moment; the flags are reset so each
 		// showing can be dismissed or cancelled once.
 		startTime = System.currentTimeMillis();
+		handler.removeCallbacksAndMessages(null);
 		dimessed = false;
 		canceled = false;
 		super.show();
