@@ -214,6 +214,7 @@ public class MultipleLineChartView extends View {
 		pointF.x = 0.5f;
 		pointF.y = 0.0f;
 		canvas.drawLine(blwidh, marginTop, blwidh, bheight + marginTop, mPaint);
+		xList.clear();
 		for (int i = 0; i < xRawDatas.size(); i++) {
 			//这里算X轴坐标值
 			int x = blwidh+((canvasWidth - blwidh) / xRawDatas.size()) * i;
