@@ -52,8 +52,8 @@ public class PushArticles extends PushMsg {
 			for (Article article : articles) {
 				articleObj.add(article.toJSONObject());
 			}
-			// The list is passed to put as a Collection, which org.json wraps into a JSON array.
-			msgObj.put(PARAM_ARTICLES, articleObj);
+			// The list is wrapped in a JSONArray before put, so it is written as a JSON array.
+			msgObj.put(PARAM_ARTICLES, new JSONArray(articleObj));
 		} catch (JSONException e) {}
 		return msgObj.toString();
 	}
