@@ -55,9 +55,8 @@ public class PushNotice extends PushMsg {
 			msgObj.put(PushMsg.PARAM_ENV, ENV_PUSH);
 			msgObj.put(PushMsg.PARAM_TITLE, title);
 			msgObj.put(PushMsg.PARAM_TYPE, msgType);
-			// Notice has no JSON conversion, so org.json stores the object itself and its string
-			// form is its default toString, not its fields.
-			msgObj.put(PARAM_NOTICE, mNotice);
+			// The notice is stored as a nested JSON object built from its fields.
+			msgObj.put(PARAM_NOTICE, mNotice == null ? null : new JSONObject(getNoticeBody()));
 		} catch (JSONException e) {}
 		return msgObj.toString();
 	}
