@@ -27,7 +27,7 @@ public class PushNotify extends PushMsg {
 	}
 	
 	/**
-	 * Throws NullPointerException if notify or its footer is null. A null footer JSON removes the
+	 * Throws NullPointerException if notify is null. A null footer or footer JSON removes the
 	 * key instead of writing it.
 	 */
 	public String getNotifyBody() {
@@ -39,7 +39,7 @@ public class PushNotify extends PushMsg {
 			jsonObj.put(Notify.PARAM_SUB_TITLE, notify.getSubTitle());
 			jsonObj.put(Notify.PARAM_TYPE, notify.getType());
 			// Footer.toJSONObject returns null when put fails, which drops the footer key.
-			jsonObj.put(Notify.PARAM_FOOTER, notify.getFooter().toJSONObject());
+			jsonObj.put(Notify.PARAM_FOOTER, notify.getFooter() == null ? null : notify.getFooter().toJSONObject());
 			body = jsonObj.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -54,9 +54,8 @@ public class PushNotify extends PushMsg {
 			msgObj.put(PushMsg.PARAM_ENV, ENV_PUSH);
 			msgObj.put(PushMsg.PARAM_TITLE, title);
 			msgObj.put(PushMsg.PARAM_TYPE, msgType);
-			// Notify is put as a plain object, so the output holds its default toString rather
-			// than its fields; getNotifyBody builds the real body.
-			msgObj.put(PARAM_NOTIFY, notify);
+			// The notify is stored as a nested JSON object built from its fields.
+			msgObj.put(PARAM_NOTIFY, notify == null ? null : new JSONObject(getNotifyBody()));
 		} catch (JSONException e) {}
 		return msgObj.toString();
 	}
