@@ -253,6 +253,9 @@ public class HealthNcdsPageFragment extends Fragment {
 
         @Override
         public void onSuccess(JSONObject response) {
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 boolean success = response.getBoolean("success");
                 if (success) {
