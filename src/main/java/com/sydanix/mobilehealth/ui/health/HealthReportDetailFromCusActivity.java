@@ -842,9 +842,10 @@ public class HealthReportDetailFromCusActivity extends LoadingBaseActivity {
                             String result = resultET.getText().toString();
                             String ref1 = ref1ET.getText().toString();
                             String ref2 = ref2ET.getText().toString();
-                            // The arrow is worked out only when the result is numeric and both
-                            // reference bounds are filled.
-                            if (NumberUtils.isNumber(result) && !TextUtils.isEmpty(ref1) && !TextUtils.isEmpty(ref2)) {
+                            // The arrow is worked out only when the result and both reference
+                            // bounds are numeric.
+                            if (NumberUtils.isNumber(result) && !TextUtils.isEmpty(ref1) && !TextUtils.isEmpty(ref2)
+                                    && NumberUtils.isNumber(ref1) && NumberUtils.isNumber(ref2)) {
                                 double dResult = Double.parseDouble(result);
                                 double dRef1 = Double.parseDouble(ref1);
                                 double dRef2 = Double.parseDouble(ref2);
@@ -909,11 +910,11 @@ public class HealthReportDetailFromCusActivity extends LoadingBaseActivity {
                                 ref2ET.startAnimation(shake);
                                 ToastUtil.toast(v.getContext(), "输入的参考范围有误");
                             } else if (!TextUtils.isEmpty(ref1) && !TextUtils.isEmpty(ref2)) {
-                                double dRef1 = Double.parseDouble(ref1);
-                                double dRef2 = Double.parseDouble(ref2);
-                                // The edit is saved only when the lower bound does not exceed the
-                                // upper bound.
-                                if (dRef1 > dRef2) {
+                                double dRef1 = NumberUtils.isNumber(ref1) ? Double.parseDouble(ref1) : Double.NaN;
+                                double dRef2 = NumberUtils.isNumber(ref2) ? Double.parseDouble(ref2) : Double.NaN;
+                                // The edit is saved only when both bounds are numeric and the lower
+                                // bound does not exceed the upper bound.
+                                if (Double.isNaN(dRef1) || Double.isNaN(dRef2) || dRef1 > dRef2) {
                                     ref1ET.startAnimation(shake);
                                     ref2ET.startAnimation(shake);
                                     ToastUtil.toast(v.getContext(), "输入的参考范围有误");
