@@ -163,10 +163,9 @@ public class PinyinTabFragment extends Fragment implements DadaLoaderFinishNotif
 					// Upper-casing the whole accumulated output after each lowercase letter keeps
 					// the result upper-case.
 					output = output.toUpperCase();
+				} else {
+					output += java.lang.Character.toString(input[i]);
 				}
-				// Runs for every character, including ones already handled above, so each
-				// converted character is followed by itself.
-				output += java.lang.Character.toString(input[i]);
 			}
 		} catch (Exception e) {
 			logger.error(e.toString());
