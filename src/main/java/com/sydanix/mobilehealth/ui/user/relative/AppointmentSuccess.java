@@ -19,6 +19,7 @@ import java.util.TimerTask;
 public class AppointmentSuccess extends BaseActivity{
 	private TextView homePage, signPage, mTime;
 	private int recLen = 4;
+	private Timer timer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,7 +28,7 @@ public class AppointmentSuccess extends BaseActivity{
 		homePage = (TextView)findViewById(R.id.toHomePage);
 		signPage = (TextView)findViewById(R.id.toMySignDoctor);
 		mTime  = (TextView)findViewById(R.id.time);
-		final Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -78,6 +79,12 @@ public class AppointmentSuccess extends BaseActivity{
 		super.onPause();
 		MobclickAgent.onPageEnd("AppointmentSuccess"); 
 	} 
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	
 }
