@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.UserInfo;
@@ -182,6 +183,12 @@ public class TradeRecordActivity extends BaseActivity implements
 				mXListView.stopRefresh();
 				mXListView.stopLoadMore();
 			}
+		}
+
+		@Override
+		public void onError(NetroidError error) {
+			mXListView.stopRefresh();
+			mXListView.stopLoadMore();
 		}
 	}
 
