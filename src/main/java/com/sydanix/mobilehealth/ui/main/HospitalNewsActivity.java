@@ -254,6 +254,8 @@ public class HospitalNewsActivity extends BaseActivity implements XListView.IXLi
 						mStart += jsonArray.length();
 						if (mStart >= total) {
 							mListView.setPullLoadEnable(false);
+						} else {
+							mListView.setPullLoadEnable(true);
 						}
 						List<MedicalNews> orgs = new ArrayList<>();
 						for (int i = 0; i < jsonArray.length(); i++) {
