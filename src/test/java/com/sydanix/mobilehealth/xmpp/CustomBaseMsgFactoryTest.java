@@ -10,8 +10,10 @@ import com.sydanix.mobilehealth.xmpp.bean.consult.ConsultText;
 import com.sydanix.mobilehealth.xmpp.bean.normal.NormalMedia;
 import com.sydanix.mobilehealth.xmpp.bean.normal.NormalMsg;
 import com.sydanix.mobilehealth.xmpp.bean.normal.NormalText;
+import com.sydanix.mobilehealth.xmpp.bean.push.PushMsg;
 
 import org.jivesoftware.smack.SmackConfiguration;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,15 @@ public class CustomBaseMsgFactoryTest {
 		Message message = Message.buildMessage((NormalMsg) CustomBaseMsgFactory.parseMsg(picture.toString()));
 		assertEquals(Message.Type.IMAGE, message.getType());
 		assertEquals("http://127.0.0.1/a.png", message.getMediaUrl());
+	}
+
+	@Test
+	public void aPushedNotifyWithoutAFooterKeepsItsBody() throws Exception {
+		String body = new JSONObject().put("env", 2).put("title", "榕城第一人民医院").put("type", 10).put("threadType", 1)
+				.put("notify", new JSONObject().put("title", "缴费提醒").put("type", 0).put("subTitle", "门诊缴费")
+						.put("msg", "您有一笔86.50元的费用待缴")).toString();
+		Message message = Message.buildMessage((PushMsg) CustomBaseMsgFactory.parseMsg(body));
+		assertEquals("门诊缴费", new JSONObject(message.getBody()).getString("subTitle"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.sydanix.mobilehealth.ui.health.HealthScreens.*;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -61,6 +62,17 @@ public class HealthArchiveTest {
 		assertEquals("小明", text(main.findViewById(R.id.title_tv)));
 		StandIns.waitFor(() -> onPage(main, HealthNcdsPageFragment.class, R.id.blood_pressure_tv).isShown());
 		assertEquals("", text(onPage(main, HealthNcdsPageFragment.class, R.id.blood_pressure_tv)));
+
+		// logging in again shows the user's own archive, not the relative picked before
+		chooseArchive(main, "小红");
+		StandIns.waitFor(() -> text(onPage(main, HealthNcdsPageFragment.class, R.id.blood_pressure_tv)).contains("收缩压：118"));
+		StandIns.post(AppConfig.NetWork.URI_ADD_NCDS, "refCusId", customerId(main), "category", 1, "systolicPressure", 130,
+				"diastolicPressure", 80, "recordTime", "2016-05-02");
+		main.sendBroadcast(new Intent("A.BROADCAST.DATA.USER.LOG"));
+		StandIns.waitFor(() -> "小明".equals(text(main.findViewById(R.id.title_tv))));
+		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+		StandIns.waitFor(() -> text(onPage(main, HealthNcdsPageFragment.class, R.id.blood_pressure_tv)).contains("收缩压："));
+		assertTrue(text(onPage(main, HealthNcdsPageFragment.class, R.id.blood_pressure_tv)).contains("收缩压：130"));
 	}
 
 	/** A reading recorded while a relative's archive shows belongs to the relative, not to the user. */

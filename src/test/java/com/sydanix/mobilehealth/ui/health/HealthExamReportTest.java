@@ -81,6 +81,11 @@ public class HealthExamReportTest {
 		lab.getExpandableListAdapter().getChildView(0, 0, true, null, lab).performClick();
 		AlertDialog itemDialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) itemDialog.findViewById(R.id.assay_result_et)).setText("10.8");
+		((EditText) itemDialog.findViewById(R.id.assay_ref_1_et)).setText(".");
+		((EditText) itemDialog.findViewById(R.id.assay_ref_2_et)).setText("10");
+		itemDialog.findViewById(R.id.ok_tv).performClick();
+		assertEquals("输入的参考范围有误", ShadowToast.getTextOfLatestToast());
+		assertTrue(itemDialog.isShowing());
 		((EditText) itemDialog.findViewById(R.id.assay_ref_1_et)).setText("4");
 		((EditText) itemDialog.findViewById(R.id.assay_ref_2_et)).setText("10");
 		assertEquals(View.VISIBLE, itemDialog.findViewById(R.id.result_arrow_iv).getVisibility());

@@ -84,6 +84,11 @@ public class HomeTest {
 		for (String banner : new String[] { "家庭医生签约服务上线", "慢病管理：血压血糖随时记", "预约挂号 少排队" }) {
 			assertTrue(shown, shown.contains(banner));
 		}
+
+		StandIns.post(AppConfig.NetWork.URI_HOSPITAL_UNFOCUS, "orgId", Flow.ORG3, "accessKey", Flow.accessKey());
+		home.getActivity().sendBroadcast(new Intent("A.BROADCAST.UI.ORG_FOCUS"));
+		waitFor(() -> Flow.own(list).getCount() == 1);
+		assertEquals(Arrays.asList("榕城第一人民医院|三级甲等|医生4人|"), rows(list));
 	}
 
 	/** Job 4: the home search finds hospitals by name; a found hospital's page shows its grade's name. */

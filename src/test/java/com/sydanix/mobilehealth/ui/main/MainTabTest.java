@@ -55,9 +55,15 @@ public class MainTabTest {
 	@Test
 	public void aTabTagPutsThatTabInFront() {
 		Flow.mainScreen();
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
-				new Intent(app, MainTabActivity.class).putExtra("tab_tag", app.getString(R.string.tab_health))).setup().get();
-		assertEquals("健康", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		ActivityController<MainTabActivity> screen = Robolectric.buildActivity(MainTabActivity.class,
+				new Intent(app, MainTabActivity.class).putExtra("tab_tag", app.getString(R.string.tab_health))).setup();
+		TabHost tabs = (TabHost) screen.get().findViewById(android.R.id.tabhost);
+		assertEquals("健康", tabs.getCurrentTabTag());
+
+		// a tab the user picks afterwards stays in front when the screen comes back
+		tabs.setCurrentTabByTag(app.getString(R.string.tab_mine));
+		screen.pause().resume();
+		assertEquals("我的", tabs.getCurrentTabTag());
 	}
 
 	/**

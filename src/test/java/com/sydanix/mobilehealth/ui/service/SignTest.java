@@ -163,6 +163,10 @@ public class SignTest {
 		assertEquals(1, shown.size());
 		assertTrue(shown.get(0), shown.get(0).contains("社区家庭医生团队|"));
 		assertTrue(shown.get(0), shown.get(0).contains("|签约成功|"));
+
+		SignUpSuccess again = Robolectric.buildActivity(SignUpSuccess.class).setup().get();
+		again.findViewById(R.id.toMySignDoctor).performClick();
+		next(again, MySignOrderActivity.class);
 	}
 
 	/** The wallet starts empty: a paid service (200元 a year) can't be confirmed, and no order is made. */

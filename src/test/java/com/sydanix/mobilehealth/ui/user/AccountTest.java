@@ -107,6 +107,12 @@ public class AccountTest {
 		Screens.waitFor(() -> "账号或密码错误".equals(toast()));
 		assertFalse(login.isFinishing());
 		assertTrue(user().getNickname() == null || user().getNickname().isEmpty());
+
+		String telecom = "177" + phone.substring(3);
+		StandIns.register(telecom, "secret1");
+		UserLoginActivity other = logInOn(Robolectric.buildActivity(UserLoginActivity.class).setup().get(), telecom, "secret1");
+		Screens.waitFor(other::isFinishing);
+		assertEquals(telecom, user().getAccount());
 	}
 
 	@Test

@@ -182,7 +182,27 @@ public class RelativeTest {
 	}
 
 	@Test
+	public void aRelativeWithoutAnIdNumberIsAddedAndOnlyTheAddTileOpensTheAddScreen() {
+		RelativeListActivity list = Robolectric.buildActivity(RelativeListActivity.class).setup().get();
+		list = addRelative(list, "王五", "", false);
+		GridView grid = grid(list);
+		assertEquals("王五", ((RelativeItem) grid.getAdapter().getItem(0)).getmName());
+
+		tapRow(grid, 1);
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+		View recycled = grid.getAdapter().getView(1, null, grid);
+		grid.getAdapter().getView(0, recycled, grid);
+		View avatar = recycled.findViewById(R.id.icon_ib);
+		assertFalse(avatar.isClickable());
+		avatar.performClick();
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
 	public void pickSeveralFamilyMembersForSigningAndOneForAHospitalCard() throws Exception {
+		SelectOneRelativeActivityForCard self = Robolectric.buildActivity(SelectOneRelativeActivityForCard.class).setup().get();
+		assertEquals("本人", ((RelativeItem) RelativeTest.<ListView>waitForList(self, R.id.listview).getItemAtPosition(0)).getmName());
+
 		String a = post(AppConfig.NetWork.URI_USER_ADD_RELATIVE, "name", "张三", "phone", "13900000002", "birthday", "1950-01-01",
 				"id", "35010219500101123X", "relationship", "父亲", "sex", "1").getJSONObject("data").getString("relativeId");
 		String b = post(AppConfig.NetWork.URI_USER_ADD_RELATIVE, "name", "李梅", "phone", "13900000003", "birthday", "1980-01-01",
