@@ -22,6 +22,7 @@ import com.sydanix.mobilehealth.data.Location;
 import com.sydanix.mobilehealth.data.news.MedicalOrg;
 import com.sydanix.mobilehealth.ui.health.HealthSelectHospitalActivity;
 import com.sydanix.mobilehealth.ui.main.HospitalMainTabWrapActivity;
+import com.sydanix.mobilehealth.widget.city.City;
 import com.sydanix.mobilehealth.widget.city.CityChooserActivity;
 
 import java.util.ArrayList;
@@ -87,8 +88,11 @@ public class MedicalOrgActivityTest {
 		areas.getContentView().findViewById(R.id.switch_city_ll).performClick();
 		ShadowActivity.IntentForResult chooserIntent = shadowOf(screen).getNextStartedActivityForResult();
 		CityChooserActivity chooser = Robolectric.buildActivity(CityChooserActivity.class, chooserIntent.intent).setup().get();
-		((EditText) chooser.findViewById(R.id.search_et)).setText("福州");
 		ListView cities = (ListView) chooser.findViewById(R.id.city_list);
+		// a city is also found by its pinyin
+		((EditText) chooser.findViewById(R.id.search_et)).setText("fuzhou");
+		waitFor(() -> cities.getAdapter().getCount() > 0 && "福州市".equals(((City) cities.getAdapter().getItem(0)).getName()));
+		((EditText) chooser.findViewById(R.id.search_et)).setText("福州");
 		waitFor(() -> cities.getAdapter().getCount() == 1);
 		clickRow(cities, 0);
 		assertTrue(chooser.isFinishing());

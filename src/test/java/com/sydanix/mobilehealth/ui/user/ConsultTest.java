@@ -149,6 +149,26 @@ public class ConsultTest {
 	}
 
 	@Test
+	public void moreConsultationsInProgressAndRefundsLoadBelowTheFirstPage() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			consult(1, "consulting", "咳嗽" + i);
+			consult(1, "refund", "腹痛" + i);
+		}
+		MyConsultActivity mine = Robolectric.buildActivity(MyConsultActivity.class).setup().get();
+		tab(mine, 2);
+		ConsultingFragment inProgress = page(mine, ConsultingFragment.class);
+		waitForRows(inProgress, 20);
+		inProgress.onLoadMore();
+		waitForRows(inProgress, 21);
+
+		tab(mine, 4);
+		RefundFragment refunds = page(mine, RefundFragment.class);
+		waitForRows(refunds, 20);
+		refunds.onLoadMore();
+		waitForRows(refunds, 21);
+	}
+
+	@Test
 	public void cancellingAPaidWaitingConsultationRefundsItAFreeOneIsJustDropped() throws Exception {
 		consult(0, "unconsult", "发热");
 		consult(1, "unconsult", "腹痛");
