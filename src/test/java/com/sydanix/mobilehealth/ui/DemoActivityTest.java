@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 38: the developer screens (nothing in the app starts them) open, and so do the screens their buttons open. */
+/** The developer screens (nothing in the app starts them) open, and so do the screens their buttons open. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 37: the real-name check with a hospital, started as AuthedActivity starts it (the user's
+ * The real-name check with a hospital, started as AuthedActivity starts it (the user's
  * hospital account and name). No screen of the app extends AuthedActivity, so nothing reaches it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ public class HealthArchiveTest {
 		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
 	}
 
-	/** Job 1: choosing a relative shows the relative's name and records; choosing 本人 shows mine again. */
+	/** Choosing a relative shows the relative's name and records; choosing 本人 shows mine again. */
 	@Test
 	public void choosingARelativeShowsTheRelativesArchive() throws Exception {
 		MainTabActivity main = healthTab(3);
@@ -92,7 +92,7 @@ public class HealthArchiveTest {
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_NCDS_BLOOD_PRESSURE_LIST, "refCusId", customerId(main)).getJSONArray("data").length());
 	}
 
-	/** Job 2: the profile button shows the logged-in user's health number and name. */
+	/** The profile button shows the logged-in user's health number and name. */
 	@Test
 	public void theProfileShowsTheUsersHealthNumberAndName() throws Exception {
 		MainTabActivity main = healthTab(0);

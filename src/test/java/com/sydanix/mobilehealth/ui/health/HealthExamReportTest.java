@@ -55,7 +55,7 @@ public class HealthExamReportTest {
 		pick(way);
 	}
 
-	/** Job 4 (and 3): a report entered by hand with a lab item from the pickers shows in the list. */
+	/** A report entered by hand with a lab item from the pickers shows in the list. */
 	@Test
 	public void aReportEnteredByHandWithALabItemShowsInTheList() throws Exception {
 		MainTabActivity main = healthTab(0);
@@ -111,7 +111,7 @@ public class HealthExamReportTest {
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_EXAMINE_REPORT_LIST, "refCusId", customerId(main)).getInt("total"));
 	}
 
-	/** Job 5: a hand-entered report opens read-only; edited it is renamed, deleted it leaves the list. */
+	/** A hand-entered report opens read-only; edited it is renamed, deleted it leaves the list. */
 	@Test
 	public void aHandEnteredReportIsEditedThenDeleted() throws Exception {
 		MainTabActivity main = loggedIn();
@@ -138,7 +138,7 @@ public class HealthExamReportTest {
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_EXAMINE_REPORT_LIST, "refCusId", customerId(main)).getInt("total"));
 	}
 
-	/** Job 6: a lab item's curve runs by exam date, a high result red and a low one blue. */
+	/** A lab item's curve runs by exam date, a high result red and a low one blue. */
 	@Test
 	public void aLabItemsCurveShowsHighResultsRedAndLowOnesBlue() throws Exception {
 		MainTabActivity main = loggedIn();
@@ -159,7 +159,7 @@ public class HealthExamReportTest {
 		assertArrayEquals(new int[] { R.color.color_red, R.color.color_blue }, chart.getCircleColors());
 	}
 
-	/** Job 7: photos of a paper report are uploaded and the report shows in the list as a photo report. */
+	/** Photos of a paper report are uploaded and the report shows in the list as a photo report. */
 	@Test
 	public void aPhotographedReportIsUploadedAndListed() throws Exception {
 		MainTabActivity main = healthTab(0);
@@ -178,7 +178,7 @@ public class HealthExamReportTest {
 		assertEquals(main.getString(R.string.health_take_photo), text(row.findViewById(R.id.category_tv)));
 	}
 
-	/** Job 8: a photo report is renamed, its old photo swapped for a new one, then deleted. */
+	/** A photo report is renamed, its old photo swapped for a new one, then deleted. */
 	@Test
 	public void aPhotoReportIsEditedThenDeleted() throws Exception {
 		MainTabActivity main = loggedIn();
@@ -220,7 +220,7 @@ public class HealthExamReportTest {
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_EXAMINE_REPORT_LIST, "refCusId", customerId(main)).getInt("total"));
 	}
 
-	/** Job 9: a new user types the real name and ID card number; the hospital's reports are imported and listed. */
+	/** A new user types the real name and ID card number; the hospital's reports are imported and listed. */
 	@Test
 	public void reportsAreImportedFromAHospitalByIdCard() throws Exception {
 		MainTabActivity main = healthTab(0);

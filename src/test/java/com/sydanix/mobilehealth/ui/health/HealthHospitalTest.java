@@ -65,7 +65,7 @@ public class HealthHospitalTest {
 		return open(home);
 	}
 
-	/** Job 23: the reports of the default card are listed by kind under the card's number and holder. */
+	/** The reports of the default card are listed by kind under the card's number and holder. */
 	@Test
 	public void theDefaultCardsHospitalReportsAreListed() throws Exception {
 		MainTabActivity main = loggedIn();
@@ -79,7 +79,7 @@ public class HealthHospitalTest {
 		assertEquals("彩超报告", text(row(list, "心脏彩超").findViewById(R.id.category_tv)));
 	}
 
-	/** Job 24: an issued lab report found for the card and a date range is pulled into the list. */
+	/** An issued lab report found for the card and a date range is pulled into the list. */
 	@Test
 	public void anIssuedLabReportIsPulledIntoTheList() throws Exception {
 		MainTabActivity main = loggedIn();
@@ -103,7 +103,7 @@ public class HealthHospitalTest {
 		assertEquals("检验报告", text(row((ListView) page.findViewById(android.R.id.list), "血常规").findViewById(R.id.category_tv)));
 	}
 
-	/** Job 25: a listed exam report and a listed lab report open with the hospital's findings. */
+	/** A listed exam report and a listed lab report open with the hospital's findings. */
 	@Test
 	public void examAndLabReportsOpenWithTheirFindings() throws Exception {
 		MainTabActivity main = loggedIn();
@@ -122,7 +122,7 @@ public class HealthHospitalTest {
 		assertEquals("4-10", text(lab.findViewById(R.id.ref_range)));
 	}
 
-	/** Job 26: a card's page shows its balance; a top-up goes to payment and stays unpaid; it is made default, then deleted. */
+	/** A card's page shows its balance; a top-up goes to payment and stays unpaid; it is made default, then deleted. */
 	@Test
 	public void aBoundCardIsToppedUpUnpaidMadeDefaultAndDeleted() throws Exception {
 		MainTabActivity main = loggedIn();
@@ -164,7 +164,7 @@ public class HealthHospitalTest {
 				UserInfo.getUserInfo(main).getAccessKey(), "orgId", HOSPITAL, "type", 3).getInt("total"));
 	}
 
-	/** Job 27: a day's bill of the card opens with its items. */
+	/** A day's bill of the card opens with its items. */
 	@Test
 	public void aDaysBillOpensWithItsItems() throws Exception {
 		MainTabActivity main = loggedIn();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HealthNcdsTest {
 
-	/** Jobs 18, 16, 21: record 135/85; the overview and the history table show it. */
+	/** Record 135/85; the overview and the history table show it. */
 	@Test
 	public void aBloodPressureReadingShowsOnTheOverviewAndInTheHistoryTable() throws Exception {
 		MainTabActivity main = healthTab(3);
@@ -64,7 +64,7 @@ public class HealthNcdsTest {
 				.getJSONArray("data").length());
 	}
 
-	/** Jobs 17, 20: a fasting glucose of 5.6 shows on the overview and in its column of the day table. */
+	/** A fasting glucose of 5.6 shows on the overview and in its column of the day table. */
 	@Test
 	public void aGlucoseReadingShowsOnTheOverviewAndInTheDayTable() throws Exception {
 		MainTabActivity main = healthTab(3);
@@ -86,7 +86,7 @@ public class HealthNcdsTest {
 		assertEquals("", text(row.findViewById(R.id.after_breakfase_tv)));
 	}
 
-	/** Jobs 19, 22: a medication shows on the overview and in the medication history. */
+	/** A medication shows on the overview and in the medication history. */
 	@Test
 	public void aMedicationShowsOnTheOverviewAndInItsHistory() throws Exception {
 		MainTabActivity main = healthTab(3);

@@ -35,7 +35,7 @@ public class HealthRecordVaccineTest {
 		return ((ViewGroup) screen.findViewById(R.id.vaccine_items_ll)).getChildAt(i).findViewById(field);
 	}
 
-	/** Job 11 (and 10): a photographed medical record with its hospital is uploaded and listed. */
+	/** A photographed medical record with its hospital is uploaded and listed. */
 	@Test
 	public void aPhotographedMedicalRecordIsUploadedAndListed() throws Exception {
 		MainTabActivity main = healthTab(1);
@@ -61,7 +61,7 @@ public class HealthRecordVaccineTest {
 	}
 
 	/**
-	 * Job 12: a medical record opens with its details; its result is edited and its photo replaced (removing a photo
+	 * A medical record opens with its details; its result is edited and its photo replaced (removing a photo
 	 * counts only in edit mode), then it is deleted.
 	 */
 	@Test
@@ -116,7 +116,7 @@ public class HealthRecordVaccineTest {
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_MEDICAL_RECORD_LIST, "refCusId", customerId(main)).getInt("total"));
 	}
 
-	/** Job 14 (and 13): a vaccination of two doses, one given, is listed as 1 of 2 doses given. */
+	/** A vaccination of two doses, one given, is listed as 1 of 2 doses given. */
 	@Test
 	public void aVaccinationWithItsDosePlanIsListed() throws Exception {
 		MainTabActivity main = healthTab(2);
@@ -150,7 +150,7 @@ public class HealthRecordVaccineTest {
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_VACCINE_REPORT_LIST, "refCusId", customerId(main)).getInt("total"));
 	}
 
-	/** Job 15: the detail shows each dose's dates, the planned one of a dose not yet given too; renamed it keeps them; then deleted. */
+	/** The detail shows each dose's dates, the planned one of a dose not yet given too; renamed it keeps them; then deleted. */
 	@Test
 	public void aVaccinationShowsItsDosePlanKeepsItWhenRenamedAndIsDeleted() throws Exception {
 		MainTabActivity main = loggedIn();

@@ -48,11 +48,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-11: the first-run tour and what the platform home tab (HomeFragment) offers. */
+/** The first-run tour and what the platform home tab (HomeFragment) offers. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	/** Job 3: the first start shows the tour; its exit button shows on the last page only; Back does not leave it. */
+	/** The first start shows the tour; its exit button shows on the last page only; Back does not leave it. */
 	@Test
 	public void firstStartShowsTheTourWhichClosesFromItsLastPage() {
 		Flow.main();
@@ -70,7 +70,7 @@ public class HomeTest {
 		assertTrue(tour.isFinishing());
 	}
 
-	/** Job 4: banners, the recommended hospital and the hospitals the user follows. */
+	/** Banners, the recommended hospital and the hospitals the user follows. */
 	@Test
 	public void homeShowsBannersRecommendedAndFollowedHospitals() throws Exception {
 		StandIns.logIn();
@@ -91,7 +91,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList("榕城第一人民医院|三级甲等|医生4人|"), rows(list));
 	}
 
-	/** Job 4: the home search finds hospitals by name; a found hospital's page shows its grade's name. */
+	/** The home search finds hospitals by name; a found hospital's page shows its grade's name. */
 	@Test
 	public void aHospitalFoundByTheHomeSearchOpensItsPage() {
 		Flow.firstPage(Flow.mainScreen()).getView().findViewById(R.id.search_btn).performClick();
@@ -108,7 +108,7 @@ public class HomeTest {
 		assertEquals("三级甲等", Flow.text(page, R.id.org_grade_tv));
 	}
 
-	/** Job 4: the home tab's first location keeps the device's city and place. */
+	/** The home tab's first location keeps the device's city and place. */
 	@Test
 	@Config(shadows = Device.class)
 	public void theFirstLocationKeepsTheDevicesCityAndPlace() {
@@ -119,7 +119,7 @@ public class HomeTest {
 		assertEquals("福州市鼓楼区八一七北路", Location.getLocation(home.getActivity()).getPlace());
 	}
 
-	/** Job 5: a city from the chooser's full list becomes the home tab's city. */
+	/** A city from the chooser's full list becomes the home tab's city. */
 	@Test
 	public void aCityChosenFromTheListBecomesTheHomeCity() {
 		MainTabActivity main = Flow.mainScreen();
@@ -143,7 +143,7 @@ public class HomeTest {
 		assertEquals("福州市", Location.getLocation(main).getCity());
 	}
 
-	/** Jobs 6 and 7: a scanned platform QR code opens the card of the IM account it names. */
+	/** A scanned platform QR code opens the card of the IM account it names. */
 	@Test
 	public void aScannedPlatformCodeOpensTheContactCard() {
 		MainTabActivity main = Flow.mainScreen();
@@ -155,7 +155,7 @@ public class HomeTest {
 		assertEquals("榕城第一人民医院", Flow.text(card, R.id.name_tv));
 	}
 
-	/** Jobs 6 and 8: any other scanned link opens in the app's web screen. */
+	/** Any other scanned link opens in the app's web screen. */
 	@Test
 	public void aScannedLinkOpensInTheWebScreen() {
 		MainTabActivity main = Flow.mainScreen();
@@ -166,7 +166,7 @@ public class HomeTest {
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
 	}
 
-	/** Job 6: scanned text that is no link is refused with the code's message. */
+	/** Scanned text that is no link is refused with the code's message. */
 	@Test
 	public void scannedTextThatIsNoLinkIsRefused() {
 		MainTabActivity main = Flow.mainScreen();
@@ -175,7 +175,7 @@ public class HomeTest {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
-	/** Job 9: a category tile lists its articles; a sub-category narrows them; a row opens the article. */
+	/** A category tile lists its articles; a sub-category narrows them; a row opens the article. */
 	@Test
 	public void anEncyclopediaCategoryListsItsArticles() {
 		Fragment home = Flow.firstPage(Flow.mainScreen());
@@ -202,7 +202,7 @@ public class HomeTest {
 		assertTrue(Flow.text(article, R.id.content_tv).contains("每日食盐不超过6克"));
 	}
 
-	/** Job 10: the platform's doctors and teams to sign with; a row's button applies for that team (the list's search: ui/service SignTest). */
+	/** The platform's doctors and teams to sign with; a row's button applies for that team (the list's search: ui/service SignTest). */
 	@Test
 	public void aTeamToSignWithIsAppliedFor() {
 		Fragment home = Flow.firstPage(Flow.mainScreen());
@@ -216,7 +216,7 @@ public class HomeTest {
 				((com.sydanix.mobilehealth.data.Doctor) apply.getSerializableExtra("doctorSignUp")).getName());
 	}
 
-	/** Job 10: opened before any position is kept, the list keeps the device's and gives each entry's distance from it. */
+	/** Opened before any position is kept, the list keeps the device's and gives each entry's distance from it. */
 	@Test
 	@Config(shadows = Device.class)
 	public void theFamilyDoctorsGiveTheirDistanceFromTheKeptPosition() {
@@ -236,7 +236,7 @@ public class HomeTest {
 		});
 	}
 
-	/** Job 11: my doctors opens with its two tabs, signed and followed (their lists: ui/service SignTest, DoctorTest). */
+	/** My doctors opens with its two tabs, signed and followed (their lists: ui/service SignTest, DoctorTest). */
 	@Test
 	public void myDoctorsOpensWithItsTwoTabs() throws Exception {
 		StandIns.logIn();

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 21, 23 and 25: binding a card, my appointments and my spending at 榕城第一人民医院 (code yxxyy), from its
- * 首页 tab. (The card manager, job 22, is tested in ui/org HospitalCardTest; booking, job 24, in ui/user RelativeTest.)
+ * Binding a card, my appointments and my spending at 榕城第一人民医院 (code yxxyy), from its
+ * 首页 tab. (The card manager is tested in ui/org HospitalCardTest; booking in ui/user RelativeTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class HospitalServicesTest {
@@ -41,7 +41,7 @@ public class HospitalServicesTest {
 	/** The stand-in's hospital records (data.json "his") belong to this card and holder. */
 	private static final String CARD = "880001";
 
-	/** Job 21: with no card yet, 医院卡 opens the bind screen; a card and its holder bind, and the tab counts it. */
+	/** With no card yet, 医院卡 opens the bind screen; a card and its holder bind, and the tab counts it. */
 	@Test
 	public void bindAHospitalCard() throws Exception {
 		StandIns.logIn();
@@ -71,7 +71,7 @@ public class HospitalServicesTest {
 		waitFor(() -> "已绑定1张卡".equals(count.getText().toString()));
 	}
 
-	/** Job 21: binding without a card number gives the code's message and sends nothing. */
+	/** Binding without a card number gives the code's message and sends nothing. */
 	@Test
 	public void bindingWithoutACardNumberIsRefused() throws Exception {
 		StandIns.logIn();
@@ -81,7 +81,7 @@ public class HospitalServicesTest {
 		assertEquals(0, cards());
 	}
 
-	/** Job 23: my appointments list the booking; cancelling it marks it cancelled. */
+	/** My appointments list the booking; cancelling it marks it cancelled. */
 	@Test
 	public void seeAndCancelMyAppointment() throws Exception {
 		StandIns.logIn();
@@ -100,7 +100,7 @@ public class HospitalServicesTest {
 		assertEquals("2", mine.getJSONArray("data").getJSONObject(0).getString("status"));
 	}
 
-	/** Job 25: spending on the default card over a date range lists the hospital's bills. */
+	/** Spending on the default card over a date range lists the hospital's bills. */
 	@Test
 	public void mySpendingOverADateRange() throws Exception {
 		StandIns.logIn();
@@ -128,7 +128,7 @@ public class HospitalServicesTest {
 		assertTrue(bills.toString(), bills.get(0).contains("29.80"));
 	}
 
-	/** Job 25: without a date range the query is not sent and the code says what is missing. */
+	/** Without a date range the query is not sent and the code says what is missing. */
 	@Test
 	public void spendingNeedsADateRange() throws Exception {
 		StandIns.logIn();
@@ -181,13 +181,13 @@ public class HospitalServicesTest {
 				.getInt("total");
 	}
 
-	/** The demo card bound through the app's request (what job 21 does on its screen). */
+	/** The demo card bound through the app's request (what the bind screen does). */
 	private static void bindThroughTheApp() throws Exception {
 		assertTrue(StandIns.post(AppConfig.NetWork.URI_BIND_HOSPITAL_CARD_ACCOUNT_QUERY, "accessKey", Flow.accessKey(), "orgId", Flow.ORG1,
 				"card", CARD, "patientName", "赵小明", "phone", "13900000001", "type", 1).getBoolean("success"));
 	}
 
-	/** A free number of 陈明 (普外科, on duty every weekday) booked through the app's request (what job 24 does). */
+	/** A free number of 陈明 (普外科, on duty every weekday) booked through the app's request (what the booking screens do). */
 	private static void bookThroughTheApp() throws Exception {
 		String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L * nextWeekday()));
 		org.json.JSONArray numbers = StandIns.post(AppConfig.NetWork.URI_GET_APPOINTMENT_NUMBERS, "accessKey", Flow.accessKey(), "date", date,

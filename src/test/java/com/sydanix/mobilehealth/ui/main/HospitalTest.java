@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-20 and 26-28: a hospital's page, opened from the home tab's recommended hospital, and its services. */
+/** A hospital's page, opened from the home tab's recommended hospital, and its services. */
 @RunWith(RobolectricTestRunner.class)
 public class HospitalTest {
 
@@ -58,7 +58,7 @@ public class HospitalTest {
 		return Flow.hospitalTab(hospital(main), 0).getView();
 	}
 
-	/** Job 12: the page's header and its 简介 tab; 回首页 goes back to the home tab. */
+	/** The page's header and its 简介 tab; 回首页 goes back to the home tab. */
 	@Test
 	public void theRecommendedHospitalOpensItsPage() {
 		MainTabActivity main = Flow.mainScreen();
@@ -76,7 +76,7 @@ public class HospitalTest {
 	}
 
 	/**
-	 * Job 12: from the hospital list (找医院) the page opens in a screen of its own, with the grade name, medicare
+	 * From the hospital list (找医院) the page opens in a screen of its own, with the grade name, medicare
 	 * type and email the home tab's start shows; 回首页 closes it.
 	 */
 	@Test
@@ -97,7 +97,7 @@ public class HospitalTest {
 		assertTrue(page.isFinishing());
 	}
 
-	/** Job 13: the heart follows the hospital, the home tab then lists it among the followed; tapping again unfollows. */
+	/** The heart follows the hospital, the home tab then lists it among the followed; tapping again unfollows. */
 	@Test
 	public void followAndUnfollowTheHospital() throws Exception {
 		StandIns.logIn();
@@ -111,7 +111,7 @@ public class HospitalTest {
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_MY_FOCUS_HOSPITAL, "accessKey", Flow.accessKey()).getInt("total"));
 	}
 
-	/** Job 14: made the home page, the hospital is followed and the next start opens it in the home tab. */
+	/** Made the home page, the hospital is followed and the next start opens it in the home tab. */
 	@Test
 	public void theHospitalMadeTheHomePageOpensOnTheNextStart() throws Exception {
 		StandIns.logIn();
@@ -129,7 +129,7 @@ public class HospitalTest {
 		assertTrue(intro, intro.contains("鼓楼区东街100号") && intro.contains("office@rc1.example"));
 	}
 
-	/** Job 15: the 科室 tab groups the departments; a department opens its page. */
+	/** The 科室 tab groups the departments; a department opens its page. */
 	@Test
 	public void departmentsAreGroupedAndOpen() {
 		View page = Flow.hospitalTab(hospital(Flow.mainScreen()), 2).getView();
@@ -143,7 +143,7 @@ public class HospitalTest {
 		assertEquals("呼吸内科", ((Department) started(DeptHomeActivity.class).getSerializableExtra("dept")).getName());
 	}
 
-	/** Job 16: the 医生 tab lists the hospital's doctors; a doctor opens the doctor's page. */
+	/** The 医生 tab lists the hospital's doctors; a doctor opens the doctor's page. */
 	@Test
 	public void doctorsAreListedAndOpen() {
 		View page = Flow.hospitalTab(hospital(Flow.mainScreen()), 3).getView();
@@ -153,7 +153,7 @@ public class HospitalTest {
 		assertEquals("王建国", ((Doctor) started(DoctorHomeActivity.class).getSerializableExtra("doctor")).getName());
 	}
 
-	/** Job 17: the announcements list opens from the ticker; an announcement opens its web page. */
+	/** The announcements list opens from the ticker; an announcement opens its web page. */
 	@Test
 	public void announcementsAreListedAndOpen() {
 		View home = hospitalHome(Flow.mainScreen());
@@ -168,7 +168,7 @@ public class HospitalTest {
 		assertEquals(AppConfig.NetWork.URI_NEWS_WEBSITE + "n4", shadowOf((ProgressWebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	/** Job 18: the visit guide lists its titles; a guide opens its web page. */
+	/** The visit guide lists its titles; a guide opens its web page. */
 	@Test
 	public void theVisitGuideIsListedAndOpens() {
 		hospitalHome(Flow.mainScreen()).findViewById(R.id.cure_guide).performClick();
@@ -180,7 +180,7 @@ public class HospitalTest {
 		assertEquals(AppConfig.NetWork.URI_GUIDE_WEBSITE + "g1", shadowOf((ProgressWebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	/** Job 19: rooms by building and floor; another building shows its own floors; the map icon opens the map. */
+	/** Rooms by building and floor; another building shows its own floors; the map icon opens the map. */
 	@Test
 	public void roomsAreFoundByBuildingAndFloor() {
 		hospitalHome(Flow.mainScreen()).findViewById(R.id.building_search).performClick();
@@ -204,7 +204,7 @@ public class HospitalTest {
 		assertTrue("the map image, not the failure icon", map.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 	}
 
-	/** Job 20: prices by category; another category lists its own items. */
+	/** Prices by category; another category lists its own items. */
 	@Test
 	public void pricesAreListedByCategory() {
 		hospitalHome(Flow.mainScreen()).findViewById(R.id.price_public).performClick();
@@ -218,7 +218,7 @@ public class HospitalTest {
 		assertEquals(2, rows(list).size());
 	}
 
-	/** Job 26: the hospital's doctors and teams to sign with. */
+	/** The hospital's doctors and teams to sign with. */
 	@Test
 	public void theHospitalsDoctorsAndTeamsToSignWith() throws Exception {
 		StandIns.logIn();
@@ -231,7 +231,7 @@ public class HospitalTest {
 		assertTrue(rows(list).toString(), rows(list).toString().contains("心血管健康管理团队"));
 	}
 
-	/** Job 26: a user without a profile is sent to complete it first. */
+	/** A user without a profile is sent to complete it first. */
 	@Test
 	public void signingAtTheHospitalAsksForTheProfileFirst() {
 		hospitalHome(Flow.mainScreen()).findViewById(R.id.sign_doctor).performClick();
@@ -239,7 +239,7 @@ public class HospitalTest {
 		started(com.sydanix.mobilehealth.ui.user.UserInfoActivity.class);
 	}
 
-	/** Job 27: from a doctor's page (the 医生 tab), the teams the doctor belongs to. */
+	/** From a doctor's page (the 医生 tab), the teams the doctor belongs to. */
 	@Test
 	public void aDoctorsTeamsToSignWith() {
 		View page = Flow.hospitalTab(hospital(Flow.mainScreen()), 3).getView();
@@ -255,7 +255,7 @@ public class HospitalTest {
 		assertTrue(rows(list).toString(), rows(list).toString().contains("心血管健康管理团队"));
 	}
 
-	/** Job 28: my service teams lists the team the user signed with (its chat: ui/message ServiceTeamMessageTest). */
+	/** My service teams lists the team the user signed with (its chat: ui/message ServiceTeamMessageTest). */
 	@Test
 	public void myServiceTeamsOpenTheTeamChat() throws Exception {
 		StandIns.logIn();

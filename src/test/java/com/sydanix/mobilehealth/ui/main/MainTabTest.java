@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the main tab shell and how other screens route into it (MSG_NOTIFICATION, tab_tag, action). */
+/** The main tab shell and how other screens route into it (MSG_NOTIFICATION, tab_tag, action). */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: the hospitals' notices in the message tab (ConversationFragment, OrgConversationActivity). */
+/** The hospitals' notices in the message tab (ConversationFragment, OrgConversationActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -38,8 +38,8 @@ public class MessagesTest {
 	}
 
 	/**
-	 * Job 30: hospitals' notices share one row of the message tab; it opens the organisation messages.
-	 * (The conversation list itself, job 29, and the organisation messages' rows are tested with the chat,
+	 * Hospitals' notices share one row of the message tab; it opens the organisation messages.
+	 * (The conversation list itself and the organisation messages' rows are tested with the chat,
 	 * ui/message ConversationListTest and PushMessageTest.)
 	 */
 	@Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 31-36: the Mine tab (MineFragment) and what it opens. */
+/** The Mine tab (MineFragment) and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 
@@ -47,7 +47,7 @@ public class MineTest {
 		return Flow.tab(main, "我的");
 	}
 
-	/** Job 31: the profile shows who is logged in, and a follow-up visit to confirm turns the entry red. */
+	/** The profile shows who is logged in, and a follow-up visit to confirm turns the entry red. */
 	@Test
 	public void mineShowsTheProfileAndAFollowUpToConfirm() throws Exception {
 		String phone = StandIns.logIn();
@@ -61,7 +61,7 @@ public class MineTest {
 		assertEquals(0xFFFF0000, visit.getCurrentTextColor());
 	}
 
-	/** Job 32: logging out from Mine's button clears the account and the tab shows no one logged in. */
+	/** Logging out from Mine's button clears the account and the tab shows no one logged in. */
 	@Test
 	public void logOutFromMine() throws Exception {
 		StandIns.logIn();
@@ -78,7 +78,7 @@ public class MineTest {
 		assertEquals(View.GONE, exit.getVisibility());
 	}
 
-	/** Job 32: logging out from the settings screen clears the account and opens the login screen afresh. */
+	/** Logging out from the settings screen clears the account and opens the login screen afresh. */
 	@Test
 	public void logOutFromSettings() throws Exception {
 		StandIns.logIn();
@@ -92,14 +92,14 @@ public class MineTest {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());
 	}
 
-	/** Job 33: with no newer release, checking says so. */
+	/** With no newer release, checking says so. */
 	@Test
 	public void checkingForAnUpdateWithoutANewerReleaseSaysSo() {
 		mine(Flow.mainScreen()).getView().findViewById(R.id.update).performClick();
 		waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 33: a newer release is offered; confirming downloads it and hands it to the installer. */
+	/** A newer release is offered; confirming downloads it and hands it to the installer. */
 	@Test
 	public void aNewerReleaseIsOfferedDownloadedAndInstalled() {
 		View mine = mine(Flow.mainScreen()).getView();
@@ -121,7 +121,7 @@ public class MineTest {
 		assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
 	}
 
-	/** Job 34: sharing shows the share sheet with the app's text; this build offers no platform. */
+	/** Sharing shows the share sheet with the app's text; this build offers no platform. */
 	@Test
 	public void sharingShowsTheShareSheet() {
 		mine(Flow.mainScreen()).getView().findViewById(R.id.ll_mine_share).performClick();
@@ -131,14 +131,14 @@ public class MineTest {
 		assertTrue(shown, shown.contains("我是分享文本") && shown.contains("没有可分享的平台"));
 	}
 
-	/** Job 35: feedback opens the feedback SDK's screen. */
+	/** Feedback opens the feedback SDK's screen. */
 	@Test
 	public void feedbackOpensTheFeedbackScreen() {
 		mine(Flow.mainScreen()).getView().findViewById(R.id.ll_mine_feedback).performClick();
 		started(FeedbackActivity.class);
 	}
 
-	/** Job 36: the help centre opens with its groups of questions (its answers: ui/user AccountTest). */
+	/** The help centre opens with its groups of questions (its answers: ui/user AccountTest). */
 	@Test
 	public void theHelpCentreListsItsQuestions() {
 		mine(Flow.mainScreen()).getView().findViewById(R.id.ll_mine_help).performClick();

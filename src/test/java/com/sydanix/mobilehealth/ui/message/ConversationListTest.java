@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 and 10, and job 5's banner: the conversation list (ConversationFragment in MainTabActivity) kept
+ * The conversation list (ConversationFragment in MainTabActivity) kept
  * current with unread counts and the connection banner, deleting a conversation from the local store, the
  * home's followed block and the login state following their broadcasts.
  */
@@ -96,7 +96,7 @@ public class ConversationListTest {
 		throw new AssertionError("no row with " + containing + " in " + Chat.rows(list));
 	}
 
-	/** Job 9: answers show as one row with the last text and the unread count, which opening the chat clears. */
+	/** Answers show as one row with the last text and the unread count, which opening the chat clears. */
 	@Test
 	public void theDoctorsAnswersShowWithTheirUnreadCountUntilTheChatIsOpened() throws Exception {
 		ListView list = tab(R.string.tab_message, ConversationFragment.class).getListView();
@@ -117,7 +117,7 @@ public class ConversationListTest {
 		Chat.until(() -> row(list, Chat.DOCTOR_NAME).findViewById(R.id.unread).getVisibility() == View.GONE);
 	}
 
-	/** Job 5's banner: shown when the connection is lost (here: the account logs in elsewhere), hidden once it is back. */
+	/** The connection banner: shown when the connection is lost (here: the account logs in elsewhere), hidden once it is back. */
 	@Test
 	public void theConnectionBannerShowsWhileTheConnectionIsLost() throws Exception {
 		View banner = tab(R.string.tab_message, ConversationFragment.class).getView().findViewById(R.id.tip_conn_status_v);
@@ -136,7 +136,7 @@ public class ConversationListTest {
 		Chat.until(() -> banner.getVisibility() == View.GONE);
 	}
 
-	/** Job 10: deleting a conversation removes it with its messages and their media files; an open consultation is kept. */
+	/** Deleting a conversation removes it with its messages and their media files; an open consultation is kept. */
 	@Test
 	public void aDeletedConversationTakesItsMessagesAndMediaWithIt() throws Exception {
 		ListView list = tab(R.string.tab_message, ConversationFragment.class).getListView();
@@ -163,7 +163,7 @@ public class ConversationListTest {
 	}
 
 	/**
-	 * Job 9: following a hospital refreshes the home's followed block (OrgFocusReceiver); logging out empties
+	 * Following a hospital refreshes the home's followed block (OrgFocusReceiver); logging out empties
 	 * the conversation list (UserLogReceiver).
 	 */
 	@Test

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 5, 7 and 8: IMChatService staying connected and receiving (media downloaded, offline messages
+ * IMChatService staying connected and receiving (media downloaded, offline messages
  * with their time), consult business events (BizService), contact names and avatars; then receipts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,7 @@ public class ImServicesTest {
 		return Threads.getOrCreateActiveThreadId(RuntimeEnvironment.getApplication(), me.getIm(), address, null);
 	}
 
-	/** Job 5: a picture the doctor sends is fetched from the back end's URL, stored and shown; tapped, it opens full screen. */
+	/** A picture the doctor sends is fetched from the back end's URL, stored and shown; tapped, it opens full screen. */
 	@Test
 	public void aPictureTheDoctorSendsIsDownloadedAndShownInTheChat() throws Exception {
 		UserInfo me = Chat.logInAndConnect();
@@ -121,7 +121,7 @@ public class ImServicesTest {
 		assertTrue(created + " vs " + sent, Math.abs(created - sent) < 1500);
 	}
 
-	/** Job 7: a free consultation accepted, then the doctor's finish reminder and withdrawal, shown in its chat. */
+	/** A free consultation accepted, then the doctor's finish reminder and withdrawal, shown in its chat. */
 	@Test
 	public void consultEventsShowAsTipsAndTheTopicInTheChat() throws Exception {
 		UserInfo me = Chat.logInAndConnect();
@@ -142,7 +142,7 @@ public class ImServicesTest {
 		assertTrue(Chat.rows(list).toString(), Chat.rows(list).get(3).contains("医生已退诊，退诊原因：需要线下就诊"));
 	}
 
-	/** Job 8: a sender known only by the name its message carries gets the back end's name and avatar. */
+	/** A sender known only by the name its message carries gets the back end's name and avatar. */
 	@Test
 	public void anUnknownSenderGetsItsNameAndAvatarFromTheBackEnd() throws Exception {
 		UserInfo me = Chat.logInAndConnect();

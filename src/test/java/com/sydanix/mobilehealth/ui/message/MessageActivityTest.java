@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 2 and 4: chatting with a doctor in MessageActivity (text and faces, pictures, voice), ending a
+ * Chatting with a doctor in MessageActivity (text and faces, pictures, voice), ending a
  * consultation from the chat, and the queued send with its media upload; the doctor is a second XMPP
  * client. Then the send rules: an empty text is not sent, a failed send is resent from its retry button.
  */
@@ -122,7 +122,7 @@ public class MessageActivityTest {
 		return body.getString("media");
 	}
 
-	/** Job 1: a text with a face goes to the doctor as the beans build it; the answer shows; the header opens his home. */
+	/** A text with a face goes to the doctor as the beans build it; the answer shows; the header opens his home. */
 	@Test
 	public void aTextWithAFaceReachesTheDoctorAndTheAnswerShowsInTheChat() throws Exception {
 		MessageActivity chat = openChat();
@@ -164,7 +164,7 @@ public class MessageActivityTest {
 		assertEquals(Chat.DOCTOR_NAME, ((Doctor) home.getSerializableExtra(DoctorHomeActivity.PARAM_EXTRA_DOCTOR)).getName());
 	}
 
-	/** Job 4: the picked picture is queued, uploaded to the back end and sent as the URL it is served at. */
+	/** The picked picture is queued, uploaded to the back end and sent as the URL it is served at. */
 	@Test
 	public void aPickedPictureIsUploadedAndTheDoctorGetsItsUrl() throws Exception {
 		MessageActivity chat = openChat();
@@ -185,7 +185,7 @@ public class MessageActivityTest {
 		Chat.until(() -> Chat.messages("address='" + Chat.DOCTOR + "' AND self='" + me.getIm() + "'").toString().contains("1|0|null|" + url));
 	}
 
-	/** Job 1's voice: held at least a second on the talk button, recorded, uploaded and sent; a voice answer plays. */
+	/** Voice: held at least a second on the talk button, recorded, uploaded and sent; a voice answer plays. */
 	@Test
 	public void aHeldVoiceRecordingReachesTheDoctor() throws Exception {
 		MessageActivity chat = openChat();
@@ -225,7 +225,7 @@ public class MessageActivityTest {
 		assertFalse(((AnimationDrawable) play.getDrawable()).isRunning());
 	}
 
-	/** Job 2: the doctor accepts the consultation, the user ends it from the chat's extra panel. */
+	/** The doctor accepts the consultation, the user ends it from the chat's extra panel. */
 	@Test
 	public void aConsultationTheDoctorAcceptedIsEndedFromTheChat() throws Exception {
 		JSONObject consult = Chat.acceptedConsult(me, doctor, 1);

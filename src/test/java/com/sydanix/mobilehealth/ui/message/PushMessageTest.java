@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6: what the platform and hospital accounts push (env 2) shows in the chat as articles, notices and
+ * What the platform and hospital accounts push (env 2) shows in the chat as articles, notices and
  * notify cards; then the parsing of pushed bodies by type.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class PushMessageTest {
 		return new JSONObject().put("env", 2).put("title", title).put("type", type).put("threadType", threadType);
 	}
 
-	/** Job 6: the platform's article notifies, lists under its name and shows in a read-only chat; tapped, it opens its page. */
+	/** The platform's article notifies, lists under its name and shows in a read-only chat; tapped, it opens its page. */
 	@Test
 	public void anArticleThePlatformPushesShowsInItsChatAndOpensItsPage() throws Exception {
 		account = Chat.account("00000");

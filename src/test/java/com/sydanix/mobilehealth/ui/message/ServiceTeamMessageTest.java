@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: chatting with the service team the user signed with, reached through MyJoinServiceTeamActivity. */
+/** Chatting with the service team the user signed with, reached through MyJoinServiceTeamActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTeamMessageTest {
 

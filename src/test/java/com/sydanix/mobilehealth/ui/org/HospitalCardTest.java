@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: my visit cards (type 1) and in-patient cards (type 2) at a hospital, reached as the app
+ * My visit cards (type 1) and in-patient cards (type 2) at a hospital, reached as the app
  * reaches them: the hospital list (city 福州) → 榕城第一人民医院's micro-site → 首页 → 我的卡.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +114,7 @@ public class HospitalCardTest {
 		return shown;
 	}
 
-	/** Job 10: each tab lists the cards of its type, with holder and hospital; a card opens its page. */
+	/** Each tab lists the cards of its type, with holder and hospital; a card opens its page. */
 	@Test
 	public void visitAndInPatientCardsAreListedInTheirTabs() throws Exception {
 		StandIns.logIn();
@@ -137,7 +137,7 @@ public class HospitalCardTest {
 		assertEquals(visit, ((CardInfoVO) card.getSerializableExtra("reportVO")).getAccount());
 	}
 
-	/** Job 10, more than a page: the in-patient tab's 加载更多 brings the 21st card from the card list. */
+	/** More than a page: the in-patient tab's 加载更多 brings the 21st card from the card list. */
 	@Test
 	public void theInPatientTabLoadsItsNextPageOfCards() throws Exception {
 		StandIns.logIn();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1 and 2: finding a hospital on MedicalOrgActivity (search, category, area, sort) as the home
+ * Finding a hospital on MedicalOrgActivity (search, category, area, sort) as the home
  * tab opens it, and picking one for a health record as HealthSelectHospitalActivity opens it. The
  * default place is 厦门 (two hospitals in the stand-in's data); the other three are in 福州.
  */
@@ -55,7 +55,7 @@ public class MedicalOrgActivityTest {
 		AppPreference.init(RuntimeEnvironment.getApplication());
 	}
 
-	/** Job 1: the list of the current city, narrowed by a grade from the category popup; a row opens the micro-site. */
+	/** The list of the current city, narrowed by a grade from the category popup; a row opens the micro-site. */
 	@Test
 	public void aGradeShowsOnlyHospitalsOfThatGrade() {
 		MedicalOrgActivity screen = Robolectric.buildActivity(MedicalOrgActivity.class).setup().get();
@@ -76,7 +76,7 @@ public class MedicalOrgActivityTest {
 		assertEquals("湖里康华口腔医院", ((MedicalOrg) next.getSerializableExtra("org")).getName());
 	}
 
-	/** Job 1, area: another city from the chooser, then its 全城 item, lists that city's hospitals; a district, its own. */
+	/** Area: another city from the chooser, then its 全城 item, lists that city's hospitals; a district, its own. */
 	@Test
 	public void anotherCityFromTheChooserListsItsHospitals() {
 		MedicalOrgActivity screen = Robolectric.buildActivity(MedicalOrgActivity.class).setup().get();
@@ -115,7 +115,7 @@ public class MedicalOrgActivityTest {
 	}
 
 	/**
-	 * Job 1, locate: the first open keeps the device's city and place (福州); after the device moves to 厦门 the
+	 * Locate: the first open keeps the device's city and place (福州); after the device moves to 厦门 the
 	 * locate button keeps the new place, and the list gives each hospital's distance from it.
 	 */
 	@Test
@@ -144,7 +144,7 @@ public class MedicalOrgActivityTest {
 		return distances;
 	}
 
-	/** Job 1, search: a name that matches nothing shows the empty state; clearing it brings the city's list back. */
+	/** Search: a name that matches nothing shows the empty state; clearing it brings the city's list back. */
 	@Test
 	public void aSearchMatchingNothingShowsNoDataAndClearingItRestoresTheList() {
 		MedicalOrgActivity screen = Robolectric.buildActivity(MedicalOrgActivity.class).setup().get();
@@ -164,7 +164,7 @@ public class MedicalOrgActivityTest {
 		waitFor(() -> names(list).equals(XIAMEN));
 	}
 
-	/** Job 1, sort: 等级最高 puts the 三级甲等 hospital before the 二级甲等 one listed first by default. */
+	/** Sort: 等级最高 puts the 三级甲等 hospital before the 二级甲等 one listed first by default. */
 	@Test
 	public void sortingByGradePutsTheHighestGradeFirst() {
 		MedicalOrgActivity screen = Robolectric.buildActivity(MedicalOrgActivity.class).setup().get();
@@ -177,7 +177,7 @@ public class MedicalOrgActivityTest {
 		waitFor(() -> names(list).equals(Arrays.asList("鹭岛中山医院", "湖里康华口腔医院")));
 	}
 
-	/** Job 2: the health-record screen opens the list as a picker; the tapped hospital comes back to it. */
+	/** The health-record screen opens the list as a picker; the tapped hospital comes back to it. */
 	@Test
 	public void aHospitalPickedForAHealthRecordComesBackToTheRecord() throws Exception {
 		StandIns.logIn();

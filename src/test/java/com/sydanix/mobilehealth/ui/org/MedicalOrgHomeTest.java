@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5, 6, 7 and 9: a hospital's home (departments, doctors) reached from my sign orders, its
+ * A hospital's home (departments, doctors) reached from my sign orders, its
  * profile, following it and finding it under my followed hospitals; the id-only entry
  * HospitalHomeWrapActivity.
  */
@@ -103,7 +103,7 @@ public class MedicalOrgHomeTest {
 		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item);
 	}
 
-	/** Job 6: the home shows the hospital, its two-level department tree and its doctors; each opens its page. */
+	/** The home shows the hospital, its two-level department tree and its doctors; each opens its page. */
 	@Test
 	public void aHospitalHomeShowsItsDepartmentTreeAndDoctors() throws Exception {
 		MedicalOrgHomeActivity home = homeFromMySignOrders();
@@ -131,7 +131,7 @@ public class MedicalOrgHomeTest {
 		assertEquals("李慧", ((Doctor) doctor.getSerializableExtra("doctor")).getName());
 	}
 
-	/** Job 5: the profile opened from the home shows the hospital's kind, class, counts and contacts. */
+	/** The profile opened from the home shows the hospital's kind, class, counts and contacts. */
 	@Test
 	public void theProfileShowsTheHospitalsDetails() throws Exception {
 		MedicalOrgHomeActivity home = homeFromMySignOrders();
@@ -162,7 +162,7 @@ public class MedicalOrgHomeTest {
 		return started(wrap, MedicalOrgHomeActivity.class);
 	}
 
-	/** Job 4: the home's map draws the route from where I am to the hospital. */
+	/** The home's map draws the route from where I am to the hospital. */
 	@Test
 	public void theMapDrawsARouteFromHereToTheHospital() {
 		MedicalOrgTabActivityTest.inFuzhou();
@@ -173,7 +173,7 @@ public class MedicalOrgHomeTest {
 		assertTrue(texts(mapView(map)), texts(mapView(map)).contains("我的位置 26.087"));
 	}
 
-	/** Job 4 without a position (location off): no route, and the screen says so. */
+	/** Without a position (location off): no route, and the screen says so. */
 	@Test
 	public void withoutAPositionTheMapFindsNoRoute() {
 		MedicalOrgHomeActivity home = homeById(RC1);
@@ -183,7 +183,7 @@ public class MedicalOrgHomeTest {
 		assertTrue(texts(mapView(map)), texts(mapView(map)).contains("路线 0"));
 	}
 
-	/** Jobs 7 and 9: a followed hospital is under Mine → my follows; unfollowing takes it off. */
+	/** A followed hospital is under Mine → my follows; unfollowing takes it off. */
 	@Test
 	public void aFollowedHospitalIsListedUnderMyFollowsUntilUnfollowed() throws Exception {
 		MedicalOrgHomeActivity home = homeFromMySignOrders();
@@ -211,7 +211,7 @@ public class MedicalOrgHomeTest {
 		assertTrue(names(none).isEmpty());
 	}
 
-	/** Job 6 by id (HospitalHomeWrapActivity), and job 7's login gate: logged out, 关注 opens the login screen. */
+	/** The home by id (HospitalHomeWrapActivity), and the follow button's login gate: logged out, 关注 opens the login screen. */
 	@Test
 	public void theHomeLoadedByIdAsksALoggedOutUserToLogInToFollow() {
 		MedicalOrgHomeActivity home = homeById("6b1d3c0e2f8a4e57b0c1d2e3f4a5b6c7");

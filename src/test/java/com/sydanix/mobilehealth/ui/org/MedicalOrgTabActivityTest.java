@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 3 and 8: the two-tab hospital browser (all areas with search, my followed hospitals) and
+ * The two-tab hospital browser (all areas with search, my followed hospitals) and
  * its map of hospitals near me. The device stands at 东街口, 福州.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class MedicalOrgTabActivityTest {
 		((BaiduMap.OnMarkerClickListener) listener.get(map)).onMarkerClick(marker);
 	}
 
-	/** Job 8: all areas, nearest first; a search narrows them; a row opens the profile. */
+	/** All areas, nearest first; a search narrows them; a row opens the profile. */
 	@Test
 	public void allAreasListsEveryHospitalAndASearchNarrowsIt() {
 		inFuzhou();
@@ -111,7 +111,7 @@ public class MedicalOrgTabActivityTest {
 		assertEquals("三级乙等", text(detail, R.id.org_grade_tv));
 	}
 
-	/** Job 8, tab 2: the hospitals I follow; a row opens the profile. */
+	/** Tab 2: the hospitals I follow; a row opens the profile. */
 	@Test
 	public void myFocusTabListsTheHospitalsIFollow() throws Exception {
 		StandIns.logIn();
@@ -127,7 +127,7 @@ public class MedicalOrgTabActivityTest {
 		assertEquals("三级甲等", text(detail, R.id.org_grade_tv));
 	}
 
-	/** Job 3: the browser's map marks the hospitals within reach; a marker shows its panel, whose button opens the profile. */
+	/** The browser's map marks the hospitals within reach; a marker shows its panel, whose button opens the profile. */
 	@Test
 	public void theMapMarksNearbyHospitalsAndOneOpensItsProfile() throws Exception {
 		inFuzhou();

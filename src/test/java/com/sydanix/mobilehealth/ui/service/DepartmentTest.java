@@ -50,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11-14: a hospital's department home, doctors by platform department, the department pickers. */
+/** A hospital's department home, doctors by platform department, the department pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentTest {
 
@@ -59,7 +59,7 @@ public class DepartmentTest {
 		StandIns.start();
 	}
 
-	/** Job 11: hospital home → department tree → 心血管内科: its doctor, the title filter, its introduction. */
+	/** Hospital home → department tree → 心血管内科: its doctor, the title filter, its introduction. */
 	@Test
 	public void aDepartmentListsItsDoctorsFiltersThemByTitleAndShowsItsIntroduction() {
 		HospitalHomeWrapActivity wrap = Robolectric.buildActivity(HospitalHomeWrapActivity.class,
@@ -97,7 +97,7 @@ public class DepartmentTest {
 		assertEquals("高血压、冠心病、心律失常的诊治。", ((TextView) info.findViewById(R.id.dept_info_tv)).getText().toString().trim());
 	}
 
-	/** Job 12: the platform departments, 内科 → 呼吸内科, lists that department's doctors in the user's city. */
+	/** The platform departments, 内科 → 呼吸内科, lists that department's doctors in the user's city. */
 	@Test
 	public void aPlatformDepartmentListsItsDoctors() {
 		// The user's city, as choosing it on the home screen keeps it (the stand-in's hospitals are in 福州).
@@ -116,7 +116,7 @@ public class DepartmentTest {
 		assertTrue(shown.get(0), shown.get(0).startsWith("李慧|"));
 	}
 
-	/** Job 13: the chooser's grid of platform departments returns the one tapped. */
+	/** The chooser's grid of platform departments returns the one tapped. */
 	@Test
 	public void thePlatformDepartmentChooserReturnsTheDepartmentTapped() {
 		PlatformDeptChooserActivity chooser = Robolectric.buildActivity(PlatformDeptChooserActivity.class).setup().get();
@@ -137,7 +137,7 @@ public class DepartmentTest {
 	}
 
 	/**
-	 * Job 14: my hospital's department directory (cached in the local table), grouped under the top
+	 * My hospital's department directory (cached in the local table), grouped under the top
 	 * departments; a tap opens the department's profile. Nothing in the app sets the user's hospital
 	 * (UserInfo.org) or opens this screen, so the test stores the hospital itself.
 	 */

@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15-19: a doctor's home page, following doctors, my followed doctors, consult prices, the duty roster. */
+/** A doctor's home page, following doctors, my followed doctors, consult prices, the duty roster. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorTest {
 
@@ -85,7 +85,7 @@ public class DoctorTest {
 		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item);
 	}
 
-	/** Job 15: list → 王建国: scores, price, counts, his past consultations; online consult opens the paid input. */
+	/** List → 王建国: scores, price, counts, his past consultations; online consult opens the paid input. */
 	@Test
 	public void aDoctorsHomePageShowsHisScoresPriceAndPastConsultations() {
 		DoctorHomeActivity home = doctorHome("心血管内科", 0);
@@ -104,7 +104,7 @@ public class DoctorTest {
 		assertEquals("王建国", ((Doctor) consult.getSerializableExtra("doctor")).getName());
 	}
 
-	/** Job 16: follow from the doctor's menu; his page then offers to unfollow, which undoes it. */
+	/** Follow from the doctor's menu; his page then offers to unfollow, which undoes it. */
 	@Test
 	public void aFollowedDoctorCanBeUnfollowed() throws Exception {
 		StandIns.logIn();
@@ -120,7 +120,7 @@ public class DoctorTest {
 		assertEquals("关注", focusMenu(doctorHome("呼吸内科", 0)).getTitle().toString());
 	}
 
-	/** Job 17: a doctor I follow is under my follows (his row opens his page) and under my doctors (sign with him). */
+	/** A doctor I follow is under my follows (his row opens his page) and under my doctors (sign with him). */
 	@Test
 	public void aFollowedDoctorIsListedUnderMyFollowedDoctors() throws Exception {
 		StandIns.logIn();
@@ -149,7 +149,7 @@ public class DoctorTest {
 		assertEquals(0, signWith.getCategory());
 	}
 
-	/** Job 18: the service page shows the doctor's online and offline consult prices; a row opens the consult input. */
+	/** The service page shows the doctor's online and offline consult prices; a row opens the consult input. */
 	@Test
 	public void theServicePageShowsConsultPrices() {
 		DoctorServiceActivity service = serviceOf(doctorHome("心血管内科", 0));
@@ -161,7 +161,7 @@ public class DoctorTest {
 		assertEquals(3, started(service, NewTopicActivity.class).getIntExtra("topic_type", 0));
 	}
 
-	/** Job 19: the duty tab, a day 王建国 is on duty: a morning slot is booked through the order page. */
+	/** The duty tab, a day 王建国 is on duty: a morning slot is booked through the order page. */
 	@Test
 	public void aSlotOfTheDutyRosterIsBooked() throws Exception {
 		StandIns.logIn();

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20-23: a family doctor's or team's offer, signing up (and paying), my signed doctors, rating one. */
+/** A family doctor's or team's offer, signing up (and paying), my signed doctors, rating one. */
 @RunWith(RobolectricTestRunner.class)
 public class SignTest {
 
@@ -126,7 +126,7 @@ public class SignTest {
 		return StandIns.post(AppConfig.NetWork.URI_MY_SIGN_ORDER_LIST, "accessKey", key());
 	}
 
-	/** Job 20: a team's offer: its members and its priced services; "apply" opens sign-up for that team. */
+	/** A team's offer: its members and its priced services; "apply" opens sign-up for that team. */
 	@Test
 	public void aTeamsOfferShowsItsMembersAndServices() {
 		HomeDoctorOrTeamDetailActivity detail = offer("心血管健康管理团队");
@@ -142,7 +142,7 @@ public class SignTest {
 		assertEquals(1, team.getCategory());
 	}
 
-	/** Job 21: a free service with a team signs at once (no wallet step) and the order is under my sign orders. */
+	/** A free service with a team signs at once (no wallet step) and the order is under my sign orders. */
 	@Test
 	public void signingUpWithATeamForAFreeServiceMakesASignedOrder() throws Exception {
 		StandIns.logIn();
@@ -251,7 +251,7 @@ public class SignTest {
 		return (ListView) DoctorTest.fragment(mine, SignDoctorFragment.class).getView().findViewById(android.R.id.list);
 	}
 
-	/** Job 22: a doctor I signed with is under Mine → my doctors; his row opens his page. */
+	/** A doctor I signed with is under Mine → my doctors; his row opens his page. */
 	@Test
 	public void aSignedDoctorIsListedUnderMySignedDoctors() throws Exception {
 		StandIns.logIn();
@@ -266,7 +266,7 @@ public class SignTest {
 		assertEquals("黄志强", ((TextView) next(mine, DoctorHomeActivity.class).findViewById(R.id.name_tv)).getText().toString());
 	}
 
-	/** Job 23: rating my signed doctor: three scores and an opinion; afterwards the rating is locked. */
+	/** Rating my signed doctor: three scores and an opinion; afterwards the rating is locked. */
 	@Test
 	public void mySignedDoctorIsRatedOnce() throws Exception {
 		StandIns.logIn();

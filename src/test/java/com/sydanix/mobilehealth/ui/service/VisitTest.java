@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24-25: follow-up visits a doctor proposes: accept or refuse one, rate one that took place. */
+/** Follow-up visits a doctor proposes: accept or refuse one, rate one that took place. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
 
@@ -77,7 +77,7 @@ public class VisitTest {
 		return list;
 	}
 
-	/** Job 24: two proposed visits: one accepted after the confirm dialog, one refused with a reason. */
+	/** Two proposed visits: one accepted after the confirm dialog, one refused with a reason. */
 	@Test
 	public void aProposedVisitIsAcceptedAndAnotherRefused() throws Exception {
 		String phone = StandIns.logIn();
@@ -108,7 +108,7 @@ public class VisitTest {
 		assertEquals("时间不合适，希望改期。下周再约", row.getString("rejectRemark"));
 	}
 
-	/** Job 25: past visits: one waiting for a rating is rated (three scores and an opinion) and shows as rated. */
+	/** Past visits: one waiting for a rating is rated (three scores and an opinion) and shows as rated. */
 	@Test
 	public void aPastVisitIsRated() throws Exception {
 		String phone = StandIns.logIn();

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-5: log in (and the Logged* gate), register, recover the password, real-name info, help article. */
+/** Log in (and the Logged* gate), register, recover the password, real-name info, help article. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

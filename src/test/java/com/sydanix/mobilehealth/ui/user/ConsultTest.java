@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6-8: followed hospitals and doctors, My Consultations and its five tabs, a consultation record. */
+/** Followed hospitals and doctors, My Consultations and its five tabs, a consultation record. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultTest {
 

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 9-11: family members (list, add, edit, delete), the relative pickers, the appointment pickers. */
+/** Family members (list, add, edit, delete), the relative pickers, the appointment pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class RelativeTest {
 

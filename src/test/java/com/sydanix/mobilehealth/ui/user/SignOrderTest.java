@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 12-15: my family-doctor sign orders and the signing process, a sign detail, evaluating and complaining.
+ * My family-doctor sign orders and the signing process, a sign detail, evaluating and complaining.
  * Orders are made as SignUpActivity makes them: a free service signs at once, a paid one waits unpaid for review.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 16-20: wallet and trade records, top-up (stays unpaid), bank card, pay password, paying with it. */
+/** Wallet and trade records, top-up (stays unpaid), bank card, pay password, paying with it. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
