@@ -109,7 +109,7 @@ public class HospitalMainTabActivity extends Fragment {
             }
         });
         mHospitalName = (TextView) view.findViewById(R.id.hospital_name_tv);
-        mTitlebar = (View) view.findViewById(R.id.titlebar);
+        mTitlebar = view.findViewById(R.id.titlebar);
         mFocusSwitch = (ImageView) view.findViewById(R.id.switch_focus);
         mHeaderView = view.findViewById(R.id.header_view);
         mBack = (ImageView) view.findViewById(R.id.ic_back);
@@ -186,7 +186,7 @@ public class HospitalMainTabActivity extends Fragment {
                 .showImageOnFail(R.mipmap.ic_launcher)
                 .cacheOnDisc()
                 .displayer(new RoundedBitmapDisplayer(10)).build();
-        mBackHome_tv = (View) view.findViewById(R.id.back_home);
+        mBackHome_tv = view.findViewById(R.id.back_home);
         String openType = null;
         // A missing type argument, or a failed lookup, leaves openType null and falls through to
         // the parent-fragment handler below.

@@ -91,7 +91,7 @@ public class HospitalMainTabRecreatActivity extends Fragment {
                 Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_ORG_GET_BY_CODE, param, new FirstHomeResponseListener()));
             }
         }
-        mBackHome_tv = (View) view.findViewById(R.id.back_home);
+        mBackHome_tv = view.findViewById(R.id.back_home);
         mBackHome_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -880,7 +880,7 @@ public class SignUpActivity extends LoggedActivity implements XListView.IXListVi
             final DoctorService doc = mItems.get(position);
             TextView itemNameTv = (TextView) convertView.findViewById(R.id.item_tv);
             final TextView itemFeeTv = (TextView) convertView.findViewById(R.id.fee_tv);
-            View view = (View) convertView.findViewById(R.id.equal_check_box);
+            View view = convertView.findViewById(R.id.equal_check_box);
             final TextView status = (TextView) convertView.findViewById(R.id.status);
             final CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.check_box);
             TextView info = (TextView) convertView.findViewById(R.id.info_tv);

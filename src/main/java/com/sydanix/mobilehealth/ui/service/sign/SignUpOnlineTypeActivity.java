@@ -834,7 +834,7 @@ public class SignUpOnlineTypeActivity extends LoggedActivity implements XListVie
 
             TextView itemNameTv = (TextView) convertView.findViewById(R.id.item_tv);
             TextView itemFeeTv = (TextView) convertView.findViewById(R.id.fee_tv);
-            final View equal_check_box = (View) convertView.findViewById(R.id.equal_check_box);
+            final View equal_check_box = convertView.findViewById(R.id.equal_check_box);
             final TextView status = (TextView) convertView.findViewById(R.id.status);
             final CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.check_box);
 
