@@ -278,7 +278,7 @@ public class ArticleListActivity extends BaseActivity implements XListView.IXLis
 					if (isRefresh) {
 						// A refresh turns loading more on or off from the total alone. A total of
 						// 15 turns it off at once; a total of 21 keeps it on.
-						if (total <= 20) { // 数据不足
+						if (total <= DEFAULT_LIMIT) { // 数据不足
 							mXListView.setPullLoadEnable(false);
 						} else {
 							mXListView.setPullLoadEnable(true);

@@ -190,9 +190,9 @@ public class DrugListActivityWithHospital extends BaseActivity  implements XList
 				int total = response.getInt("total");
 				if (total > 0) {
 					if (isRefresh) {
-						// The fixed 20 decides whether more pages exist after a refresh, so it has
-						// to match the page size the server returns.
-						if (total <= 20) {
+						// DEFAULT_LIMIT, the page size requested, decides whether more pages exist
+						// after a refresh.
+						if (total <= DEFAULT_LIMIT) {
 							mXListView.setPullLoadEnable(false);
 						} else {
 							mXListView.setPullLoadEnable(true);

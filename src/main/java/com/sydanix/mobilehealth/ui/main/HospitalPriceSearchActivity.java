@@ -404,10 +404,9 @@ public class HospitalPriceSearchActivity extends BaseActivity implements
                 int total = response.getInt("total");
                 if (total > 0) {
                     if (isRefresh) {
-                        // The cutoff of 20 is fixed here and does not read mLimit; when total is
-                        // 20 or less the first page is assumed to hold everything, so load-more is
-                        // disabled.
-                        if (total <= 20) {
+                        // When total is DEFAULT_LIMIT or less the first page is assumed to hold
+                        // everything, so load-more is disabled.
+                        if (total <= DEFAULT_LIMIT) {
                             mXListView.setPullLoadEnable(false);
                         } else {
                             mXListView.setPullLoadEnable(true);

@@ -280,7 +280,7 @@ public class SignDoctorListActivity extends BaseActivity implements XListView.IX
                     if (isRefresh) {                                           //如果为刷新
                         // A refresh with a total of 20 or fewer turns paging off, otherwise on;
                         // the test is against the server total, not the number of rows returned.
-                        if (total <= 20) {
+                        if (total <= DEFAULT_LIMIT) {
                             mXListView.setPullLoadEnable(false);
                         } else {
                             mXListView.setPullLoadEnable(true);

@@ -227,7 +227,7 @@ public class SignDoctorListActivityWithDoctor extends BaseActivity implements XL
 						// On a refresh, a total of 20 or fewer turns off pull-to-load. For
 						// example, total 18 means one page holds everything; total 35 leaves more
 						// to fetch.
-						if (total <= 20) {
+						if (total <= DEFAULT_LIMIT) {
 							mXListView.setPullLoadEnable(false);
 						} else {
 							mXListView.setPullLoadEnable(true);

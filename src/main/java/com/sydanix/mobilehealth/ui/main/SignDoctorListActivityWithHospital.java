@@ -276,9 +276,8 @@ public class SignDoctorListActivityWithHospital extends BaseActivity implements 
 				if (total > 0) {
 					if (isRefresh) {
 						// A refresh shows page one and enables load-more only when total exceeds
-						// 20, so this threshold assumes the server returns 20 rows per page; if
-						// mLimit differs, load-more can be wrongly disabled or left on.
-						if (total <= 20) {
+						// DEFAULT_LIMIT, the page size this screen requests.
+						if (total <= DEFAULT_LIMIT) {
 							mXListView.setPullLoadEnable(false);
 						} else {
 							mXListView.setPullLoadEnable(true);

@@ -428,7 +428,7 @@ public class DoctorListActivity extends BaseActivity implements XListView.IXList
 				if (total > 0) {
 					if (isRefresh) {
 						// Load-more stays off when a single refresh can already hold every result.
-						if (total <= 20) {
+						if (total <= DEFAULT_LIMIT) {
 							mXListView.setPullLoadEnable(false);
 						} else {
 							mXListView.setPullLoadEnable(true);

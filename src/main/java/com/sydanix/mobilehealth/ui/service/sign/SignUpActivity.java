@@ -642,7 +642,7 @@ public class SignUpActivity extends LoggedActivity implements XListView.IXListVi
                     serveseItem = 1;
                     if (isRefresh) {
                         // Pull-to-load is turned off when the whole result fits in one page of 20.
-                        if (total <= 20) {
+                        if (total <= DEFAULT_LIMIT) {
                             mXListView.setPullLoadEnable(false);
                         } else {
                             mXListView.setPullLoadEnable(true);

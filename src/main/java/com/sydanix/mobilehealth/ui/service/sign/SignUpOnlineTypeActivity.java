@@ -646,7 +646,7 @@ public class SignUpOnlineTypeActivity extends LoggedActivity implements XListVie
                     if (isRefresh) {
                         // With the page size assumed to be 20, a total of 20 or less fits in one
                         // page, so pull-to-load is turned off.
-                        if (total <= 20) {
+                        if (total <= DEFAULT_LIMIT) {
                             mXListView.setPullLoadEnable(false);
                         } else {
                             mXListView.setPullLoadEnable(true);

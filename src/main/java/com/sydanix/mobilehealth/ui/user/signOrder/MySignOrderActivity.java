@@ -200,11 +200,9 @@ public class MySignOrderActivity extends LoggedActivity implements XListView.IXL
                 int total = response.getInt("total");
                 if (total > 0) {
                     if (isRefresh) {
-                        // The threshold 20 is a fixed literal, not mLimit. If the first page
-                        // covers every record (for example total 15), pulling up for more is
-                        // turned off. If the page size changes, this literal has to change with
-                        // it.
-                        if (total <= 20) {
+                        // If the first page covers every record (for example total 15), pulling up
+                        // for more is turned off.
+                        if (total <= DEFAULT_LIMIT) {
                             mXListView.setPullLoadEnable(false);
                         } else {
                             mXListView.setPullLoadEnable(true);
