@@ -55,11 +55,8 @@ public class InitAppActivity extends Activity{
 
 	private PermissionsHelper permissionsHelper;
 
-	/**
-	 * These must match the literal 11 and 12 used as case labels in onActivityResult.
-	 */
-	private int REQUEST_CODE1 = 11;
-	private int REQUEST_CODE2 = 12;
+	private static final int REQUEST_CODE1 = 11;
+	private static final int REQUEST_CODE2 = 12;
 
 	private String[] permissions = {
 			Manifest.permission.ACCESS_FINE_LOCATION,
@@ -241,7 +238,7 @@ public class InitAppActivity extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 11:
+			case REQUEST_CODE1:
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (Settings.System.canWrite(this)) {
 						if (!Settings.canDrawOverlays(this)) {
@@ -264,7 +261,7 @@ public class InitAppActivity extends Activity{
 
 
 				break;
-			case 12:
+			case REQUEST_CODE2:
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (Settings.canDrawOverlays(this)) {
 						doContinue();

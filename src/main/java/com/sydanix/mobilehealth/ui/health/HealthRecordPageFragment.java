@@ -158,9 +158,7 @@ public class HealthRecordPageFragment extends Fragment implements XListView.IXLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		logger.debug("=====" + requestCode);
 		super.onActivityResult(requestCode, resultCode, data);
-		// Literal 1 matches REQUEST_CODE_REFRESH; changing one without the other stops the list
-		// refreshing after an upload or detail screen returns.
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CODE_REFRESH && resultCode == Activity.RESULT_OK) {
 			onRefresh();
 			mAdapter.notifyDataSetChanged();
 		}

@@ -120,10 +120,6 @@ public class HospitalHomeFragment extends Fragment {
 	 */
 	private static int sCount = 0;
 
-	/**
-	 * The card click passes the literal 1, so this value must stay 1 for the login result to be
-	 * recognised.
-	 */
 	private static final int REQUEST_CODE_LOGIN = 1;
 	private static final int REQUEST_CODE_ADD = 2;
 
@@ -176,7 +172,7 @@ public class HospitalHomeFragment extends Fragment {
 					if (!isLogin) {
 						Intent intent = new Intent(getActivity(),
 								UserLoginActivity.class);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, REQUEST_CODE_LOGIN);
 					} else {
 						// mCardNum stays 0 until a card query succeeds with rows. Right after the
 						// view opens, or while logged out, this branch is always taken.
