@@ -138,8 +138,8 @@ public class DemoActivity extends Activity {
 				LoadingDialog dialog = new LoadingDialog(DemoActivity.this);
 				dialog.setLoadingText("正在加载...");
 				// Shows the dialog for at least 1000 ms.
-				dialog.setLoadingMode(0);
-				dialog.setLoadingMinTime(1000);
+				dialog.setLoadingMode(LoadingDialog.LOADING_MODE_VERTICAL);
+				dialog.setLoadingMinTime(LoadingDialog.LOADING_MIN_TIME_SHORT);
 				dialog.show();
 			}
 		});

@@ -126,10 +126,10 @@ public class LocalMapActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         mLoadingDialog = new LoadingDialog(this);
         mLoadingDialog.setLoadingText(getString(R.string.loading_is_locating));
-        mLoadingDialog.setLoadingMode(0);
+        mLoadingDialog.setLoadingMode(LoadingDialog.LOADING_MODE_VERTICAL);
         // The dialog stays visible for at least 3000 ms even if the first fix comes sooner; it is
         // dismissed in the location listener.
-        mLoadingDialog.setLoadingMinTime(3000);
+        mLoadingDialog.setLoadingMinTime(LoadingDialog.LOADING_MIN_TIME_MIDDLE);
         mLoadingDialog.show();
         mZoomControlView = (ZoomControlView) findViewById(R.id.zoom_controller);
         mOrgBitmap = BitmapDescriptorFactory.fromResource(R.mipmap.ic_map_point);

@@ -84,9 +84,9 @@ public class MedicalOrgMapActivity extends BaseActivity {
 		ViewGroup container = (ViewGroup) findViewById(R.id.map_container);
 		mLoadingDialog = new LoadingDialog(this);
 		mLoadingDialog.setLoadingText(getString(R.string.loading_is_locating));
-		mLoadingDialog.setLoadingMode(0);
+		mLoadingDialog.setLoadingMode(LoadingDialog.LOADING_MODE_VERTICAL);
 		// The dialog stays up until the first location fix dismisses it, or a route result does.
-		mLoadingDialog.setLoadingMinTime(3000);
+		mLoadingDialog.setLoadingMinTime(LoadingDialog.LOADING_MIN_TIME_MIDDLE);
 		mLoadingDialog.show();
 		
 		BaiduMapOptions mapOptions = new BaiduMapOptions();

@@ -34,8 +34,8 @@ public class LoadingDialog extends Dialog {
 	private ImageView mLoadingIv;
 	private TextView mLoadingTv;
 
-	private int mMode = 0;
-	private long mLodingMinTime = -1;
+	private int mMode = LOADING_MODE_VERTICAL;
+	private long mLodingMinTime = LOADING_MIN_TIME_NONE;
 	private long startTime = 0;
 	private Handler handler = new Handler();
 

@@ -90,7 +90,7 @@ public class LoadingView extends LinearLayout {
 				// spinner at once.
 				if (mState == STATE_LOAD_FAIL || mState == STATE_NO_NETWORK) {
 					if (mOnLoadFailClickListener != null) {
-						setLoadingState(0);
+						setLoadingState(STATE_LOADING);
 						mOnLoadFailClickListener.onClick();
 					}
 				}
