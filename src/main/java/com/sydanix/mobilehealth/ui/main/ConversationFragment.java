@@ -121,12 +121,12 @@ public class ConversationFragment extends ListFragment implements
 						position);
 				// Column 0 is "_id" in the loader projection; the value -10 marks the fixed
 				// organization conversation row.
-				long threadId = c.getLong(0);
+				long threadId = c.getLong(ConvDataLoaderListener.INDEX);
 				String address = c.getString(ConvDataLoaderListener.ADDRESS_INDEX);
 				String contact = c.getString(ConvDataLoaderListener.CONTACT_INDEX);
 				
 				// 机构会话的固定ID
-				if (threadId == -10L) {
+				if (threadId == Threads.THREAD_ID_ORG_COMBINE) {
 					// 组织管理界面
 					Intent intent = new Intent(getActivity(), OrgConversationActivity.class);
 					startActivity(intent);
@@ -393,9 +393,8 @@ public class ConversationFragment extends ListFragment implements
 			dateTv.setText(DateUtil.getDateText(context, cursor.getLong(ConvDataLoaderListener.LAST_DATE_INDEX)));
 					
 			// 加载头像
-			logger.debug(",cursor.getString(2)=" + cursor.getString(2));
-			// Column 2 is "address", the same as ADDRESS_INDEX.
-			Contact contact = Contact.get(cursor.getString(2));
+			logger.debug(",cursor.getString(2)=" + cursor.getString(ConvDataLoaderListener.ADDRESS_INDEX));
+			Contact contact = Contact.get(cursor.getString(ConvDataLoaderListener.ADDRESS_INDEX));
 			logger.debug("contact=" + contact);
 			
 			int flag = cursor.getInt(ConvDataLoaderListener.FLAG_INDEX);

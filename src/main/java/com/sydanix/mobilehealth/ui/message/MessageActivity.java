@@ -1263,7 +1263,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
                     Message.MediaMsg mediaMsg = (Message.MediaMsg) msg;
                     // Media type 1 is an image and type 2 is voice, matching the types set when
                     // sending. The local file is preferred over the URL.
-                    if (mediaMsg.getType() == 1) {
+                    if (mediaMsg.getType() == Message.Type.IMAGE) {
                         PopImageView piv = mv.getPopImageView();
                         ImageView imageView = piv.getImageView();
                         logger.debug("mediaMsg.getMediaFilePath()==file://" + mediaMsg.getMediaFilePath());
@@ -1296,7 +1296,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
                             }
                         }
                         piv.setMediaMsg(mediaMsg);
-                    } else if (mediaMsg.getType() == 2) {
+                    } else if (mediaMsg.getType() == Message.Type.VOICE) {
                         PopVoicePlayerView pvpv = mv.getPopVoicePlayerView();
                         logger.debug("mediaMsg.getMediaFilePath()==file://" + mediaMsg.getMediaFilePath());
                         // A voice message without a local file is not bound, so the recycled voice

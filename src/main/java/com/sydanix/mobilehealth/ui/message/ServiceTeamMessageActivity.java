@@ -1307,7 +1307,7 @@ public class ServiceTeamMessageActivity extends BaseActivity implements XListVie
 						Message.MediaMsg mediaMsg = (Message.MediaMsg) msg;
 						// Media type 1 is an image and 2 is voice, the same codes that
 						// onActivityResult and stopVoice write into TeamMedia.
-						if (mediaMsg.getType() == 1) {// 图像
+						if (mediaMsg.getType() == Message.Type.IMAGE) {
 							PopImageView piv = mv.getPopImageView();
 							ImageView imageView = piv.getImageView();
 
@@ -1342,7 +1342,7 @@ public class ServiceTeamMessageActivity extends BaseActivity implements XListVie
 								
 							}
 							piv.setMediaMsg(mediaMsg);
-						} else if (mediaMsg.getType() == 2) {// 声音
+						} else if (mediaMsg.getType() == Message.Type.VOICE) {
 							PopVoicePlayerView pvpv = mv.getPopVoicePlayerView();
 							logger.debug("mediaMsg.getMediaFilePath()==file://" + mediaMsg.getMediaFilePath());
 							if (!TextUtils.isEmpty(mediaMsg.getMediaFilePath())) {
