@@ -783,11 +783,10 @@ public class HealthAddReportActivity extends LoggedActivity {
 								
 								if (!TextUtils.isEmpty(ref1) && !TextUtils.isEmpty(ref2)) {
 
-									double dRef1 = NumberUtils.isNumber(ref1) ? Double.parseDouble(ref1) : Double.NaN;
-									double dRef2 = NumberUtils.isNumber(ref2) ? Double.parseDouble(ref2) : Double.NaN;
 									// Both bounds must be numeric, and as in the live check the
 									// lower bound may not exceed the upper bound.
-									if (Double.isNaN(dRef1) || Double.isNaN(dRef2) || dRef1 > dRef2) {
+									if (!NumberUtils.isNumber(ref1) || !NumberUtils.isNumber(ref2)
+											|| Double.parseDouble(ref1) > Double.parseDouble(ref2)) {
 										
 										ref1ET.startAnimation(shake);
 										ref2ET.startAnimation(shake);

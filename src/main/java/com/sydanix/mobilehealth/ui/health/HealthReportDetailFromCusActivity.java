@@ -910,11 +910,10 @@ public class HealthReportDetailFromCusActivity extends LoadingBaseActivity {
                                 ref2ET.startAnimation(shake);
                                 ToastUtil.toast(v.getContext(), "输入的参考范围有误");
                             } else if (!TextUtils.isEmpty(ref1) && !TextUtils.isEmpty(ref2)) {
-                                double dRef1 = NumberUtils.isNumber(ref1) ? Double.parseDouble(ref1) : Double.NaN;
-                                double dRef2 = NumberUtils.isNumber(ref2) ? Double.parseDouble(ref2) : Double.NaN;
                                 // The edit is saved only when both bounds are numeric and the lower
                                 // bound does not exceed the upper bound.
-                                if (Double.isNaN(dRef1) || Double.isNaN(dRef2) || dRef1 > dRef2) {
+                                if (!NumberUtils.isNumber(ref1) || !NumberUtils.isNumber(ref2)
+                                        || Double.parseDouble(ref1) > Double.parseDouble(ref2)) {
                                     ref1ET.startAnimation(shake);
                                     ref2ET.startAnimation(shake);
                                     ToastUtil.toast(v.getContext(), "输入的参考范围有误");
