@@ -357,6 +357,14 @@ public class HomeFragment extends Fragment implements UserLogFragment {
 		if (mRecommendOrg != null) {
 			items.add(mRecommendOrg);
 		}
+		showRows(items);
+	}
+
+	/**
+	 * Hands the rows to the adapter and sizes the list to show every row. Each row is assumed to
+	 * take 85dp; for example, 3 rows give 255dp, which is 765px at density 3.0.
+	 */
+	private void showRows(List<MedicalOrg> items) {
 		mRecomendFocusOrgAdapter.updateItems(items);
 		mRecomendFocusOrgAdapter.notifyDataSetChanged();
 		ViewGroup.LayoutParams params = mRecomendListView.getLayoutParams();
@@ -487,19 +495,13 @@ public class HomeFragment extends Fragment implements UserLogFragment {
                         }
                     }
                     items.addAll(orgs);
-                    mRecomendFocusOrgAdapter.updateItems(items);
                     // An empty list shows the empty view, so its text switches from the loading
                     // message to "no followed hospitals".
                     if (items.size() == 0) {
                         mRecomendLoading.setText("您尚未关注任何医院！");
                     }
-                    mRecomendFocusOrgAdapter.notifyDataSetChanged();
                     // 更新listview的高度
-                    ViewGroup.LayoutParams params = mRecomendListView.getLayoutParams();
-                    // Each row is assumed to take 85dp, so the list is sized to show every row.
-                    // For example, 3 rows give 255dp, which is 765px at density 3.0.
-                    params.height = dip2px(mRecomendListView.getContext(), items.size() * 85);
-                    mRecomendListView.setLayoutParams(params);
+                    showRows(items);
                 } else {
                     showRecommendOnly();
                     if (mRecommendOrg == null) {
@@ -773,13 +775,9 @@ public class HomeFragment extends Fragment implements UserLogFragment {
                         if (newItems.size() == 0) {
                             mRecomendLoading.setText("您尚未关注任何医院！");
                         }
-                        mRecomendFocusOrgAdapter.updateItems(newItems);
-                        mRecomendFocusOrgAdapter.notifyDataSetChanged();
                         
                         // 更新listview的高度
-                        ViewGroup.LayoutParams params = mRecomendListView.getLayoutParams();
-                        params.height = dip2px(mRecomendListView.getContext(), newItems.size() * 85);
-                        mRecomendListView.setLayoutParams(params);
+                        showRows(newItems);
                     } else {
                         mRecomendLoading.setText("您尚未关注任何医院！");
                     }
