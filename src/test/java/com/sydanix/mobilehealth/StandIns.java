@@ -136,6 +136,11 @@ public final class StandIns {
 		}
 	}
 
+	/** The back end answers the app's next request to this address with HTTP 503, as a failed network would. */
+	public static void failNext(String url) {
+		get(base() + "test/fail?path=" + url.substring(url.lastIndexOf('/') + 1));
+	}
+
 	public static String get(String url) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
