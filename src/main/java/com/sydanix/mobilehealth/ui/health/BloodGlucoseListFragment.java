@@ -137,9 +137,12 @@ public class BloodGlucoseListFragment extends Fragment {
                     }
 
                     // A new adapter replaces the old one on every successful load; with an empty
-                    // array the empty view stays visible.
+                    // array the empty view shows the no-data state.
                     MyAdapter adapter = new MyAdapter(getActivity(), records);
                     mListView.setAdapter(adapter);
+                    if (records.isEmpty()) {
+                        mLoadingView.setLoadingState(LoadingView.STATE_LOAD_EMPTY);
+                    }
 
                 } else {
                     // States passed to the loading view: 1 means the server reported failure, 2 a

@@ -217,6 +217,9 @@ public class BloodPressureListFragment extends Fragment {
 					// A fresh adapter is set on each success, replacing the previous list.
 					MyAdapter adapter = new MyAdapter(getActivity(), records);
 					mListView.setAdapter(adapter);
+					if (records.isEmpty()) {
+						mLoadingView.setLoadingState(LoadingView.STATE_LOAD_EMPTY);
+					}
 				} else {
 					// Loading states used here: 1 when the server reports failure, 2 on a parse
 					// error, 3 on a network error.

@@ -103,10 +103,13 @@ public class HealthMedicationRecordActivity extends LoggedActivity {
                         ncdsRecord.setMedication(data.getInt("medication"));
                         items.add(ncdsRecord);
                     }
-                    // An empty data array gives an adapter with no items, so the list keeps
-                    // showing the loading view's current state.
+                    // An empty data array gives an adapter with no items, so the loading view
+                    // shows the no-data state.
                     MyAdapter adapter = new MyAdapter(HealthMedicationRecordActivity.this, items);
                     mListView.setAdapter(adapter);
+                    if (items.isEmpty()) {
+                        mLoadingView.setLoadingState(LoadingView.STATE_LOAD_EMPTY);
+                    }
                 } else {
                     // States 1, 2 and 3 tell apart a server-reported failure, an unparsable
                     // response and a network error.

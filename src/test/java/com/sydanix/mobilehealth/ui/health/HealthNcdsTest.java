@@ -86,10 +86,14 @@ public class HealthNcdsTest {
 		assertEquals("", text(row.findViewById(R.id.after_breakfase_tv)));
 	}
 
-	/** A medication shows on the overview and in the medication history. */
+	/** With no medication yet the history says there is no data; a medication then shows on the overview and in it. */
 	@Test
 	public void aMedicationShowsOnTheOverviewAndInItsHistory() throws Exception {
 		MainTabActivity main = healthTab(3);
+		onPage(main, HealthNcdsPageFragment.class, R.id.medication_tv).performClick();
+		HealthMedicationRecordActivity none = open(main);
+		StandIns.waitFor(() -> texts(none.findViewById(android.R.id.empty)).equals(none.getString(R.string.warn_no_data) + "|"));
+
 		onPage(main, HealthNcdsPageFragment.class, R.id.record_now_btn).performClick();
 		pick(2);
 		HealthAddMedicationActivity add = open(main);
