@@ -146,10 +146,10 @@ public class HealthAddReportActivity extends LoggedActivity {
 			public void afterTextChanged(Editable s) {
 
 				// Body mass index from stature in cm and weight
-				if (!TextUtils.isEmpty(statureET.getText().toString())
-						&& !TextUtils.isEmpty(weightET.getText().toString())) {
+				if (NumberUtils.isNumber(statureET.getText().toString())
+						&& NumberUtils.isNumber(weightET.getText().toString())) {
 
-					int stature = Integer.parseInt(statureET.getText()
+					float stature = Float.parseFloat(statureET.getText()
 							.toString());
 					float weight = Float.parseFloat(weightET.getText()
 							.toString());

@@ -146,12 +146,11 @@ public class HealthReportDetailFromCusActivity extends LoadingBaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Both fields must be non-empty before parsing; the value shown is recomputed
+                // Both fields must hold numbers before parsing; the value shown is recomputed
                 // whenever either field changes.
-                if (!TextUtils.isEmpty(statureET.getText().toString()) && !TextUtils.isEmpty(weightET.getText().toString())) {
-                    // Height is parsed as a whole number of centimetres, while weight may have a
-                    // fraction.
-                    int stature = Integer.parseInt(statureET.getText().toString());
+                if (NumberUtils.isNumber(statureET.getText().toString()) && NumberUtils.isNumber(weightET.getText().toString())) {
+                    // Height in centimetres and weight may both have a fraction.
+                    float stature = Float.parseFloat(statureET.getText().toString());
                     float weight = Float.parseFloat(weightET.getText().toString());
                     // Dividing by 100f converts centimetres to metres in float arithmetic, not
                     // integer division.

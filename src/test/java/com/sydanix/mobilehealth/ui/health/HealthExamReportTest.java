@@ -64,6 +64,7 @@ public class HealthExamReportTest {
 		((EditText) add.findViewById(R.id.report_name_et)).setText("年度体检");
 		pickDate(add.findViewById(R.id.health_examine_time_tv), 2016, 6, 2);
 		((EditText) add.findViewById(R.id.stature_et)).setText("170");
+		((EditText) add.findViewById(R.id.weight_et)).setText(".");
 		((EditText) add.findViewById(R.id.weight_et)).setText("65");
 		assertEquals("22.5", text(add.findViewById(R.id.fmi_tv)));
 
@@ -111,7 +112,7 @@ public class HealthExamReportTest {
 		assertEquals(0, StandIns.post(AppConfig.NetWork.URI_HEALTH_EXAMINE_REPORT_LIST, "refCusId", customerId(main)).getInt("total"));
 	}
 
-	/** A hand-entered report opens read-only; edited it is renamed, deleted it leaves the list. */
+	/** A hand-entered report opens read-only; edited it is renamed and gets a body mass index, deleted it leaves the list. */
 	@Test
 	public void aHandEnteredReportIsEditedThenDeleted() throws Exception {
 		MainTabActivity main = loggedIn();
@@ -126,6 +127,10 @@ public class HealthExamReportTest {
 
 		menu(detail, R.id.edit);
 		name.setText("入职体检（复查）");
+		((EditText) detail.findViewById(R.id.stature_et)).setText("170");
+		((EditText) detail.findViewById(R.id.weight_et)).setText(".");
+		((EditText) detail.findViewById(R.id.weight_et)).setText("65");
+		assertEquals("22.5", text(detail.findViewById(R.id.fmi_tv)));
 		detail.findViewById(R.id.confirm_submit_btn).performClick();
 		StandIns.waitFor(detail::isFinishing);
 		back(main, detail);
