@@ -34,6 +34,7 @@ import com.sydanix.mobilehealth.widget.smarttablayout.utils.v4.FragmentPagerItem
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -216,11 +217,14 @@ public class HospitalMainTabActivity extends Fragment {
         }
         String iconUrl = medicalOrg.getFirstCover();
         if (iconUrl != null) {
-            // loadImageSync blocks the calling thread until the image is available. A failed load
-            // can yield a null bitmap, which gives an empty drawable.
-            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(iconUrl);
-            BitmapDrawable d = new BitmapDrawable(bitmap);
-            mHeaderView.setBackgroundDrawable(d);
+            // The cover loads off the main thread; a failed load keeps the layout's background.
+            ImageLoader.getInstance().loadImage(iconUrl, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View v, Bitmap bitmap) {
+                    BitmapDrawable d = new BitmapDrawable(bitmap);
+                    mHeaderView.setBackgroundDrawable(d);
+                }
+            });
         }
         mSetHome = view.findViewById(R.id.set_home);
         mSetHome.setOnClickListener(new View.OnClickListener() {
@@ -293,6 +297,9 @@ public class HospitalMainTabActivity extends Fragment {
 
         @Override
         public void onSuccess(JSONObject response) {
+            if (getActivity() == null) {
+                return;
+            }
             mFocusStatus = 1;
             mFocusSwitch.setImageDrawable(getResources().getDrawable(R.mipmap.ic_like));
             Toast.makeText(getActivity(), "已关注", Toast.LENGTH_LONG).show();
@@ -309,6 +316,9 @@ public class HospitalMainTabActivity extends Fragment {
     private class UnFocusDoctorListener extends BasicResponseListener<JSONObject> {
         @Override
         public void onSuccess(JSONObject response) {
+            if (getActivity() == null) {
+                return;
+            }
             mFocusStatus = 0;
             mFocusSwitch.setImageDrawable(getResources().getDrawable(R.mipmap.ic_likenot));
             Toast.makeText(getActivity(), "已取消关注", Toast.LENGTH_LONG).show();
@@ -332,9 +342,12 @@ public class HospitalMainTabActivity extends Fragment {
 
         @Override
         public void onSuccess(JSONObject response) {
+            if (getActivity() == null) {
+                return;
+            }
             try {
-                // A response with "success" false sends the user back to the parent's home. The
-                // cast assumes the parent is FirstPageFragment.
+                // A response with "success" false sends the user back to the parent's home when
+                // the parent is FirstPageFragment.
                 boolean success = response.getBoolean("success");
                 if (success) {
                     JSONObject orgJSON = (JSONObject) response.get("data");
@@ -354,7 +367,7 @@ public class HospitalMainTabActivity extends Fragment {
                     medicalOrg.setOrgGrade(orgJSON.getString("gradeName"));
                     medicalOrg.setOrgEmail(orgJSON.getString("orgEmail"));
                     renderPageUI(medicalOrg, view);
-                } else {
+                } else if (getParentFragment() instanceof FirstPageFragment) {
                     FirstPageFragment firstPageFragment = (FirstPageFragment) getParentFragment();
                     firstPageFragment.home();
                 }
