@@ -151,26 +151,24 @@ public class ConCategoryPopupWindow extends PopupWindow {
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			// The click listener is attached only when the view is first inflated, and it captures
-			// that first position. A recycled view keeps firing for its original item, which is
-			// correct only while each grid shows every item without recycling.
 			if (convertView == null) {
 				convertView = mLayoutInflater.inflate(
 						R.layout.item_popwindow_con_item, parent, false);
-				convertView.setOnClickListener(new OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						// The popup is dismissed before the listener runs, so a listener that
-						// reopens the popup will see it already closed.
-						dismiss();
-						if (mOnConItemChooseListener != null) {
-							mOnConItemChooseListener
-									.onChoose(mCon, getItem(position));
-						}
-					}
-				});
 			}
+			// 复用的视图也要绑定当前位置
+			convertView.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					// The popup is dismissed before the listener runs, so a listener that
+					// reopens the popup will see it already closed.
+					dismiss();
+					if (mOnConItemChooseListener != null) {
+						mOnConItemChooseListener
+								.onChoose(mCon, getItem(position));
+					}
+				}
+			});
 			Button itemBtn = (Button) convertView;
 			itemBtn.setText(getItem(position).name);
 			return convertView;

@@ -135,24 +135,23 @@ public class DoctorGradePopupWindow extends PopupWindow {
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			// The listener is bound once at inflation with the position it had then. A recycled
-			// view would keep reporting that first item.
 			if (convertView == null) {
 				convertView = mLayoutInflater.inflate(
 						R.layout.item_popwindow_con_item, parent, false);
-				convertView.setOnClickListener(new OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						// Dismissal happens before the callback runs.
-						dismiss();
-						if (mOnConItemChooseListener != null) {
-							mOnConItemChooseListener
-									.onChoose(mCon, getItem(position));
-						}
-					}
-				});
 			}
+			// 复用的视图也要绑定当前位置
+			convertView.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					// Dismissal happens before the callback runs.
+					dismiss();
+					if (mOnConItemChooseListener != null) {
+						mOnConItemChooseListener
+								.onChoose(mCon, getItem(position));
+					}
+				}
+			});
 			Button itemBtn = (Button) convertView;
 			itemBtn.setText(getItem(position).name);
 			return convertView;

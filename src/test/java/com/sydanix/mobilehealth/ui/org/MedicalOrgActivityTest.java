@@ -63,7 +63,9 @@ public class MedicalOrgActivityTest {
 		waitFor(() -> names(list).equals(XIAMEN));
 
 		screen.findViewById(R.id.category_ll).performClick();
-		item((AdapterView<?>) popup().getContentView().findViewById(R.id.org_grade_gv), 3).performClick(); // 二级甲
+		AdapterView<?> grades = (AdapterView<?>) popup().getContentView().findViewById(R.id.org_grade_gv);
+		// the grid hands back the button it made for the first grade to show 二级甲
+		grades.getAdapter().getView(3, item(grades, 0), grades).performClick();
 		waitFor(() -> names(list).equals(Arrays.asList("湖里康华口腔医院")));
 		assertEquals("二级甲", text(screen, R.id.category_tv));
 		screen.findViewById(R.id.category_ll).performClick();

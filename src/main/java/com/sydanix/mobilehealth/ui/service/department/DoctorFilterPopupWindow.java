@@ -162,19 +162,17 @@ public class DoctorFilterPopupWindow extends PopupWindow {
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = mLayoutInflater.inflate(R.layout.item_popwindow_con_item, parent, false);
-                // The listener is attached only when the view is first inflated, so a recycled
-                // view keeps the position captured then; this holds only while the grid never
-                // recycles a view for another position.
-                convertView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dismiss();
-                        if (mOnConItemChooseListener != null) {
-                       	 	mOnConItemChooseListener.onChoose(mCon, getItem(position));
-                        }
-                    }
-                });
             }
+            // 复用的视图也要绑定当前位置
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                    if (mOnConItemChooseListener != null) {
+                        mOnConItemChooseListener.onChoose(mCon, getItem(position));
+                    }
+                }
+            });
 
             Button itemBtn = (Button) convertView ;
             itemBtn.setText(getItem(position).name);
