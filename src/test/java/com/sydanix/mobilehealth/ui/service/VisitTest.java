@@ -6,6 +6,7 @@ import static com.sydanix.mobilehealth.ui.service.Screens.next;
 import static com.sydanix.mobilehealth.ui.service.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.service.doctor.DoctorVisitConsultActivity;
 import com.sydanix.mobilehealth.ui.service.doctor.DoctorVisitRejectReason;
+import com.sydanix.mobilehealth.ui.service.doctor.DoctorVisitReportMenu;
 import com.sydanix.mobilehealth.ui.service.doctor.DoctorVisitReportFragment;
 import com.sydanix.mobilehealth.ui.service.doctor.DoctorVisitResultFragment;
 import com.sydanix.mobilehealth.ui.service.doctor.DoctorVisitTabActivity;
@@ -106,6 +108,24 @@ public class VisitTest {
 				UserInfo.getUserInfo(RuntimeEnvironment.getApplication()).getAccessKey()).getJSONArray("rows").getJSONObject(0);
 		assertEquals(refused, row.getString("opId"));
 		assertEquals("时间不合适，希望改期。下周再约", row.getString("rejectRemark"));
+	}
+
+	/** A visit accepted elsewhere meanwhile: confirming it on its page shows the refusal, not success, and the button stays. */
+	@Test
+	public void aVisitNoLongerAwaitingIsNotShownAsAccepted() throws Exception {
+		String phone = StandIns.logIn();
+		String id = plan(phone, "血压复查", 0);
+		DoctorVisitTabActivity tabs = Robolectric.buildActivity(DoctorVisitTabActivity.class).setup().get();
+		ListView list = visits(tabs, 0);
+		own(list).getView(0, null, list).findViewById(R.id.item_info_view).performClick();
+		DoctorVisitReportMenu page = next(tabs, DoctorVisitReportMenu.class);
+		StandIns.post(AppConfig.NetWork.URI_FOLLOW_APPLY_SUCCESE, "planId", id);
+
+		page.findViewById(R.id.ok).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIns.waitFor(() -> "该随访不能确认".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(page.findViewById(R.id.ok).isEnabled());
+		assertEquals(null, shadowOf(page).getNextStartedActivity());
 	}
 
 	/** Past visits: one waiting for a rating is rated (three scores and an opinion) and shows as rated. */

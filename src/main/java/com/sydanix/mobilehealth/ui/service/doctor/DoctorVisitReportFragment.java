@@ -108,6 +108,11 @@ public class DoctorVisitReportFragment extends Fragment {
     private class DoctorResponseListener extends BasicResponseListener<JSONObject> {
 
         @Override
+        public void onError(NetroidError error) {
+            mLoadingView.setLoadingState(3);
+        }
+
+        @Override
         public void onSuccess(JSONObject response) {
             if (getActivity() == null) {
                 return;
@@ -165,7 +170,7 @@ public class DoctorVisitReportFragment extends Fragment {
 
     /**
      * Handles the reply to accepting a plan; on success it restarts the tab screen with CLEAR_TOP
-     * so the list is rebuilt from a new request.
+     * so the list is rebuilt from a new request, otherwise it shows the server's message.
      */
     private class VisitResponseListener extends
             BasicResponseListener<JSONObject> {
@@ -179,6 +184,10 @@ public class DoctorVisitReportFragment extends Fragment {
         public void onSuccess(JSONObject response) {
             // getActivity returns null if the fragment was detached before the reply arrived.
             if (getActivity() == null) {
+                return;
+            }
+            if (!response.optBoolean("success")) {
+                ToastUtil.toast(getActivity(), response.optString("msg"));
                 return;
             }
             Toast.makeText(getActivity(), "预约成功，随访当日请与签约医师保持联系",

@@ -10,10 +10,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.UserInfo;
 import com.sydanix.mobilehealth.ui.base.BaseActivity;
+import com.sydanix.mobilehealth.util.ToastUtil;
 import com.sydanix.mobilehealth.util.image.CircleDisplayer;
 import com.sydanix.mobilehealth.util.net.netroid.BasicResponseListener;
 import com.sydanix.mobilehealth.util.net.netroid.JsonObjectPostRequest;
@@ -142,14 +144,9 @@ public class DoctorVisitReportMenu extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// 设置不可点击
+								// 设置不可点击; the reply enables it again unless the visit is
+								// accepted.
 								mConfirm.setEnabled(false);
-								mConfirm.setText("已接受");
-								mConfirm.setBackgroundColor(getResources()
-										.getColor(android.R.color.darker_gray));
-								Toast.makeText(getApplicationContext(),
-										"预约成功，随访当日请与签约医师保持联系", Toast.LENGTH_SHORT)
-										.show();
 								// Only planId is posted; the server identifies the visit plan from
 								// it alone.
 								Map<String, Object> param = new HashMap<String, Object>();
@@ -184,7 +181,8 @@ public class DoctorVisitReportMenu extends BaseActivity {
 		});
 	}
 	/**
-	 * On a successful accept, returns to the tab screen.
+	 * On a successful accept, marks the visit accepted and returns to the tab screen; otherwise
+	 * the confirm button can be tapped again.
 	 */
 	private class VisitResponseListener extends
 			BasicResponseListener<JSONObject> {
@@ -194,7 +192,24 @@ public class DoctorVisitReportMenu extends BaseActivity {
 		}
 
 		@Override
+		public void onError(NetroidError error) {
+			mConfirm.setEnabled(true);
+			ToastUtil.toast(DoctorVisitReportMenu.this, R.string.warn_request_fail);
+		}
+
+		@Override
 		public void onSuccess(JSONObject result) {
+			if (!result.optBoolean("success")) {
+				mConfirm.setEnabled(true);
+				ToastUtil.toast(DoctorVisitReportMenu.this, result.optString("msg"));
+				return;
+			}
+			mConfirm.setText("已接受");
+			mConfirm.setBackgroundColor(getResources()
+					.getColor(android.R.color.darker_gray));
+			Toast.makeText(getApplicationContext(),
+					"预约成功，随访当日请与签约医师保持联系", Toast.LENGTH_SHORT)
+					.show();
 			Intent intent = new Intent(DoctorVisitReportMenu.this,DoctorVisitTabActivity.class);
 			// CLEAR_TOP lets an existing instance of the target screen already on the back stack
 			// be reused. This screen, and any other screen stacked above that instance, is then
