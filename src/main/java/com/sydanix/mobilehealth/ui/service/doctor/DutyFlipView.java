@@ -48,6 +48,8 @@ public class DutyFlipView extends LinearLayout {
 			flipIv.setDuration(2000);
 			flipIv.setImageResource(R.mipmap.ic_action_star_0);
 			flipIv.setFlippedDrawable(getResources().getDrawable(R.mipmap.ic_action_star_10));
+			container.addView(flipIv);
+			addView(container);
 		}
 	}
 }
