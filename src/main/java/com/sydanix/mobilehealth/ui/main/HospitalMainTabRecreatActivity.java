@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Variant of the hospital tab screen that builds its pager immediately, even before the org has
- * been fetched by code.
+ * Variant of the hospital tab screen. Opened with only an org code, it builds its pager once the
+ * org has been fetched by that code.
  */
 public class HospitalMainTabRecreatActivity extends Fragment {
     public static final String EXTRA_ORG = "org";
@@ -113,6 +113,11 @@ public class HospitalMainTabRecreatActivity extends Fragment {
                 Toast.makeText(getActivity(), "已设定为默认首页", Toast.LENGTH_SHORT).show();
             }
         });
+        // The pages read the org, so they are built once it is known: at once, or when the fetch
+        // by code runs initView again.
+        if (mMedicalOrg == null) {
+            return;
+        }
         mSmartTabLayout = (SmartTabLayout) view.findViewById(R.id.smart_tab_layout);
         mSmartTabLayout
                 .setCustomTabView(new SmartTabLayout.TabProvider() {
@@ -130,8 +135,6 @@ public class HospitalMainTabRecreatActivity extends Fragment {
 
         FragmentPagerItems pages = new FragmentPagerItems(getActivity());
         Bundle args = new Bundle();
-        // Captured now, so when loading by code the pages receive a null org. A later fetch
-        // updates only the name field, not these arguments.
         args.putSerializable(EXTRA_ORG, mMedicalOrg);
         pages.add(FragmentPagerItem.of("首页", HospitalHomeFragment.class, args));
         pages.add(FragmentPagerItem.of("简介", HospitalDetailFragment.class, args));
@@ -155,18 +158,28 @@ public class HospitalMainTabRecreatActivity extends Fragment {
 
         @Override
         public void onSuccess(JSONObject response) {
+            if (getView() == null) {
+                return;
+            }
             try {
                 // The "success" flag is not checked. A response without a "data" object goes to
                 // the catch branch.
                 JSONObject orgJSON = (JSONObject) response.get("data");
                 MedicalOrg medicalOrg = new MedicalOrg();
-                // Only the id and name are parsed, so other fields of mMedicalOrg stay at their
-                // defaults after a code-based load.
+                // The fields the four pages show, as HospitalMainTabActivity parses them.
                 medicalOrg.setOrgId(orgJSON.getString("opId"));
                 medicalOrg.setName(orgJSON.getString("name"));
+                medicalOrg.setInfo(orgJSON.getString("info"));
+                medicalOrg.setPhone(orgJSON.getString("phone"));
+                medicalOrg.setAddress(orgJSON.getString("address"));
+                medicalOrg.setBusLine(orgJSON.getString("busLine"));
+                medicalOrg.setCode(orgJSON.getString("code"));
+                medicalOrg.setOrgEmail(orgJSON.getString("orgEmail"));
                 mMedicalOrg = medicalOrg;
                 mHospitalName.setText(mMedicalOrg.getName());
                 mLoadingView.setVisibility(View.GONE);
+                getArguments().putSerializable(EXTRA_ORG, medicalOrg);
+                initView(getView());
             } catch (JSONException e) {
                 e.printStackTrace();
                 mLoadingView.setLoadingState(2);
