@@ -34,6 +34,7 @@ import com.sydanix.mobilehealth.data.AppointmentNumber;
 import com.sydanix.mobilehealth.data.RelativeItem;
 import com.sydanix.mobilehealth.data.news.MedicalOrg;
 import com.sydanix.mobilehealth.ui.main.DoctorAppointmentActivity;
+import com.sydanix.mobilehealth.ui.main.Flow;
 import com.sydanix.mobilehealth.ui.main.HospitalAppointmentActivity;
 import com.sydanix.mobilehealth.ui.user.relative.AppointmentSuccess;
 import com.sydanix.mobilehealth.ui.user.relative.ChooseRelationActivity;
@@ -274,7 +275,13 @@ public class RelativeTest {
 
 		form.findViewById(R.id.number_ll).performClick();
 		ShadowActivity.IntentForResult toNumbers = forResult(form);
+		StandIns.failNext(AppConfig.NetWork.URI_GET_APPOINTMENT_NUMBERS);
 		SelectNumberActivity numbers = open(SelectNumberActivity.class, toNumbers.intent);
+		// a failed load offers a retry
+		View failed = numbers.findViewById(android.R.id.empty);
+		String retry = numbers.getString(R.string.warn_request_fail) + "|";
+		waitFor(() -> Flow.texts(failed).equals(retry));
+		failed.performClick();
 		ListView slots = waitForList(numbers, R.id.listview);
 		int free = 0;
 		while (((AppointmentNumber) slots.getItemAtPosition(free)).getSourceStatus() != 0) {

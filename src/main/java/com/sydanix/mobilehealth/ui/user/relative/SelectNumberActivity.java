@@ -317,7 +317,8 @@ public class SelectNumberActivity extends LoggedActivity {
 		public void onError(NetroidError error) {
 			logger.debug("error==" + error);
 			// A timeout gets the network-check hint. A server error and every other error get the
-			// generic request-failed message.
+			// generic request-failed message. Either state lets a tap retry.
+			mLoadingView.setLoadingState(error instanceof TimeoutError ? 3 : 2);
 			if (error instanceof TimeoutError) {
 				ToastUtil.toast(SelectNumberActivity.this, R.string.warn_check_network);
 			} else if (error instanceof ServerError) {
