@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.StandIns;
 import com.sydanix.mobilehealth.data.Location;
@@ -138,14 +139,20 @@ public class DepartmentTest {
 
 	/**
 	 * My hospital's department directory (cached in the local table), grouped under the top
-	 * departments; a tap opens the department's profile. Nothing in the app sets the user's hospital
-	 * (UserInfo.org) or opens this screen, so the test stores the hospital itself.
+	 * departments; a tap opens the department's profile; a failed load says the network failed.
+	 * Nothing in the app sets the user's hospital (UserInfo.org) or opens this screen, so the test
+	 * stores the hospital itself.
 	 */
 	@Test
 	public void myHospitalsDepartmentDirectoryGroupsItsDepartmentsAndOpensOne() {
 		UserInfo me = UserInfo.getUserInfo(RuntimeEnvironment.getApplication());
 		me.setOrg("yxxyy");
 		me.saveUserInfo();
+		StandIns.failNext(AppConfig.NetWork.URI_DEPARTMENT_LIST);
+		IntroduceDepartmentActivity offline = Robolectric.buildActivity(IntroduceDepartmentActivity.class).setup().get();
+		View failed = offline.findViewById(android.R.id.empty);
+		StandIns.waitFor(() -> Flow.texts(failed).equals(offline.getString(R.string.warn_check_network) + "|"));
+
 		IntroduceDepartmentActivity directory = Robolectric.buildActivity(IntroduceDepartmentActivity.class).setup().get();
 		StickyListHeadersListView list = (StickyListHeadersListView) directory.findViewById(android.R.id.list);
 		StandIns.waitFor(() -> list.getAdapter().getCount() > 0);

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.Department;
@@ -476,6 +477,10 @@ public class IntroduceDepartmentActivity extends ActionBarActivity {
 			}
 		}
 
+		@Override
+		public void onError(NetroidError error) {
+			LoadFinishNotify(STATE_ERROR_NETWORK);
+		}
 	}
 
 	@Override
