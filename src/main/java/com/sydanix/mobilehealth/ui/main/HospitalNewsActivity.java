@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.news.MedicalNews;
@@ -284,6 +285,12 @@ public class HospitalNewsActivity extends BaseActivity implements XListView.IXLi
 			} catch (Exception e) {
 				logger.error(e);
 			}
+		}
+
+		@Override
+		public void onError(NetroidError error) {
+			mListView.stopLoadMore();
+			mLoadingView.setLoadingState(3);
 		}
 	}
 

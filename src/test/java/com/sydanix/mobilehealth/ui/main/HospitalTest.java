@@ -153,13 +153,17 @@ public class HospitalTest {
 		assertEquals("王建国", ((Doctor) started(DoctorHomeActivity.class).getSerializableExtra("doctor")).getName());
 	}
 
-	/** The announcements list opens from the ticker; an announcement opens its web page. */
+	/** The announcements list opens from the ticker, after a failed load on a tap; an announcement opens its web page. */
 	@Test
 	public void announcementsAreListedAndOpen() {
 		View home = hospitalHome(Flow.mainScreen());
 		waitFor(() -> home.findViewById(R.id.hospital_news).hasOnClickListeners());
+		StandIns.failNext(AppConfig.NetWork.URI_HOSPITAL_PUBLISH_ALL);
 		home.findViewById(R.id.hospital_news).performClick();
 		HospitalNewsActivity news = Flow.next(HospitalNewsActivity.class);
+		View failed = news.findViewById(android.R.id.empty);
+		waitFor(() -> texts(failed).equals(news.getString(R.string.warn_check_network) + "|"));
+		failed.performClick();
 		ListView list = (ListView) news.findViewById(android.R.id.list);
 		assertEquals(4, rows(list).size());
 		assertTrue(rows(list).get(0), rows(list).get(0).startsWith("医保结算系统升级公告|"));
