@@ -25,6 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.BuildingInfo;
@@ -340,6 +341,11 @@ public class HospitalBuildingSearchActivity extends BaseActivity {
 
 	private class BuildingResponseListener extends
 			BasicResponseListener<JSONObject> {
+		@Override
+		public void onError(NetroidError error) {
+			mLoadingView.setLoadingState(3);
+		}
+
 		@Override
 		public void onSuccess(JSONObject response) {
 			try {

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.Doctor;
@@ -303,6 +304,11 @@ public class CollectDoctorFragment extends Fragment implements XListView.IXListV
         @Override
         public void onFinish() {
             mXListView.stopAll();
+        }
+
+        @Override
+        public void onError(NetroidError error) {
+            mLoadingView.setLoadingState(3);
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.Doctor;
@@ -168,6 +169,11 @@ public class FocusDoctorFragment extends Fragment implements XListView.IXListVie
 			// Both the refresh and the load-more indicators are stopped on every finish, whichever
 			// request caused it.
 			mXListView.stopAll();
+		}
+
+		@Override
+		public void onError(NetroidError error) {
+			mLoadingView.setLoadingState(3);
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.UserInfo;
@@ -144,6 +145,11 @@ public class FocusHospitalFragment extends Fragment implements XListView.IXListV
             // Runs after every response, whether refresh or load-more, so both the header and
             // footer indicators are stopped.
             mXListView.stopAll();
+        }
+
+        @Override
+        public void onError(NetroidError error) {
+            mLoadingView.setLoadingState(3);
         }
 
         @Override

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.UserInfo;
@@ -266,6 +267,11 @@ public class HospitalBeInCardFragment extends Fragment implements XListView.IXLi
             // onFinish stops both the pull-refresh and load-more indicators. This runs after the
             // reply is handled.
             mXListView.stopAll();
+        }
+
+        @Override
+        public void onError(NetroidError error) {
+            mLoadingView.setLoadingState(3);
         }
 
         @Override

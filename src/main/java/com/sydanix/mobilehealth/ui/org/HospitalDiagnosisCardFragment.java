@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.UserInfo;
@@ -200,6 +201,11 @@ public class HospitalDiagnosisCardFragment extends Fragment implements XListView
 			// Runs on both success and failure so the pull-to-refresh and load-more indicators
 			// never stay spinning.
 			mXListView.stopAll();
+		}
+
+		@Override
+		public void onError(NetroidError error) {
+			mLoadingView.setLoadingState(3);
 		}
 
 		@Override

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.Doctor;
@@ -355,6 +356,11 @@ public class SignDoctorFragment extends Fragment implements XListView.IXListView
 			// Both pull indicators are stopped when the request finishes, whatever its outcome, so
 			// failed requests do not leave a spinner running.
 			mXListView.stopAll();
+		}
+
+		@Override
+		public void onError(NetroidError error) {
+			mLoadingView.setLoadingState(3);
 		}
 
 		@Override

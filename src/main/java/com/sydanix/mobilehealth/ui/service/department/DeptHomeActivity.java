@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.Department;
@@ -178,6 +179,11 @@ public class DeptHomeActivity extends BaseActivity {
      * 请求科室医生详情 JSON 结果监听
      */
     private class DoctorResponseListener extends BasicResponseListener<JSONObject> {
+
+        @Override
+        public void onError(NetroidError error) {
+            mLoadingView.setLoadingState(3);
+        }
 
         @Override
         public void onSuccess(JSONObject response) {

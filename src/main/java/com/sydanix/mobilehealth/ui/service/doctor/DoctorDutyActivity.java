@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.Doctor;
@@ -176,6 +177,11 @@ public class DoctorDutyActivity extends ActionBarActivity {
 			// Each request, including a retry, puts the empty view back into its loading state
 			// before it is sent.
 			mLoadingView.setLoadingState(0);
+		}
+
+		@Override
+		public void onError(NetroidError error) {
+			mLoadingView.setLoadingState(3);
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.UserInfo;
@@ -92,6 +93,11 @@ public class DoctorVisitResultFragment extends Fragment {
 	 * which drops the whole list rather than skipping one row.
 	 */
 	private class DoctorResponseListener extends BasicResponseListener<JSONObject> {
+		@Override
+		public void onError(NetroidError error) {
+			mLoadingView.setLoadingState(3);
+		}
+
 		public void onSuccess(JSONObject response) {
 			try {
 				// "rows" is read only when "total" is positive, so a zero or negative total shows

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.duowan.mobile.netroid.NetroidError;
 import com.sydanix.mobilehealth.AppConfig;
 import com.sydanix.mobilehealth.R;
 import com.sydanix.mobilehealth.data.Doctor;
@@ -326,6 +327,11 @@ public class DutyOrderFragment extends Fragment {
 			mListView.setAdapter(null);
 			// 0: loading state
 			mLoadingView.setLoadingState(0);
+		}
+
+		@Override
+		public void onError(NetroidError error) {
+			mLoadingView.setLoadingState(3);
 		}
 
 		@Override
