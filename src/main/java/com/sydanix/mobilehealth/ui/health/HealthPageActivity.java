@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Screen listing one patient card's reports at one hospital. The card defaults to the one the
  * server marks as default, and the user can switch it from the title.
  */
-public class HealthPageActivity extends BaseActivity {
+public class HealthPageActivity extends BaseActivity implements XListView.IXListViewListener {
 
 	private UserInfo mUserInfo;
 	private XListView mXListView;
@@ -146,6 +146,7 @@ public class HealthPageActivity extends BaseActivity {
 		// reported total.
 		mXListView.setPullLoadEnable(true);
 		mXListView.setPullRefreshEnable(false);
+		mXListView.setXListViewListener(this);
 		mXListView.setAdapter(mAdapter);
 		// This lookup returns the same view that was fetched above.
 		mLoadingView = (LoadingView) findViewById(android.R.id.empty);
@@ -213,9 +214,26 @@ public class HealthPageActivity extends BaseActivity {
 		params.put("accessKey", mUserInfo.getAccessKey());
 		params.put("hospitalId", mMedicalOrg.getOrgId());
 		params.put("patientCard", mPatientCard);
+		params.put("start", "" + DEFAULT_START);
+		params.put("limit", "" + mLimit);
 		logger.debug("");
 		Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_GET_LOCAL_REPORT_LIST, params,
 				new JsonResponseListener(true)));
+	}
+
+	/**
+	 * Loads the page after the mStart rows shown, for the same card; the listener appends it.
+	 */
+	@Override
+	public void onLoadMore() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("accessKey", mUserInfo.getAccessKey());
+		params.put("hospitalId", mMedicalOrg.getOrgId());
+		params.put("patientCard", mPatientCard);
+		params.put("start", "" + mStart);
+		params.put("limit", "" + mLimit);
+		Netroid.addRequest(new JsonObjectPostRequest(AppConfig.NetWork.URI_GET_LOCAL_REPORT_LIST, params,
+				new JsonResponseListener(false)));
 	}
 
 
