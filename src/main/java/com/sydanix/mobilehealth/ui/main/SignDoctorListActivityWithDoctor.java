@@ -268,9 +268,8 @@ public class SignDoctorListActivityWithDoctor extends BaseActivity implements XL
 						}
 					} else {
 						JSONArray jsonArray = response.getJSONArray("rows");
-						// The offset advances by every row received, including rows the orgId
-						// check below leaves out, so paging follows the server's row count and not
-						// the list size.
+						// The offset advances by every row received, so paging follows the
+						// server's row count.
 						mStart += jsonArray.length();
 						// With total 35 and pages of 20, the offset goes 20, then 40, and loading
 						// stops once it reaches or passes 35.
@@ -291,10 +290,7 @@ public class SignDoctorListActivityWithDoctor extends BaseActivity implements XL
 							doctor.put("signedCount", obj.get("signedCount"));
 							doctor.put("orgId", obj.get("orgId"));
 							doctor.put("doctorId", obj.get("doctorId"));
-							// On a load-more, only rows whose orgId equals mOrgId are appended. A
-							// null orgId never matches. The refresh branch adds every row.
-							if(mOrgId.equals(obj.get("orgId")))
-								doctors.add(doctor);
+							doctors.add(doctor);
 						}
 						logger.debug("===" + doctors.size());
 						if (doctors.size() == 0) {
