@@ -189,6 +189,9 @@ public class ConsultFragment extends ListFragment {
 
         @Override
         public void onSuccess(JSONObject response) {
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 boolean success = response.getBoolean("success");
                 if (success) {
