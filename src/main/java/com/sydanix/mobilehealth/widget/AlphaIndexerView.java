@@ -75,8 +75,9 @@ public class AlphaIndexerView extends TextView {
 	 */
 	public void setCustomIndex(String[] customIndex) {
 		this.costomIndex = customIndex;
-		// Unlike setTextArrays, this does not request a new layout.
 		mTexts = customIndex;
+		requestLayout();
+		invalidate();
 	}
 
 	private void init(Context context) {
